@@ -1,0 +1,71 @@
+package nc.monitor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+/**
+ * Answers the dialogs a user action opens, so that no test waits for a person.
+ */
+public class Dialogs {
+	/** Runs the action on its own thread and returns the first new dialog that shows. */
+	public static JDialog await(Runnable action) throws Exception {
+		List<Window> before = Arrays.asList(Window.getWindows());
+		new Thread(action).start();
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && !before.contains(w))
+					return (JDialog) w;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog showed");
+	}
+
+	public static JOptionPane pane(JDialog d) {
+		return find(d, JOptionPane.class).get(0);
+	}
+
+	/** Closes an option dialog with the given answer (JOptionPane.OK_OPTION, or an input value). */
+	public static void answer(JDialog d, Object value) {
+		JOptionPane pane = pane(d);
+		if (!(value instanceof Integer)) {
+			pane.setInputValue(value);
+			value = JOptionPane.OK_OPTION;
+		}
+		pane.setValue(value);
+	}
+
+	/** Runs the action, reads the message of the dialog it shows and closes it. */
+	public static String message(Runnable action) throws Exception {
+		JDialog d = await(action);
+		String msg = String.valueOf(pane(d).getMessage());
+		answer(d, JOptionPane.OK_OPTION);
+		return msg;
+	}
+
+	/** Fills the text fields of a form dialog in order and presses OK. */
+	public static void fill(JDialog d, String... values) {
+		List<JTextField> fields = find(d, JTextField.class);
+		for (int i = 0; i < values.length; i++)
+			fields.get(i).setText(values[i]);
+		answer(d, JOptionPane.OK_OPTION);
+	}
+
+	public static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+}
