@@ -7,6 +7,8 @@ import java.util.Map;
 
 import nc.bs.framework.mx.thread.RequestEntry;
 import nc.monitor.pub.HashVO;
+import nc.monitor.pub.LogTool;
+import nc.monitor.pub.Toolkit;
 import nc.monitor.pub.Xml2HashVO;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.servlet.URLCommuniatcor;
@@ -97,10 +99,28 @@ public class MonitorEnv {
 		if (figures instanceof Map) {
 			info.setFigures((Map<?, ?>) figures);
 			info.setStatus(1);
+			writeJvmRecord(info);
 		} else {
 			info.clearFigures();
 			info.setStatus(0);
 		}
+	}
+
+	/**
+	 * 运行数据记入jvm记录（logs/record/jvm.log），供日志抽取查询
+	 */
+	private void writeJvmRecord(MwServerInfo info) {
+		HashVO vo = new HashVO();
+		vo.setAttributeValue("ts", Toolkit.getCurTime());
+		vo.setAttributeValue("server", info.getServerName());
+		vo.setAttributeValue("jvmmax", info.getJvmmax());
+		vo.setAttributeValue("jvmtotal", info.getJvmtotal());
+		vo.setAttributeValue("jvmfree", info.getJvmfree());
+		vo.setAttributeValue("jvmused", info.getJvmused());
+		vo.setAttributeValue("throughput", info.getThroughput());
+		vo.setAttributeValue("threadpoolused", info.getThreadPoolUsed());
+		vo.setAttributeValue("servicenum", info.getServicenum());
+		LogTool.createLogger("record", "jvm", "jvm").info(vo.toString0());
 	}
 
 	/**
