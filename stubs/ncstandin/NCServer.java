@@ -1,6 +1,7 @@
 package ncstandin;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,6 +52,7 @@ import nc.bs.framework.mx.thread.ThreadEntry;
  * starts a request thread that runs count statements of ms each, then works hold ms more
  * (garbage=true: the request has been answered and the thread goes on alone);
  * /lock?user=&amp;lock=&amp;ds= asks for a pk lock, and a lock held by another user is a lock failure.
+ * Each finished request is a line of its plain log, logs/&lt;server&gt;/nc.log.
  *
  * Start: java ncstandin.NCServer &lt;propfile&gt; &lt;server name&gt;; the &lt;server&gt; record of
  * that name gives its port, the &lt;dataSource&gt; records its connection pool. Dumps go to
@@ -436,6 +439,7 @@ public class NCServer {
 					Thread.sleep(hold);
 				} catch (InterruptedException e) {
 				} finally {
+					log(r);
 					requests.remove(this);
 					synchronized (finished) {
 						finished.add(System.currentTimeMillis());
@@ -446,6 +450,18 @@ public class NCServer {
 		requests.put(t, r);
 		t.start();
 		answer(ex, t.getName());
+	}
+
+	/** Appends a line for a finished request to the server's plain log, logs/&lt;server&gt;/nc.log. */
+	private synchronized void log(Request r) {
+		logDir.mkdirs();
+		try (FileWriter w = new FileWriter(new File(logDir, "nc.log"), StandardCharsets.UTF_8, true)) {
+			w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " INFO ["
+					+ Thread.currentThread().getName() + "] user=" + r.user + " addr=" + r.addr + " method="
+					+ r.method + " cost=" + (System.currentTimeMillis() - r.begin) + "ms\n");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void lock(HttpExchange ex) throws IOException {

@@ -128,8 +128,7 @@ public class LogEventhandler extends DefaultEventHandler {
   	
   	ServiceResource[] resource =ResourceManager.getInstance().getResourceBysService(domainName,"processmonitor");
   	
-   	// Only resource[0] is queried, and no checkFinish call follows, so this method posts no final
-   	// "全部查询结束" message.
+   	// Only resource[0] is queried.
    	if(Toolkit.isEmpty(resource)) {
    		JOptionPane.showMessageDialog(this.mf,"process service is not started!");
    		return;
@@ -189,6 +188,7 @@ public class LogEventhandler extends DefaultEventHandler {
     queryclient.setDatarprocessor(new JVMProcessData());
     this.allNum=this.allNum + queryclient.queryRes().length;
     queryclient.start();
+    this.checkFinish(new LogQueryClient[]{queryclient});
   }
   private void doOnLineUser(){
   	String domainName = StatContext.getInstance().getCurStat().getDomain();
@@ -255,6 +255,7 @@ public class LogEventhandler extends DefaultEventHandler {
     queryclient.setDatarprocessor(new OnlineUserProcessData());
     this.allNum=this.allNum + queryclient.queryRes().length;
     queryclient.start();
+    this.checkFinish(new LogQueryClient[]{queryclient});
   }
   /**
    * Opens no query dialog and adds no where clause, so every client record is selected.
@@ -312,6 +313,7 @@ public class LogEventhandler extends DefaultEventHandler {
     queryclient.setDatarprocessor(new ClientProcessData());
     this.allNum=this.allNum + queryclient.queryRes().length;
     queryclient.start();
+    this.checkFinish(new LogQueryClient[]{queryclient});
   }
 	private void doCPU(){
 		this.doOSQuery("cpu");
@@ -520,7 +522,8 @@ public class LogEventhandler extends DefaultEventHandler {
 		 	filenamelike = Toolkit.isEmpty(filenamelike) ? "record":filenamelike;
 		 	JTextArea jText = StatContext.getInstance().getWorkPane().getEditor().getJTextArea();
 		 	StringBuffer sb = new StringBuffer();
-		 	sb.append("select ").append(filenamelike).append(" from nclogs where ").append(dlg.getWherePart());
+		 	sb.append("select ").append(filenamelike).append(" from nclogs");
+		 	if(!Toolkit.isEmpty(dlg.getWherePart())) sb.append(" where ").append(dlg.getWherePart());
 		 	String sql = sb.toString();
 		 	
 		 	StatContext.getInstance().getWorkPane().appendTextCurIdex("日志抽取开始......");
@@ -626,7 +629,7 @@ public class LogEventhandler extends DefaultEventHandler {
 			if(lastResourceTs==0 && curResourceTs > 0){
 				lastResourceTs = curResourceTs;
 			}
-			Object res = URLCommuniatcor.remoteCall(info, domain.getRequestURL());
+			Object res = URLCommuniatcor.remoteCall(info, resources[i].getRequestUrl());
 			String resTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long)res));
 			StatContext.getInstance().getWorkPane().appendTextCurIdex("host["+resources[i].getHost()+"] current time="+resTime);
 			endts = System.currentTimeMillis();
@@ -640,7 +643,7 @@ public class LogEventhandler extends DefaultEventHandler {
 				long diff = Math.abs(curResourceTs-lastResourceTs);
 				// 20000 ms is the allowed gap; 20001 ms or more aborts the extraction.
 				if(diff > 20000){//允许相差20秒
-					return resources[i-1].getDisplayName()+" 和 "+ resources[i].getDisplayName()+" 服务器时间相差"+diff +"ms";
+					return resources[0].getDisplayName()+" 和 "+ resources[i].getDisplayName()+" 服务器时间相差"+diff +"ms";
 				}
 			}
 		}

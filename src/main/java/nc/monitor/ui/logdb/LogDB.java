@@ -2,8 +2,10 @@ package nc.monitor.ui.logdb;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.Toolkit;
@@ -53,6 +55,20 @@ public class LogDB {
 		try (Statement st = getConnection().createStatement()) {
 			for (String sql : sqls)
 				st.addBatch(sql);
+			st.executeBatch();
+		}
+	}
+
+	/**
+	 * 以参数执行同一语句，每行一组参数
+	 */
+	public synchronized void executeBatch(String sql, List<Object[]> rows) throws Exception {
+		try (PreparedStatement st = getConnection().prepareStatement(sql)) {
+			for (Object[] row : rows) {
+				for (int i = 0; i < row.length; i++)
+					st.setObject(i + 1, row[i]);
+				st.addBatch();
+			}
 			st.executeBatch();
 		}
 	}

@@ -67,6 +67,56 @@ public class LogDBCfg {
 	}
 
 	/**
+	 * 日志表的建表语句：host为抽取的资源，ts为记录时间，其后为各字段
+	 */
+	private String getDdl(String tableName, String cols) {
+		return "create table " + tableName + " (host varchar(100), ts varchar(19), " + cols + ")";
+	}
+
+	public String getDdlJVM(String tableName) {
+		return getDdl(tableName, "server varchar(50), jvmmax int, jvmtotal int, jvmfree int, jvmused int, "
+				+ "throughput int, threadpoolused int, servicenum int");
+	}
+
+	public String getDdlONLINEUSER(String tableName) {
+		return getDdl(tableName, "usercount int");
+	}
+
+	public String getDdlCLIENT(String tableName) {
+		StringBuffer cols = new StringBuffer("usercode varchar(50), userid varchar(50), "
+				+ "username varchar(100), clientip varchar(50), clienthost varchar(100)");
+		for (String col : new String[] { "jvmmax", "jvmtotal", "jvmused", "network_getconn",
+				"network_getconn_max", "network_getconn_min", "network_write", "network_write_max",
+				"network_write_min", "network_read", "network_read_max", "network_read_min", "cpu", "io",
+				"usedcache", "iscompress", "isie" })
+			cols.append(", ").append(col).append(" varchar(50)");
+		return getDdl(tableName, cols.toString());
+	}
+
+	public String getDdlCPU(String tableName) {
+		return getDdl(tableName, "cpu decimal(5,1)");
+	}
+
+	public String getDdlMEMORY(String tableName) {
+		return getDdl(tableName, "total int, used int, free int");
+	}
+
+	/**
+	 * NC日志明细：服务器、日志文件和整条记录
+	 */
+	public String getDdlLogDetailOfNCLOG(String tableName) {
+		return getDdl(tableName, "server varchar(50), filename varchar(200), record varchar(4000)");
+	}
+
+	/**
+	 * NC日志汇总：每次抽取每个文件一行（ts为抽取时间），记录数和首末记录时间
+	 */
+	public String getDdlsummaryOfNCLOG(String tableName) {
+		return getDdl(tableName, "server varchar(50), filename varchar(200), recordnum int, "
+				+ "begints varchar(19), endts varchar(19)");
+	}
+
+	/**
 	 * 表存在时有结果行的查询
 	 */
 	public String getTableExistSql(String tableName) {
