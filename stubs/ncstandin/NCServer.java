@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,9 +54,12 @@ import nc.bs.framework.mx.thread.ThreadEntry;
  * (garbage=true: the request has been answered and the thread goes on alone);
  * /lock?user=&amp;lock=&amp;ds= asks for a pk lock, and a lock held by another user is a lock failure.
  *
+ * While a request thread runs its SQL, its connection shows in the data source's database (the NC
+ * database stand-in, stubs/ncdb) as a v$session row with client_identifier "server#thread".
+ *
  * Start: java ncstandin.NCServer &lt;propfile&gt; &lt;server name&gt;; the &lt;server&gt; record of
- * that name gives its port, the &lt;dataSource&gt; records its connection pool. Dumps go to
- * logs/&lt;server&gt; beside the folder of the propfile.
+ * that name gives its port, the &lt;dataSource&gt; records its connection pools and their databases.
+ * Dumps go to logs/&lt;server&gt; beside the folder of the propfile.
  */
 public class NCServer {
 	private final String name;
@@ -61,6 +67,8 @@ public class NCServer {
 	private final String threadPool;
 	private final List<String> dataSources = new ArrayList<String>();
 	private final Map<String, String> maxCon = new HashMap<String, String>();
+	private final Map<String, String[]> dbAccess = new HashMap<String, String[]>();
+	private final String host;
 	private final Map<Thread, Request> requests = new ConcurrentHashMap<Thread, Request>();
 	private final List<Thread> serviceThreads = new ArrayList<Thread>();
 	private final List<Long> finished = new ArrayList<Long>();
@@ -100,9 +108,12 @@ public class NCServer {
 			String dsName = text((Element) ds.item(i), "dataSourceName");
 			dataSources.add(dsName);
 			maxCon.put(dsName, text((Element) ds.item(i), "maxCon"));
+			dbAccess.put(dsName, new String[] { text((Element) ds.item(i), "url"),
+					text((Element) ds.item(i), "user"), text((Element) ds.item(i), "password") });
 		}
 		logDir = new File(new File(propfile).getAbsoluteFile().getParentFile().getParentFile(),
 				"logs/" + name);
+		host = text(server, "host");
 		int port = Integer.parseInt(text(server, "port"));
 		http = HttpServer.create(new InetSocketAddress(port), 0);
 		http.createContext("/service/monitorservlet", this::monitorServlet);
@@ -116,7 +127,13 @@ public class NCServer {
 		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
 	}
 
-	public void start() {
+	public void start() throws InterruptedException {
+		// sessions left in the database by an earlier run of this server (its file lock may still be
+		// settling when servers start together)
+		for (String ds : dataSources)
+			for (int i = 0; i < 3 && !db(ds, "delete from v$session where client_identifier like ?",
+					name + "#%"); i++)
+				Thread.sleep(1000);
 		http.start();
 		Thread timer = new Thread("NC-Service-Timer") {
 			public void run() {
@@ -424,6 +441,9 @@ public class NCServer {
 			public void run() {
 				try {
 					String conn = "conn-" + connectionIds.incrementAndGet();
+					if (count > 0)
+						db(ds, "insert into v$session (username,status,machine,program,client_identifier)"
+								+ " values (current_user,'ACTIVE',?,'NCServer',?)", host, name + "#" + getName());
 					for (int i = 0; i < count; i++) {
 						r.event = "执行sql";
 						SqlEntry s = new SqlEntry(sql, ds, conn, System.currentTimeMillis());
@@ -432,6 +452,8 @@ public class NCServer {
 						s.finish(System.currentTimeMillis(), i + 1);
 						r.history.finished(s);
 					}
+					if (count > 0)
+						db(ds, "delete from v$session where client_identifier=?", name + "#" + getName());
 					r.event = "业务处理";
 					Thread.sleep(hold);
 				} catch (InterruptedException e) {
@@ -483,6 +505,25 @@ public class NCServer {
 			locks.values().removeIf(h -> h[0].equals(user) && (ds == null || h[1].equals(ds)));
 			lockFailures.removeIf(f -> (f.getHoldUser().equals(user) || f.getRequireUser().equals(user))
 					&& (ds == null || ds.equals(f.getDs())));
+		}
+	}
+
+	/**
+	 * One statement on the database of a data source; a failure is only printed.
+	 */
+	private boolean db(String ds, String sql, Object... params) {
+		String[] access = dbAccess.get(ds);
+		if (access == null)
+			return false;
+		try (Connection c = DriverManager.getConnection(access[0], access[1], access[2]);
+				PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ps.executeUpdate();
+			return true;
+		} catch (Exception e) {
+			System.out.println("data source " + ds + ": " + e);
+			return false;
 		}
 	}
 

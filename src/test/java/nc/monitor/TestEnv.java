@@ -30,6 +30,10 @@ import nc.monitor.ui.pub.Domain;
 public class TestEnv {
 	public static final String CONF = "target/test-conf";
 
+	/** The NC server stand-ins' class path: the project's classes and the NC database's driver. */
+	static final String NC_CP = "target/classes" + File.pathSeparator
+			+ org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+
 	private static boolean started = false;
 
 	private static String centerUrl;
@@ -54,7 +58,7 @@ public class TestEnv {
 		int port = freePort();
 		p.setProperty("port", String.valueOf(port));
 		p.setProperty("propfile", CONF + "/ncprop.xml");
-		p.setProperty("NC_STARTUP_CMD", "java -cp target/classes ncstandin.NCServer " + CONF
+		p.setProperty("NC_STARTUP_CMD", "java -cp " + NC_CP + " ncstandin.NCServer " + CONF
 				+ "/ncprop.xml");
 		p.setProperty("PROCESS_CHECK_INTERVAL", "1");
 		p.setProperty("MW_THREAD_CHECK_INTERVAL", "1");
@@ -83,7 +87,7 @@ public class TestEnv {
 
 	/** Starts an NC server stand-in as its own process and waits for its port. */
 	public static void startNC(String name) throws Exception {
-		new ProcessBuilder("java", "-cp", "target/classes", "ncstandin.NCServer", CONF + "/ncprop.xml",
+		new ProcessBuilder("java", "-cp", NC_CP, "ncstandin.NCServer", CONF + "/ncprop.xml",
 				name).redirectErrorStream(true).redirectOutput(new File(CONF, name + ".out")).start();
 		waitPort(ncPort(name), true);
 	}

@@ -13,6 +13,7 @@ import nc.monitor.service.center.IServer;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.service.center.ServiceDesc;
 import nc.monitor.service.center.ServiceResource;
+import nc.monitor.service.db.DBSourceInfoHolder;
 import nc.monitor.service.db.DbSourceInfo;
 
 /**
@@ -74,8 +75,11 @@ public class ProcessMonitor implements IServer {
 		return MonitorEnv.getInstance().getAllServerInfo();
 	}
 
+	/**
+	 * NC数据源及其连接池大小、活动会话数和最近检查
+	 */
 	public DbSourceInfo[] queryDBInfo() {
-		return new DbSourceInfo[0];
+		return DBSourceInfoHolder.getInstance().getAllDBserverInfo();
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class MwThreadEventHandler extends DefaultEventHandler
 		request.setParameter(new String[] { selDs, sql });
 		res = URLCommuniatcor.remoteCall(request, request.getDomain()
 				.getRequestURL());
-		JOptionPane.showMessageDialog(mf, "kill the thread success！");
+		JOptionPane.showMessageDialog(mf, res instanceof Exception ? res.toString() : "kill the thread success！");
 	}
 	
 	private void linkUser(){
