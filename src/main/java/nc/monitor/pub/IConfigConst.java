@@ -23,4 +23,7 @@ public interface IConfigConst {
 	String INTERFRAME_FILE = CONF_DIR + "interframe.xml";
 
 	String MAILCONFIGFILE = CONF_DIR + "mail.properties";
+
+	/** 服务端的管理员及其权限 */
+	String USER_CONFIG_FILE = CONF_DIR + "users.properties";
 }

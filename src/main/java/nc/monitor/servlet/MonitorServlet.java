@@ -12,11 +12,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import nc.monitor.Exception.RemoteException;
+import nc.monitor.Exception.SecurityNotPermissionException;
 import nc.monitor.service.center.ServiceHolder;
+import nc.monitor.service.privilege.PrivilegeManager;
 
 /**
  * 服务中心的请求入口：读入序列化的RequestInfo，按服务名找到服务，按方法名和参数类型反射调用，
- * 写回序列化的结果。服务抛出的异常作为结果返回：RemoteException原样，其它包装成RemoteException
+ * 写回序列化的结果。监控域的用户没有该服务的权限时拒绝。服务抛出的异常作为结果返回：RemoteException原样，其它包装成RemoteException
  */
 public class MonitorServlet implements HttpHandler {
 	/** /remotecall：监控节点之间的调用 */
@@ -52,6 +54,13 @@ public class MonitorServlet implements HttpHandler {
 		Object server = ServiceHolder.getInstance().getServer(request.getServiceName());
 		if (server == null)
 			return new RemoteException("服务不存在：" + request.getServiceName());
+		// 监控节点之间的调用和license检查不检查权限
+		Object privilege = ServiceHolder.getInstance().getServer("privilegemanager");
+		if (privilege instanceof PrivilegeManager && !request.isServer2Server()
+				&& !"checkLicense".equals(request.getMethodName())
+				&& !((PrivilegeManager) privilege).hasPrivilege(request.getDomain(),
+						request.getServiceName()))
+			return new SecurityNotPermissionException("用户没有服务" + request.getServiceName() + "的权限");
 		Class<?>[] types = request.getParametertypes() == null ? new Class<?>[0]
 				: request.getParametertypes();
 		Object[] params = request.getParameter() == null ? new Object[0] : request.getParameter();

@@ -83,6 +83,20 @@ public class ServerEnv {
 	}
 
 	/**
+	 * 本节点上服务的一个资源
+	 */
+	public ServiceResource[] getLocalResource(ServiceDesc desc, String displayName) {
+		ServiceResource r = new ServiceResource();
+		r.setDisplayName(displayName);
+		r.setHost(getLocalAddr());
+		r.setPort(getLocalSocket().getPort());
+		r.setRequestUrl(getLocalUrl());
+		r.setServiceName(desc.getServiceName());
+		r.setServiceDesc(desc);
+		return new ServiceResource[] { r };
+	}
+
+	/**
 	 * 建立并启动所有配置的服务，打开请求入口
 	 */
 	public void start() throws Exception {

@@ -34,4 +34,15 @@ public class MsgSender {
 			return messages.toArray(new MessageEntry[messages.size()]);
 		}
 	}
+
+	/**
+	 * 删除保存的消息，返回删除的条数
+	 */
+	public static int clear() {
+		synchronized (messages) {
+			int n = messages.size();
+			messages.clear();
+			return n;
+		}
+	}
 }

@@ -2,6 +2,7 @@ package nc.monitor.ui.logdb;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -63,6 +64,21 @@ public class LogDB {
 	public synchronized HashVO[] queryVOBySql(String sql) throws Exception {
 		try (Statement st = getConnection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
 			return Toolkit.toHashVOs(rs);
+		}
+	}
+
+	/**
+	 * 带参数的语句；查询时返回结果，否则为空数组
+	 */
+	public synchronized HashVO[] execute(String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			if (!ps.execute())
+				return new HashVO[0];
+			try (ResultSet rs = ps.getResultSet()) {
+				return Toolkit.toHashVOs(rs);
+			}
 		}
 	}
 }

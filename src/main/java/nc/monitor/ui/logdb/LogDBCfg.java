@@ -67,6 +67,14 @@ public class LogDBCfg {
 	}
 
 	/**
+	 * 消息表的建表语句：同步来的服务端消息，没有快照时snapshot为N/A
+	 */
+	public String getMessageDDL() {
+		return "create table message (ts varchar(19), service varchar(50), resource varchar(200), "
+				+ "msg varchar, snapshot varchar, domain varchar(100))";
+	}
+
+	/**
 	 * 表存在时有结果行的查询
 	 */
 	public String getTableExistSql(String tableName) {

@@ -194,7 +194,7 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 		Object[] params = new Object[]{user};
 		
 		callRemoteMethod(method, paramTypes, params);
-		
+		updateData();
 	}
 
 	private void doModifyUser() {
