@@ -81,4 +81,19 @@ public class LogDB {
 			return Toolkit.toHashVOs(rs);
 		}
 	}
+
+	/**
+	 * 带参数的语句；查询时返回结果，否则为空数组
+	 */
+	public synchronized HashVO[] execute(String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			if (!ps.execute())
+				return new HashVO[0];
+			try (ResultSet rs = ps.getResultSet()) {
+				return Toolkit.toHashVOs(rs);
+			}
+		}
+	}
 }
