@@ -440,7 +440,7 @@ public class NCServer {
 		final long ms = Long.parseLong(p.getOrDefault("ms", "0"));
 		final long hold = Long.parseLong(p.getOrDefault("hold", "0"));
 		final String ds = p.getOrDefault("ds", dataSources.isEmpty() ? "design" : dataSources.get(0));
-		Thread t = new Thread("NC-Request-" + connectionIds.incrementAndGet()) {
+		Thread t = new Thread("NC-Request-" + name + "-" + connectionIds.incrementAndGet()) {
 			public void run() {
 				try {
 					String conn = "conn-" + connectionIds.incrementAndGet();

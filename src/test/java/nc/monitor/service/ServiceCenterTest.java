@@ -67,7 +67,7 @@ public class ServiceCenterTest {
 		for (int i = 0; i < 100 && found == null; i++) {
 			Thread.sleep(100);
 			for (MessageEntry m : MsgSender.getMessages())
-				if (m.getMsg().contains("srv2 " + thread))
+				if (m.getMsg().contains("srv2 " + thread + " "))
 					found = m;
 		}
 		assertNotNull(found);

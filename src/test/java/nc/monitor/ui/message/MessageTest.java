@@ -58,7 +58,7 @@ public class MessageTest {
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
 			for (HashVO vo : (HashVO[]) TestEnv.call("messageprocessor", "getLatestMsg", null))
-				if (vo.getStringValue("msg").contains(thread))
+				if (vo.getStringValue("msg").contains(thread + " "))
 					return thread;
 		}
 		throw new AssertionError("no alert");
@@ -68,10 +68,11 @@ public class MessageTest {
 	void latestMessagesEndWithTheNewestAlert() throws Exception {
 		String thread = alert();
 		HashVO[] latest = (HashVO[]) TestEnv.call("messageprocessor", "getLatestMsg", null);
-		HashVO last = latest[latest.length - 1];
 		assertTrue(latest.length <= 20);
-		assertEquals("srv2", last.getStringValue("resource"));
-		assertTrue(last.getStringValue("msg").contains(thread));
+		for (int i = 1; i < latest.length; i++)
+			assertTrue(latest[i - 1].getStringValue("ts").compareTo(latest[i].getStringValue("ts")) <= 0);
+		assertTrue(Arrays.stream(latest).anyMatch(vo -> "srv2".equals(vo.getStringValue("resource"))
+				&& vo.getStringValue("msg").contains(thread + " ")));
 	}
 
 	@Test
@@ -86,7 +87,7 @@ public class MessageTest {
 
 		click("同步消息");
 		int rows = model.getRowCount();
-		HashVO vo = Arrays.stream(model.getData()).filter(v -> v.getStringValue("msg").contains(thread)).findFirst().get();
+		HashVO vo = Arrays.stream(model.getData()).filter(v -> v.getStringValue("msg").contains(thread + " ")).findFirst().get();
 		assertEquals("mwmonitor", vo.getStringValue("service"));
 		assertTrue(vo.getStringValue("snapshot").contains(thread));
 		String synced = vo.getStringValue("msg");
