@@ -234,8 +234,8 @@ public class ChartViewerPanel extends JPanel{
 		Dimension dimen = scrollPanel.getSize();
 
 		// Before the first layout the pane has zero size, so sizing waits until the resize
-		// listener fires.
-		if(dimen.height == 0 || dimen.width == 0)
+		// listener fires. With no viewers there is nothing to size.
+		if(dimen.height == 0 || dimen.width == 0 || viewers.isEmpty())
 			return;
 
 		Dimension d = null;

@@ -15,7 +15,7 @@ import javax.swing.SwingConstants;
 import nc.monitor.service.process.MwServerInfo;
 
 /**
- * 中间件服务器状态面板：每个服务器一个图标，下方为服务器名和状态
+ * 中间件服务器状态面板：每个服务器一个图标，下方为服务器名和状态；最后是数据库服务器图标
  */
 public class HostPanel extends JPanel {
 
@@ -37,6 +37,8 @@ public class HostPanel extends JPanel {
 			add(label);
 			showServer(label, server);
 		}
+		// 数据库服务器图标，点击打开数据源的进程监控
+		add(new DBImagePanel("数据库", scale));
 	}
 
 	/**

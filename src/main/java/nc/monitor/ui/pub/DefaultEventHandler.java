@@ -23,6 +23,7 @@ import nc.monitor.pub.ExTreeNode;
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.Toolkit;
 import nc.monitor.service.center.ServiceResource;
+import nc.monitor.ui.chartdirector.globalview.GlobalViewController;
 import nc.monitor.ui.graph.IDataModel;
 import nc.monitor.ui.logdb.LogDBCfg;
 import nc.ui.pub.ButtonEvent;
@@ -78,8 +79,25 @@ public class DefaultEventHandler implements ActionListener {
 			mf.loadDomains();
 		else if (name.equals("日志数据库"))
 			setLogDB();
+		else if (name.equals("OVERVIEW"))
+			showOverview();
 		else if (name.equals("退出"))
 			mf.dispatchEvent(new WindowEvent(mf, WindowEvent.WINDOW_CLOSING));
+	}
+
+	/**
+	 * 总览：树上选中的监控域，没有选中时为当前页签的监控域
+	 */
+	private void showOverview() {
+		ExTreeNode sel = StatContext.getInstance().getTreePanel().getSelNode();
+		Stat cur = StatContext.getInstance().getCurStat();
+		String domain = sel != null ? sel.getDomain() : cur != null ? cur.getDomain() : null;
+		if (domain == null) {
+			JOptionPane.showMessageDialog(mf, "请先在监控树上选择监控域！");
+			return;
+		}
+		GlobalViewController controller = new GlobalViewController();
+		controller.getEventHandler().setServiceResource(domain, null, controller);
 	}
 
 	private void addDomain() {

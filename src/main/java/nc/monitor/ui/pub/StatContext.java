@@ -76,7 +76,9 @@ public class StatContext {
 		} else {
 			target.refreshStat(stat);
 		}
-		statChanged();
+		// 并入当前状态的命令、刷新器等不改变页签，提示栏保留命令的执行情况
+		if (stat.getTitle() != null)
+			statChanged();
 	}
 
 	/**

@@ -29,6 +29,10 @@ public class TablePanel extends JPanel {
 
 	public void setVos(HashVO[] vos, boolean error) {
 		jTable.setForeground(error ? Color.RED : Color.BLACK);
+		// 定时刷新后保留选中的行，行上的命令不因刷新而失去选择
+		int row = jTable.getSelectedRow();
 		((HashVOTableModel) jTable.getModel()).setVos(vos);
+		if (row >= 0 && row < jTable.getRowCount())
+			jTable.setRowSelectionInterval(row, row);
 	}
 }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.HashVO2XML;
@@ -19,6 +20,7 @@ import nc.monitor.ui.pub.IClientController;
 import nc.monitor.ui.pub.Refresher;
 import nc.monitor.ui.pub.Stat;
 import nc.monitor.ui.pub.StatContext;
+import nc.monitor.ui.pub.WorkTabbedPane;
 import nc.monitor.ui.pub.interframe.MultiFramePanel;
 import nc.ui.pub.ButtonEvent;
 
@@ -53,8 +55,10 @@ public class GlobalViewEventhandlerNew extends DefaultEventHandler {
 				: controller);
 		((GlobalViewController) controller).setEventhandler(this);
 		StatContext.getInstance().refreshStat(stat);
-		StatContext.getInstance().getWorkPane()
-				.addTab(title, getMfp(), controller.getIcon(), stat);
+		// The tab is added before getMfp, so that the portals it builds read this stat's domain.
+		WorkTabbedPane pane = StatContext.getInstance().getWorkPane();
+		pane.addTab(title, new JPanel(), controller.getIcon(), stat);
+		pane.setComponentAt(pane.indexOfTab(title), getMfp());
 
 		// The refresher is created and started only after the stat and its tab exist.
 		Refresher refresher = new Refresher(this);
