@@ -59,6 +59,8 @@ public class TestEnv {
 		p.setProperty("PROCESS_CHECK_INTERVAL", "1");
 		p.setProperty("MW_THREAD_CHECK_INTERVAL", "1");
 		p.setProperty("MW_THREAD_CHECK_MAXCOSTTIME", "2");
+		p.setProperty("NC_HOME", "target/test-nchome");
+		p.setProperty("PATCH_REPOSITORY", "target/test-patches");
 		try (OutputStream out = Files.newOutputStream(conf.resolve("server.properties"))) {
 			p.store(out, null);
 		}

@@ -62,6 +62,7 @@ public class PatchManager implements IServer {
 
   @Override
   public void startServer() {
+    refreshEnv();
     if (!ServerEnv.getInstance().isServiceCenter()) {
       return;
     }

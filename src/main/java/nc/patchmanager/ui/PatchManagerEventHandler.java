@@ -232,6 +232,8 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			versionCompare();
 		}else if(be.getButtonObject().getName().equals("重启NC服务器")){
 			restart();
+		}else if(be.getButtonObject().getName().equals("刷新")){
+			doRefresh();
 		}
 	}
 	/**
@@ -518,13 +520,13 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				ip = url.substring(beginIndex, endIndex);
 				port = tmpport;
 				
-				// The connect runs off the event thread, with a 1000 ms timeout. The worker
-				// disposes the waiting dialog before showing the result.
+				// The connect runs off the event thread, with a 1000 ms timeout. The worker has the
+				// event thread dispose the waiting dialog, after it shows, before showing the result.
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
 						dlg.updateMessage("正在测试");
-						String result = "试成功！";
+						String result = "测试成功！";
 						SocketAddress addr = new InetSocketAddress(ip, port);
 						Socket socket = new Socket();
 						try {
@@ -539,7 +541,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 							}
 						}
 
-						dlg.dispose();
+						javax.swing.SwingUtilities.invokeLater(dlg::dispose);
 						JOptionPane.showMessageDialog(null, result, "测试结果",
 								JOptionPane.INFORMATION_MESSAGE);
 					}}).start();
@@ -738,10 +740,10 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				return;
 			if (returnVal != JFileChooser.APPROVE_OPTION)
 				return;
-			// Choosing an existing directory ends the download. Any other name without ".jar" gets
+			// A chosen directory gets the patch's file name. Any other name without ".jar" gets
 			// it appended, e.g. "p1" becomes "p1.jar".
 			if (file.isDirectory())
-				return;
+				file = new File(file, voSel.getStringValue("filename"));
 			if (!file.getName().endsWith(".jar")){
 				try {
 					file = new File(file.getCanonicalPath() + ".jar");
