@@ -57,11 +57,19 @@ public class StatContext {
 	}
 
 	/**
-	 * 当前页签的状态，没有页签时为null
+	 * 当前页签的状态，没有页签时为null；还没有状态的页签得到一个只有标题的状态
 	 */
 	public Stat getCurStat() {
 		int idx = workPane.getSelectedIndex();
-		return idx < 0 ? null : stats.get(workPane.getTitleAt(idx));
+		if (idx < 0)
+			return null;
+		String title = workPane.getTitleAt(idx);
+		if (!stats.containsKey(title)) {
+			Stat stat = new Stat();
+			stat.setTitle(title);
+			stats.put(title, stat);
+		}
+		return stats.get(title);
 	}
 
 	/**
