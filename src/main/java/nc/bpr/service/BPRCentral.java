@@ -35,6 +35,7 @@ public class BPRCentral implements IServer{
 	private java.util.logging.Logger logger1 = null;
 	
 	public void startServer() {
+		BPRScheduleConfig.getInstance();
 	}
 
 	public void stopServer() {

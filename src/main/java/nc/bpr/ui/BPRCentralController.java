@@ -16,6 +16,7 @@ public class BPRCentralController extends DefaultController{
 				getBtn("生成报告"),
 				getBtn("打开报告"),
 				getBtn("下载报告"), 
+				getBtn("调度配置"),
 				BOREFRESH,BOEXIT} ;
 	}
 

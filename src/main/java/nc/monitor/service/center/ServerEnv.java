@@ -1,5 +1,6 @@
 package nc.monitor.service.center;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -10,6 +11,7 @@ import java.util.concurrent.Executors;
 import com.sun.net.httpserver.HttpServer;
 
 import nc.monitor.pub.IConfigConst;
+import nc.monitor.pub.Toolkit;
 import nc.monitor.servlet.MonitorServlet;
 
 /**
@@ -107,6 +109,18 @@ public class ServerEnv {
 		httpServer = HttpServer.create(new InetSocketAddress(getLocalSocket().getPort()), 0);
 		httpServer.createContext("/monitor", new MonitorServlet(false));
 		httpServer.createContext("/remotecall", new MonitorServlet(true));
+		// BPR报告：webapps/bpr下的文件
+		httpServer.createContext("/bpr", ex -> {
+			File f = new File("./webapps" + ex.getRequestURI().getPath());
+			byte[] b = f.isFile() && f.getCanonicalPath().startsWith(new File("./webapps/bpr").getCanonicalPath() + File.separator)
+					? Toolkit.getFileBytes(f.getPath()) : null;
+			if (f.getName().endsWith(".html"))
+				ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+			if (b != null)
+				ex.getResponseBody().write(b);
+			ex.close();
+		});
 		httpServer.setExecutor(Executors.newCachedThreadPool());
 		httpServer.start();
 		System.out.println("monitor service center started at " + getLocalUrl());
