@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,6 +28,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -57,6 +59,11 @@ import nc.bs.framework.mx.thread.ThreadEntry;
  * /lock?user=&amp;lock=&amp;ds= asks for a pk lock, and a lock held by another user is a lock failure.
  * Each finished request is a line of its plain log, logs/&lt;server&gt;/nc.log.
  *
+ * NC clients (stand-in: ncstandin.NCClient) log in at /login?user=&amp;host= as a user of the NC
+ * database's sm_user (the answer is the session id), send their figures to /report?id= (the body,
+ * k=v&amp;..., gzip-compressed when Content-Encoding says so) and end at /logout?id=; the command
+ * CLIENTS lists them.
+ *
  * While a request thread runs its SQL, its connection shows in the data source's database (the NC
  * database stand-in, stubs/ncdb) as a v$session row with client_identifier "server#thread".
  *
@@ -79,6 +86,8 @@ public class NCServer {
 	private final List<FailInfo> lockFailures = new ArrayList<FailInfo>();
 	private final Map<String, Set<String>> openModules = new ConcurrentHashMap<String, Set<String>>();
 	private final AtomicInteger connectionIds = new AtomicInteger();
+	/** The logged-in clients by session id: ts (last report), user, address, host, then their figures. */
+	private final Map<String, LinkedHashMap<String, String>> clients = new ConcurrentHashMap<String, LinkedHashMap<String, String>>();
 	private volatile boolean debugGlobal;
 	private volatile String debugUser;
 	private volatile boolean debugService;
@@ -122,6 +131,9 @@ public class NCServer {
 		http.createContext("/service/monitorservlet", this::monitorServlet);
 		http.createContext("/request", this::startRequest);
 		http.createContext("/lock", this::lock);
+		http.createContext("/login", this::login);
+		http.createContext("/report", this::report);
+		http.createContext("/logout", this::report);
 		http.setExecutor(Executors.newCachedThreadPool());
 	}
 
@@ -198,6 +210,8 @@ public class NCServer {
 			return modules == null ? "" : String.join(";", modules);
 		}
 		switch (cmd) {
+		case "CLIENTS":
+			return new ArrayList<LinkedHashMap<String, String>>(clients.values());
 		case "QUERY":
 			return threads(false);
 		case "GARBAGE":
@@ -406,8 +420,11 @@ public class NCServer {
 	// ---------------------------------------------------------------- making state
 
 	private static Map<String, String> query(HttpExchange ex) throws IOException {
+		return parse(ex.getRequestURI().getRawQuery());
+	}
+
+	private static Map<String, String> parse(String q) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
-		String q = ex.getRequestURI().getRawQuery();
 		if (q != null)
 			for (String pair : q.split("&")) {
 				int i = pair.indexOf('=');
@@ -418,8 +435,12 @@ public class NCServer {
 	}
 
 	private static void answer(HttpExchange ex, String text) throws IOException {
+		answer(ex, 200, text);
+	}
+
+	private static void answer(HttpExchange ex, int status, String text) throws IOException {
 		byte[] bytes = text.getBytes("UTF-8");
-		ex.sendResponseHeaders(200, bytes.length);
+		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}
@@ -483,6 +504,61 @@ public class NCServer {
 					+ r.method + " cost=" + (System.currentTimeMillis() - r.begin) + "ms\n");
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	private void login(HttpExchange ex) throws IOException {
+		Map<String, String> p = query(ex);
+		ex.getRequestBody().readAllBytes();
+		String[] user = user(p.get("user"));
+		if (user == null) {
+			answer(ex, 403, "unknown user " + p.get("user"));
+			return;
+		}
+		LinkedHashMap<String, String> c = new LinkedHashMap<String, String>();
+		c.put("ts", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		c.put("usercode", p.get("user"));
+		c.put("userid", user[0]);
+		c.put("username", user[1]);
+		c.put("clientip", ex.getRemoteAddress().getAddress().getHostAddress());
+		c.put("clienthost", p.get("host"));
+		String id = name + "-client-" + connectionIds.incrementAndGet();
+		clients.put(id, c);
+		answer(ex, id);
+	}
+
+	/** /report: the client's new figures and the time; /logout: the session ends. */
+	private void report(HttpExchange ex) throws IOException {
+		String id = query(ex).get("id");
+		boolean gzip = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"));
+		byte[] body = (gzip ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody()).readAllBytes();
+		LinkedHashMap<String, String> c = clients.get(id);
+		if (c == null) {
+			answer(ex, 404, "no client " + id);
+		} else if (ex.getRequestURI().getPath().equals("/logout")) {
+			clients.remove(id);
+			answer(ex, "logged out");
+		} else {
+			c = new LinkedHashMap<String, String>(c);
+			c.put("ts", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			c.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+			clients.put(id, c);
+			answer(ex, "reported " + c.get("ts"));
+		}
+	}
+
+	/** cuserid and user_name of a user code in the first data source's database; null when none. */
+	private String[] user(String code) {
+		String[] access = dbAccess.get(dataSources.get(0));
+		try (Connection c = DriverManager.getConnection(access[0], access[1], access[2]);
+				PreparedStatement ps = c.prepareStatement(
+						"select cuserid, user_name from sm_user where user_code=?")) {
+			ps.setString(1, code);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null;
+		} catch (Exception e) {
+			System.out.println("sm_user: " + e);
+			return null;
 		}
 	}
 

@@ -403,6 +403,9 @@ public class ClientEventHandler extends DefaultEventHandler {
 		}else if(name.equals("显示过滤")){
 			showFilter();
 			return;
+		}else if(name.equals("清空")){
+			updateVosCurIdx(null);
+			return;
 		}
 	}
 }

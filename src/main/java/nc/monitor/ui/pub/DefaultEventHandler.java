@@ -24,6 +24,7 @@ import nc.monitor.pub.HashVO;
 import nc.monitor.pub.Toolkit;
 import nc.monitor.service.center.ServiceResource;
 import nc.monitor.ui.chartdirector.globalview.GlobalViewController;
+import nc.monitor.ui.clientonline.ClientOnLineController;
 import nc.monitor.ui.graph.IDataModel;
 import nc.monitor.ui.logdb.LogDBCfg;
 import nc.ui.pub.ButtonEvent;
@@ -81,6 +82,10 @@ public class DefaultEventHandler implements ActionListener {
 			setLogDB();
 		else if (name.equals("OVERVIEW"))
 			showOverview();
+		else if (name.equals("客户端实时监控")) {
+			ClientOnLineController controller = new ClientOnLineController();
+			controller.getEventHandler().setServiceResource(null, null, controller);
+		}
 		else if (name.equals("退出"))
 			mf.dispatchEvent(new WindowEvent(mf, WindowEvent.WINDOW_CLOSING));
 	}

@@ -346,9 +346,17 @@ public class MonitorTabsTest {
 		Files.writeString(layout, Files.readString(layout).replace("<position>4<", "<position>3<"));
 		tab = overview();
 		assertEquals(x(tab, "在线用户统计"), x(tab, "中间件运行状态"));
-		Dialogs.answer(Dialogs.await(() -> click("自动刷新设置")), "1");
-		assertTrue(Dialogs.message(() -> {
-		}).contains("OnlineUserPortal已停止刷新"));
+		// a clientmonitor that cannot answer getOnlineUsers
+		ServiceDesc desc = ServiceHolder.getInstance().getServiceDesc("clientmonitor");
+		IServer real = (IServer) ServiceHolder.getInstance().getServer("clientmonitor");
+		ServiceHolder.getInstance().register(desc, new Db());
+		try {
+			Dialogs.answer(Dialogs.await(() -> click("自动刷新设置")), "1");
+			assertTrue(Dialogs.message(() -> {
+			}).contains("OnlineUserPortal已停止刷新"));
+		} finally {
+			ServiceHolder.getInstance().register(desc, real);
+		}
 		for (LineChartViewer v : Dialogs.find(tab, LineChartViewer.class))
 			if (v.name.equals("总吞吐量"))
 				await(() -> v.getModel().getData("总吞吐量").getViewDatas().size() > 1);

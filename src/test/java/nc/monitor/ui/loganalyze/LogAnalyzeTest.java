@@ -29,10 +29,7 @@ import nc.monitor.Exception.RemoteException;
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.LogTool;
 import nc.monitor.pub.Toolkit;
-import nc.monitor.service.center.IServer;
 import nc.monitor.service.center.ServerEnv;
-import nc.monitor.service.center.ServiceDesc;
-import nc.monitor.service.center.ServiceHolder;
 import nc.monitor.service.center.ServiceResource;
 import nc.monitor.ui.logdb.LogDB;
 import nc.monitor.ui.pub.MainFrame;
@@ -51,30 +48,6 @@ public class LogAnalyzeTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		// until the client monitor's own service is configured: a resource on this center
-		if (ServiceHolder.getInstance().getServer("clientmonitor") == null) {
-			HashVO vo = new HashVO();
-			vo.setAttributeValue("name", "clientmonitor");
-			ServiceHolder.getInstance().register(new ServiceDesc(vo), new IServer() {
-				public ServiceResource[] getServerResouce(ServiceDesc desc) {
-					ServiceResource r = new ServiceResource();
-					r.setDisplayName("onlineuser");
-					r.setRequestUrl(ServerEnv.getInstance().getLocalUrl());
-					r.setServiceName("clientmonitor");
-					r.setServiceDesc(desc);
-					return new ServiceResource[] { r };
-				}
-
-				public void refreshEnv() {
-				}
-
-				public void startServer() {
-				}
-
-				public void stopServer() {
-				}
-			});
-		}
 		TestEnv.startCenter();
 		SwingUtilities.invokeAndWait(() -> {
 			mf = new MainFrame();
