@@ -218,6 +218,9 @@ public class LogAnalyzeTest {
 	@Test
 	void serviceListsFilesByNameAndQueriesOnlyThemWithoutAdminRights() throws Exception {
 		Class<?>[] s = { String.class }, ss = { String.class, String.class };
+		TestEnv.nc("srv1", "/request?user=l1");
+		TestEnv.nc("srv2", "/request?user=l2");
+		Thread.sleep(500);
 		String[] files = (String[]) TestEnv.call("loganalyze", "queryRes", s, "select n*.log from nclogs");
 		assertTrue(Arrays.asList(files).containsAll(Arrays.asList("srv1/nc.log", "srv2/nc.log")));
 		assertEquals(0, ((String[]) TestEnv.call("loganalyze", "queryRes", s, "select x* from nclogs")).length);

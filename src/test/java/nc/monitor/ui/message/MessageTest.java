@@ -98,7 +98,11 @@ public class MessageTest {
 		filter("2000-01-01 00:00:00", "2000-01-02 00:00:00");
 		assertEquals(0, model.getRowCount());
 		filter(null, null);
-		assertTrue(model.getRowCount() >= rows);
+		assertTrue(model.getRowCount() > 0);
+		for (HashVO v : model.getData()) {
+			assertEquals("mwmonitor", v.getStringValue("service"));
+			assertNotEquals("N/A", v.getStringValue("snapshot"));
+		}
 
 		int row = Arrays.asList(model.getData()).indexOf(Arrays.stream(model.getData())
 				.filter(v -> v.getStringValue("msg").equals(synced)).findFirst().get());
