@@ -51,9 +51,7 @@ public class BPRTest {
 		p.setProperty("smtphost", "localhost");
 		p.setProperty("smtpport", String.valueOf(mail.getSmtp().getPort()));
 		p.store(new FileOutputStream(IConfigConst.MAILCONFIGFILE), null);
-		SwingUtilities.invokeAndWait(() -> mf = new MainFrame());
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
-		mf.showDomain("test");
+		mf = TestEnv.startClient();
 		open();
 	}
 

@@ -13,6 +13,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
+import javax.swing.SwingUtilities;
+
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.Xml2HashVO;
 import nc.monitor.service.center.ServerEnv;
@@ -21,6 +23,8 @@ import nc.monitor.service.process.MwServerInfo;
 import nc.monitor.servlet.RequestInfo;
 import nc.monitor.servlet.URLCommuniatcor;
 import nc.monitor.ui.pub.Domain;
+import nc.monitor.ui.pub.MainFrame;
+import nc.monitor.ui.pub.ResourceManager;
 
 /**
  * The tests' service center: a copy of conf/ in target/test-conf (surefire points monitor.conf
@@ -79,6 +83,19 @@ public class TestEnv {
 		while (!MonitorEnv.getInstance().isInited())
 			Thread.sleep(100);
 		started = true;
+	}
+
+	/** A client window with the test domain loaded behind the licence check (MainFrame.showDomain). */
+	public static MainFrame startClient() throws Exception {
+		startCenter();
+		MainFrame[] mf = new MainFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			mf[0] = new MainFrame();
+			mf[0].setVisible(true);
+		});
+		ResourceManager.getInstance().addDomain(domain());
+		mf[0].showDomain("test");
+		return mf[0];
 	}
 
 	private static int freePort() throws Exception {

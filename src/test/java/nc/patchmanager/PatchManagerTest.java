@@ -47,9 +47,7 @@ public class PatchManagerTest {
 		srv9 = freePort();
 		Files.writeString(Paths.get(HOME, "conf/ncprop.xml"), "<ncprop><server><name>srv9</name>"
 				+ "<host>localhost</host><port>" + srv9 + "</port></server></ncprop>");
-		SwingUtilities.invokeAndWait(() -> mf = new MainFrame());
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
-		mf.showDomain("test");
+		mf = TestEnv.startClient();
 		SwingUtilities.invokeAndWait(() -> mf.getButtonHandler().doDoubleclickTree(StatContext
 				.getInstance().getTreePanel().getNode("test", "补丁管理", ServerEnv.getHostName())));
 	}

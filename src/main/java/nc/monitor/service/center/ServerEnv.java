@@ -87,7 +87,7 @@ public class ServerEnv {
 	/**
 	 * 本节点上服务的一个资源
 	 */
-	public ServiceResource[] getLocalResource(ServiceDesc desc, String displayName) {
+	public ServiceResource getLocalResource(ServiceDesc desc, String displayName) {
 		ServiceResource r = new ServiceResource();
 		r.setDisplayName(displayName);
 		r.setHost(getLocalAddr());
@@ -95,7 +95,7 @@ public class ServerEnv {
 		r.setRequestUrl(getLocalUrl());
 		r.setServiceName(desc.getServiceName());
 		r.setServiceDesc(desc);
-		return new ServiceResource[] { r };
+		return r;
 	}
 
 	/**

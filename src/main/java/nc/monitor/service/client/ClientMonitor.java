@@ -14,7 +14,6 @@ import nc.monitor.service.center.ServiceDesc;
 import nc.monitor.service.center.ServiceResource;
 import nc.monitor.service.process.MonitorEnv;
 import nc.monitor.service.process.MwServerInfo;
-import nc.monitor.service.process.ProcessMonitor;
 
 /**
  * 客户端监控服务：各NC服务器上登录的客户端及其上报的运行数据，在线用户数。
@@ -36,8 +35,8 @@ public class ClientMonitor implements IServer {
 	public ServiceResource[] getServerResouce(ServiceDesc serviceDesc) {
 		if (resources == null && ServerEnv.getInstance().isServiceCenter())
 			resources = new ServiceResource[] {
-					ProcessMonitor.localResource(serviceDesc, "在线用户-" + ServerEnv.getHostName()),
-					ProcessMonitor.localResource(serviceDesc, "client-" + ServerEnv.getHostName()) };
+					ServerEnv.getInstance().getLocalResource(serviceDesc, "在线用户-" + ServerEnv.getHostName()),
+					ServerEnv.getInstance().getLocalResource(serviceDesc, "client-" + ServerEnv.getHostName()) };
 		return resources;
 	}
 

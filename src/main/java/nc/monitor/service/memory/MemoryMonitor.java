@@ -11,7 +11,6 @@ import nc.monitor.service.center.IServer;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.service.center.ServiceDesc;
 import nc.monitor.service.center.ServiceResource;
-import nc.monitor.service.process.ProcessMonitor;
 
 /**
  * 内存监控服务：运行本服务的机器的物理内存和换页情况
@@ -24,7 +23,7 @@ public class MemoryMonitor implements IServer {
 
 	public ServiceResource[] getServerResouce(ServiceDesc serviceDesc) {
 		if (resources == null && ServerEnv.getInstance().isServiceCenter())
-			resources = new ServiceResource[] { ProcessMonitor.localResource(serviceDesc, "内存-"
+			resources = new ServiceResource[] { ServerEnv.getInstance().getLocalResource(serviceDesc, "内存-"
 					+ ServerEnv.getHostName()) };
 		return resources;
 	}

@@ -87,8 +87,8 @@ public class MessageProcessor implements IServer {
 
 	@Override
 	public ServiceResource[] getServerResouce(ServiceDesc serviceDesc) {
-		return ServerEnv.getInstance().getLocalResource(serviceDesc,
-				"message-" + ServerEnv.getHostName());
+		return new ServiceResource[] { ServerEnv.getInstance().getLocalResource(serviceDesc,
+				"message-" + ServerEnv.getHostName()) };
 	}
 
 	@Override

@@ -72,8 +72,8 @@ public class PrivilegeManager implements IServer {
 
 	@Override
 	public ServiceResource[] getServerResouce(ServiceDesc serviceDesc) {
-		return ServerEnv.getInstance().getLocalResource(serviceDesc,
-				"privilege-" + ServerEnv.getHostName());
+		return new ServiceResource[] { ServerEnv.getInstance().getLocalResource(serviceDesc,
+				"privilege-" + ServerEnv.getHostName()) };
 	}
 
 	@Override

@@ -32,24 +32,10 @@ public class ProcessMonitor implements IServer {
 				return null;
 			// 名称以"DB-"开头的资源为数据源的进程监控
 			resources = new ServiceResource[] {
-					localResource(serviceDesc, "中间件-" + ServerEnv.getHostName()),
-					localResource(serviceDesc, "DB-" + ServerEnv.getHostName()) };
+					ServerEnv.getInstance().getLocalResource(serviceDesc, "中间件-" + ServerEnv.getHostName()),
+					ServerEnv.getInstance().getLocalResource(serviceDesc, "DB-" + ServerEnv.getHostName()) };
 		}
 		return resources;
-	}
-
-	/**
-	 * 本服务中心上的一个资源
-	 */
-	public static ServiceResource localResource(ServiceDesc serviceDesc, String displayName) {
-		ServiceResource res = new ServiceResource();
-		res.setDisplayName(displayName);
-		res.setHost(ServerEnv.getLocalAddr());
-		res.setPort(ServerEnv.getInstance().getLocalSocket().getPort());
-		res.setRequestUrl(ServerEnv.getInstance().getLocalUrl());
-		res.setServiceName(serviceDesc.getServiceName());
-		res.setServiceDesc(serviceDesc);
-		return res;
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import nc.monitor.service.center.IServer;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.service.center.ServiceDesc;
 import nc.monitor.service.center.ServiceResource;
-import nc.monitor.service.process.ProcessMonitor;
 import nc.perf.test.vo.NetworkTestVO;
 
 /**
@@ -15,7 +14,7 @@ public class PerfTest implements IServer {
 
 	public ServiceResource[] getServerResouce(ServiceDesc serviceDesc) {
 		if (resources == null && ServerEnv.getInstance().isServiceCenter())
-			resources = new ServiceResource[] { ProcessMonitor.localResource(serviceDesc,
+			resources = new ServiceResource[] { ServerEnv.getInstance().getLocalResource(serviceDesc,
 					ServerEnv.getHostName()) };
 		return resources;
 	}

@@ -51,12 +51,7 @@ public class ClientMonitorTest {
 		client("srv1", "zhangsan", port, "-compress", "-cache");
 		client("srv2", "lisi", freePort());
 		await(() -> ((HashVO[]) TestEnv.call("clientmonitor", "queryClientData", null)).length == 2);
-		SwingUtilities.invokeAndWait(() -> {
-			mf = new MainFrame();
-			mf.setVisible(true);
-		});
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
-		mf.showDomain("test");
+		mf = TestEnv.startClient();
 	}
 
 	@AfterAll

@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -36,14 +37,12 @@ import ChartDirector.ChartViewer;
 import nc.monitor.Dialogs;
 import nc.monitor.TestEnv;
 import nc.monitor.pub.ExTreeNode;
-import nc.monitor.pub.HashVO;
 import nc.monitor.pub.IConfigConst;
 import nc.monitor.service.center.IServer;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.service.center.ServiceDesc;
 import nc.monitor.service.center.ServiceHolder;
-import nc.monitor.service.db.DbSourceInfo;
-import nc.monitor.service.process.ProcessMonitor;
+import nc.monitor.service.center.ServiceRegister;
 import nc.monitor.ui.process.ProcessMonitorEventHandler;
 import nc.monitor.ui.pub.*;
 import nc.ui.pub.ButtonObject;
@@ -59,13 +58,7 @@ public class MonitorTabsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestEnv.startCenter();
-		SwingUtilities.invokeAndWait(() -> {
-			mf = new MainFrame();
-			mf.setVisible(true);
-		});
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
-		mf.showDomain("test");
+		mf = TestEnv.startClient();
 	}
 
 	static ExTreeNode node(String group, String leaf) {
@@ -229,20 +222,11 @@ public class MonitorTabsTest {
 	void threadMonitorsOpenTheMwmonitorResource() throws Exception {
 		open("进程监控", "中间件-" + host);
 		select(1);
-		try {
-			Class.forName("nc.monitor.ui.mw.MwThreadController");
-		} catch (ClassNotFoundException e) {
-			// the thread tab's module is not in this build: the controller it resolves is named
-			for (String b : new String[] { "线程监控", "全局线程监控" }) {
-				List<String> said = messages(() -> click(b));
-				assertFalse(said.isEmpty());
-				for (String m : said)
-					assertEquals("nc.monitor.ui.mw.MwThreadController", m);
-			}
-			return;
-		}
-		SwingUtilities.invokeAndWait(() -> click("线程监控"));
+		messages(() -> click("线程监控"));
 		assertEquals("srv2", cur().getResource().getDisplayName());
+		open("进程监控", "中间件-" + host);
+		messages(() -> click("全局线程监控"));
+		assertEquals("ALL", cur().getResource().getDisplayName());
 	}
 
 	@Test
@@ -272,42 +256,19 @@ public class MonitorTabsTest {
 		assertNotSame(before, v.getIcon());
 	}
 
-	/** Answers queryDBInfo with the rows a test sets. */
-	public static class Db extends ProcessMonitor {
-		static DbSourceInfo[] rows;
-
-		public DbSourceInfo[] queryDBInfo() {
-			return rows;
-		}
-	}
-
 	@Test
-	void dbTabListsDataSourcesWithSessionCharts() throws Exception {
-		ServiceHolder services = ServiceHolder.getInstance();
-		IServer real = (IServer) services.getServer("processmonitor");
-		ServiceDesc desc = services.getServiceDesc("processmonitor");
-		services.register(desc, new Db());
-		try {
-			Db.rows = new DbSourceInfo[0];
-			open("进程监控", "DB-" + host);
-			assertEquals(0, table().getRowCount());
-			assertEquals(0, foot().getTabCount());
-			assertEquals("选择一行需要查询的数据库！", Dialogs.message(() -> click("查询")));
-
-			HashVO vo = new HashVO();
-			vo.setAttributeValue("dataSourceName", "design");
-			vo.setAttributeValue("minCon", "5");
-			vo.setAttributeValue("maxCon", "20");
-			Db.rows = new DbSourceInfo[] { new DbSourceInfo(vo) };
-			Db.rows[0].checked(7, "2026-01-01 10:00:00", null);
-			open("进程监控", "DB-" + host);
-			assertEquals("design", cell(0, "数据源"));
-			assertEquals("5~20", cell(0, "连接池大小"));
-			assertEquals("DBActiveSessions", foot().getTitleAt(0));
-			assertEquals(1, points("design", "DBActiveSessions"));
-		} finally {
-			services.register(desc, real);
-		}
+	void dbTabListsDataSourcesWithSessionChartsAndQueryOpensTheDbTab() throws Exception {
+		open("进程监控", "DB-" + host);
+		assertEquals("design", cell(0, "数据源"));
+		assertEquals("5~20", cell(0, "连接池大小"));
+		assertEquals("DBActiveSessions", foot().getTitleAt(0));
+		assertEquals(1, points("design", "DBActiveSessions"));
+		table().clearSelection();
+		assertEquals("选择一行需要查询的数据库！", Dialogs.message(() -> click("查询")));
+		select(0);
+		SwingUtilities.invokeAndWait(() -> click("查询"));
+		assertEquals("dbmonitor", cur().getResource().getServiceName());
+		assertEquals("design", cur().getResource().getDisplayName());
 	}
 
 	@Test
@@ -349,7 +310,7 @@ public class MonitorTabsTest {
 		// a clientmonitor that cannot answer getOnlineUsers
 		ServiceDesc desc = ServiceHolder.getInstance().getServiceDesc("clientmonitor");
 		IServer real = (IServer) ServiceHolder.getInstance().getServer("clientmonitor");
-		ServiceHolder.getInstance().register(desc, new Db());
+		ServiceHolder.getInstance().register(desc, new ServiceRegister());
 		try {
 			Dialogs.answer(Dialogs.await(() -> click("自动刷新设置")), "1");
 			assertTrue(Dialogs.message(() -> {
@@ -357,6 +318,12 @@ public class MonitorTabsTest {
 		} finally {
 			ServiceHolder.getInstance().register(desc, real);
 		}
+		TestEnv.nc("srv2", "/request?user=ov&method=IOverview.run&hold=6000");
+		for (JInternalFrame f : Dialogs.find(tab, JInternalFrame.class))
+			if (f.getTitle().equals("最新消息")) {
+				HashVOTableModel m = (HashVOTableModel) find(f, JTable.class).getModel();
+				await(() -> Arrays.stream(m.getData()).anyMatch(v -> v.toString().contains("IOverview.run")));
+			}
 		for (LineChartViewer v : Dialogs.find(tab, LineChartViewer.class))
 			if (v.name.equals("总吞吐量"))
 				await(() -> v.getModel().getData("总吞吐量").getViewDatas().size() > 1);

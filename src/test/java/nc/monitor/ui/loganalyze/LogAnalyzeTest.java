@@ -48,13 +48,7 @@ public class LogAnalyzeTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestEnv.startCenter();
-		SwingUtilities.invokeAndWait(() -> {
-			mf = new MainFrame();
-			mf.setVisible(true);
-		});
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
-		mf.showDomain("test");
+		mf = TestEnv.startClient();
 	}
 
 	@BeforeEach

@@ -21,7 +21,6 @@ import nc.monitor.pub.HashVO;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.ui.pub.HashVOTableModel;
 import nc.monitor.ui.pub.MainFrame;
-import nc.monitor.ui.pub.ResourceManager;
 import nc.monitor.ui.pub.StatContext;
 import nc.ui.pub.ButtonObject;
 
@@ -33,13 +32,7 @@ public class MessageTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestEnv.startCenter();
-		SwingUtilities.invokeAndWait(() -> {
-			mf = new MainFrame();
-			mf.setVisible(true);
-		});
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
-		mf.showDomain("test");
+		mf = TestEnv.startClient();
 	}
 
 	/** Clicks a toolbar button on the event thread and waits. */

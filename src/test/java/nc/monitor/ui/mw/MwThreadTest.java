@@ -50,13 +50,7 @@ public class MwThreadTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestEnv.startCenter();
-		ui(() -> {
-			mf = new MainFrame();
-			mf.setVisible(true);
-		});
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
-		mf.showDomain("test");
+		mf = TestEnv.startClient();
 		LogDB.getLogDB().exec("delete from operator where domain='test'");
 	}
 

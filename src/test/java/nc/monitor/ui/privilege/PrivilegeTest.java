@@ -19,13 +19,16 @@ import org.junit.jupiter.api.Test;
 
 import nc.monitor.Dialogs;
 import nc.monitor.TestEnv;
+import nc.monitor.pub.ExTreeNode;
+import nc.monitor.ui.pub.WorkTabbedPane;
+import nc.monitor.ui.pub.ResourceManager;
+import nc.monitor.service.privilege.UserVO;
 import nc.monitor.Exception.SecurityNotPermissionException;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.servlet.RequestInfo;
 import nc.monitor.servlet.URLCommuniatcor;
 import nc.monitor.ui.pub.Domain;
 import nc.monitor.ui.pub.MainFrame;
-import nc.monitor.ui.pub.ResourceManager;
 import nc.monitor.ui.pub.StatContext;
 import nc.ui.pub.ButtonObject;
 
@@ -37,13 +40,7 @@ public class PrivilegeTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestEnv.startCenter();
-		SwingUtilities.invokeAndWait(() -> {
-			mf = new MainFrame();
-			mf.setVisible(true);
-		});
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
-		mf.showDomain("test");
+		mf = TestEnv.startClient();
 	}
 
 	static void click(String name) {
@@ -117,5 +114,25 @@ public class PrivilegeTest {
 		assertNull(node(tree, "u6"));
 		assertFalse(((Map<?, ?>) TestEnv.call("privilegemanager", "getAllUser", null)).containsKey("u6"));
 		assertTrue(callAs("u6", "p6", "messageprocessor", "getLatestMsg") instanceof SecurityNotPermissionException);
+	}
+
+	@Test
+	void thePatchTabOpensOnlyForAnAdministratorHoldingPatchmanager() throws Exception {
+		UserVO vo = new UserVO("u8", "p8");
+		vo.addResource("serviceregister");
+		TestEnv.call("privilegemanager", "addUser", new Class[] { UserVO.class }, vo);
+		ResourceManager.getInstance().addDomain(new Domain("d8", TestEnv.domain().getRequestURL(), "u8", "p8"));
+		mf.showDomain("d8");
+		ExTreeNode leaf = StatContext.getInstance().getTreePanel().getNode("d8", "补丁管理", ServerEnv.getHostName());
+		WorkTabbedPane pane = StatContext.getInstance().getWorkPane();
+		int tabs = pane.getTabCount();
+		SwingUtilities.invokeAndWait(() -> mf.getButtonHandler().doDoubleclickTree(leaf));
+		assertEquals(tabs, pane.getTabCount());
+		vo.addResource("patchmanager");
+		TestEnv.call("privilegemanager", "addUser", new Class[] { UserVO.class }, vo);
+		SwingUtilities.invokeAndWait(() -> mf.getButtonHandler().doDoubleclickTree(leaf));
+		assertEquals(tabs + 1, pane.getTabCount());
+		assertTrue(pane.getTitleAt(tabs).startsWith(ServerEnv.getHostName() + "-patch"));
+		TestEnv.call("privilegemanager", "removeUser", new Class[] { String.class }, "u8");
 	}
 }

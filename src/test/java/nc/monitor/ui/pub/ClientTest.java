@@ -26,12 +26,7 @@ public class ClientTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestEnv.startCenter();
-		SwingUtilities.invokeAndWait(() -> {
-			mf = new MainFrame();
-			mf.setVisible(true);
-		});
-		ResourceManager.getInstance().addDomain(TestEnv.domain());
+		mf = TestEnv.startClient();
 	}
 
 	static void click(String name, boolean common) {
