@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +40,7 @@ import nc.monitor.service.center.ServerEnv;
 import nc.monitor.service.center.ServiceDesc;
 import nc.monitor.service.center.ServiceHolder;
 import nc.monitor.service.center.ServiceRegister;
+import nc.monitor.ui.logdb.LogDB;
 import nc.monitor.ui.process.ProcessMonitorEventHandler;
 import nc.monitor.ui.pub.*;
 import nc.ui.pub.ButtonObject;
@@ -131,22 +129,6 @@ public class MonitorTabsTest {
 				c.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
 	}
 
-	/** Runs the action and answers every message it shows until it ends. */
-	static List<String> messages(Runnable action) throws Exception {
-		Thread t = new Thread(action);
-		t.start();
-		List<String> said = new ArrayList<String>();
-		while (t.isAlive()) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) {
-					said.add(String.valueOf(Dialogs.pane((JDialog) w).getMessage()));
-					Dialogs.answer((JDialog) w, 0);
-				}
-			t.join(100);
-		}
-		return said;
-	}
-
 	@Test
 	void middlewareTabListsServersAndItsChartsMoveWithTheRefresh() throws Exception {
 		open("进程监控", "中间件-" + host);
@@ -220,12 +202,14 @@ public class MonitorTabsTest {
 
 	@Test
 	void threadMonitorsOpenTheMwmonitorResource() throws Exception {
+		// operators known, so the thread tab asks nothing
+		LogDB.getLogDB().exec("insert into operator values ('t1','t','t','test')");
 		open("进程监控", "中间件-" + host);
 		select(1);
-		messages(() -> click("线程监控"));
+		click("线程监控");
 		assertEquals("srv2", cur().getResource().getDisplayName());
 		open("进程监控", "中间件-" + host);
-		messages(() -> click("全局线程监控"));
+		click("全局线程监控");
 		assertEquals("ALL", cur().getResource().getDisplayName());
 	}
 
