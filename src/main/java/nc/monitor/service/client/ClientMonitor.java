@@ -3,7 +3,6 @@ package nc.monitor.service.client;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.LogTool;
@@ -20,11 +19,6 @@ import nc.monitor.service.process.MwServerInfo;
  * 每隔参数CLIENT_RECORD_INTERVAL秒（默认60）记入client和onlineuser记录，供日志抽取查询
  */
 public class ClientMonitor implements IServer {
-	/** 记录的logger留有引用，不被回收后另开一个记录文件 */
-	private static final Logger CLIENT = LogTool.createLogger("record", "client", "client");
-
-	private static final Logger ONLINEUSER = LogTool.createLogger("record", "onlineuser", "onlineuser");
-
 	private ServiceResource[] resources = null;
 
 	private volatile boolean running = false;
@@ -105,7 +99,7 @@ public class ClientMonitor implements IServer {
 	void record() {
 		HashVO[] clients = queryClientData();
 		for (HashVO vo : clients)
-			CLIENT.info(vo.toString0());
-		ONLINEUSER.info(count(clients).toString0());
+			LogTool.createLogger("record", "client", "client").info(vo.toString0());
+		LogTool.createLogger("record", "onlineuser", "onlineuser").info(count(clients).toString0());
 	}
 }
