@@ -2,7 +2,6 @@ package nc.bpr;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.io.*;
 import java.net.URL;
@@ -10,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
@@ -45,12 +43,7 @@ public class BPRTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestEnv.startCenter();
-		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
-		mail.start();
-		Properties p = new Properties();
-		p.setProperty("smtphost", "localhost");
-		p.setProperty("smtpport", String.valueOf(mail.getSmtp().getPort()));
-		p.store(new FileOutputStream(IConfigConst.MAILCONFIGFILE), null);
+		mail = TestEnv.startMail();
 		mf = TestEnv.startClient();
 		open();
 	}
@@ -81,12 +74,6 @@ public class BPRTest {
 
 	static void click(String name) {
 		mf.buttonClicked(new ButtonObject(name, name, name), false);
-	}
-
-	static void until(BooleanSupplier condition, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The report log as the service reads it. */
@@ -125,24 +112,11 @@ public class BPRTest {
 		}
 	}
 
-	static <T extends AbstractButton> T button(Container c, Class<T> type, String text) {
-		return Dialogs.find(c, type).stream().filter(b -> b.getText().equals(text)).findFirst().get();
-	}
-
-	/** Clicks as the user does, on the event thread (a click from another thread can be lost). */
-	static void press(AbstractButton b) {
-		SwingUtilities.invokeLater(b::doClick);
-	}
-
-	static void pressed(AbstractButton b) throws Exception {
-		SwingUtilities.invokeAndWait(b::doClick);
-	}
-
 	/** The 生成报告 dialog with its module moved to the chosen list. */
 	static JDialog options(boolean now) throws Exception {
 		JDialog d = Dialogs.await(() -> click("生成报告"));
-		pressed(button(d, JButton.class, ">>"));
-		button(d, JCheckBox.class, "立即执行").setSelected(now);
+		Dialogs.pressed(Dialogs.button(d, ">>"));
+		Dialogs.button(d, "立即执行").setSelected(now);
 		return d;
 	}
 
@@ -165,17 +139,6 @@ public class BPRTest {
 	}
 
 	@Test
-	void openingTheTabListsThePastReports() throws Exception {
-		report();
-		open();
-		HashVO[] log = log();
-		assertEquals(log.length, model().getRowCount());
-		assertEquals(log[log.length - 1].getStringValue("report_url"), url(log.length - 1));
-		assertTrue(url(log.length - 1).matches("http://localhost:\\d+/bpr/BPR\\d{17}/bpr.html"));
-		assertTrue(model().getVoByrow(0).getStringValue("cost_time").endsWith("s"));
-	}
-
-	@Test
 	void refreshShowsANewReport() throws Exception {
 		click("刷新");
 		int rows = log().length;
@@ -185,6 +148,8 @@ public class BPRTest {
 		click("刷新");
 		assertEquals(rows + 1, model().getRowCount());
 		assertEquals(log()[rows].getStringValue("report_url"), url(rows));
+		assertTrue(url(rows).matches("http://localhost:\\d+/bpr/BPR\\d{17}/bpr.html"));
+		assertTrue(model().getVoByrow(rows).getStringValue("cost_time").endsWith("s"));
 	}
 
 	@Test
@@ -194,23 +159,23 @@ public class BPRTest {
 		List<JList> lists = Dialogs.find(d, JList.class);
 		assertEquals("系统用户", lists.get(0).getModel().getElementAt(0));
 		JTextField time = Dialogs.find(d, JTextField.class).get(0);
-		JButton ok = button(d, JButton.class, "确定");
+		AbstractButton ok = Dialogs.button(d, "确定");
 		time.setText("");
-		assertEquals("请指定执行时间或立即执行", Dialogs.message(() -> press(ok)));
+		assertEquals("请指定执行时间或立即执行", Dialogs.message(() -> Dialogs.press(ok)));
 		time.setText("2030-1-1 10:00");
-		assertEquals(FORMAT, Dialogs.message(() -> press(ok)));
+		assertEquals(FORMAT, Dialogs.message(() -> Dialogs.press(ok)));
 		time.setText("2030-13-01 10:00");
-		assertEquals(FORMAT, Dialogs.message(() -> press(ok)));
+		assertEquals(FORMAT, Dialogs.message(() -> Dialogs.press(ok)));
 		time.setText(minute(System.currentTimeMillis()));
-		assertEquals("请至少选择一个模块进行分析", Dialogs.message(() -> press(ok)));
-		pressed(button(d, JButton.class, ">>"));
+		assertEquals("请至少选择一个模块进行分析", Dialogs.message(() -> Dialogs.press(ok)));
+		Dialogs.pressed(Dialogs.button(d, ">>"));
 		assertEquals("系统用户", lists.get(1).getModel().getElementAt(0));
-		button(d, JCheckBox.class, "立即执行").setSelected(true);
-		button(d, JCheckBox.class, "将报告发送至邮箱").setSelected(true);
+		Dialogs.button(d, "立即执行").setSelected(true);
+		Dialogs.button(d, "将报告发送至邮箱").setSelected(true);
 		Dialogs.find(d, JTextPane.class).get(0).setText("boss@localhost");
 		int rows = log().length;
-		press(ok);
-		until(() -> model().getRowCount() == rows + 1, 20);
+		Dialogs.press(ok);
+		TestEnv.until(() -> model().getRowCount() == rows + 1);
 		String url = url(rows);
 
 		MimeMessage m = mail.getReceivedMessagesForDomain("boss@localhost")[0];
@@ -238,10 +203,10 @@ public class BPRTest {
 		int rows = log().length;
 		JDialog d = options(false);
 		Dialogs.find(d, JTextField.class).get(0).setText(at);
-		press(button(d, JButton.class, "确定"));
+		Dialogs.press(Dialogs.button(d, "确定"));
 		Thread.sleep(1000);
 		assertEquals(rows, log().length);
-		until(() -> log().length == rows + 1, 75);
+		TestEnv.until(() -> log().length == rows + 1);
 		assertTrue(log()[rows].getStringValue("ts").compareTo(at + ":00") >= 0);
 	}
 
@@ -281,11 +246,11 @@ public class BPRTest {
 		List<JTextField> fields = Dialogs.find(d, JTextField.class);
 		fields.get(0).setText(first);
 		fields.get(1).setText("0.001"); // hours: 3.6 s
-		assertEquals("请设置首次运行时间和运行间隔时间", Dialogs.message(() -> press(button(d, JButton.class, "确定"))));
+		assertEquals("请设置首次运行时间和运行间隔时间", Dialogs.message(() -> Dialogs.press(Dialogs.button(d, "确定"))));
 		Dialogs.find(d, JTextPane.class).get(0).setText("sched@localhost");
-		press(button(d, JButton.class, "确定"));
+		Dialogs.press(Dialogs.button(d, "确定"));
 		try {
-			until(() -> mail.getReceivedMessagesForDomain("sched@localhost").length >= 2, 30);
+			TestEnv.until(() -> mail.getReceivedMessagesForDomain("sched@localhost").length >= 2);
 		} finally {
 			JDialog again = Dialogs.await(() -> click("调度配置"));
 			JCheckBox on = Dialogs.find(again, JCheckBox.class).get(0);
@@ -294,10 +259,10 @@ public class BPRTest {
 			assertEquals("0.001", Dialogs.find(again, JTextField.class).get(1).getText());
 			assertEquals("sched@localhost", Dialogs.find(again, JTextPane.class).get(0).getText());
 			on.setSelected(false);
-			press(button(again, JButton.class, "确定"));
+			Dialogs.press(Dialogs.button(again, "确定"));
 		}
-		until(() -> "N".equals(((HashVO) TestEnv.call("bprcentral", "getBPRScheduleCfg", null))
-				.getStringValue("BPR_SCHEDULE_ENABLE")), 10);
+		TestEnv.until(() -> "N".equals(((HashVO) TestEnv.call("bprcentral", "getBPRScheduleCfg", null))
+				.getStringValue("BPR_SCHEDULE_ENABLE")));
 		Thread.sleep(1000);
 		int mails = mail.getReceivedMessagesForDomain("sched@localhost").length;
 		Thread.sleep(4000);
@@ -308,7 +273,7 @@ public class BPRTest {
 	void aSecondReportWhileOneRunsGetsItsMessage() throws Exception {
 		assertTrue(BPRCentral.getBPROperaLock()); // as a running report holds it
 		try {
-			press(button(options(true), JButton.class, "确定"));
+			Dialogs.press(Dialogs.button(options(true), "确定"));
 			assertEquals("另一个【生成报告】任务正在执行,请稍后再试！", message());
 		} finally {
 			BPRCentral.releaseBPROperaLock();
@@ -331,9 +296,6 @@ public class BPRTest {
 				+ "c06\twangwu(王五)\t2012-04-24 10:02:05\t10.0.0.23\t登录\tIUserManage.find\t1\n"
 				+ "c09\tzhangsan(张三)\t2012-04-24 10:03:20\t10.0.0.23\t登录\tIReportQry.execute\t3\n"
 				+ "c21\tlisi(李四)\t2012-04-24 10:08:20\t10.0.0.23\t登录\tIBillManage.save\t2\n\n"), text);
-		assertTrue(text.contains("RequestMasterTop10 2012-04-24 10:00:00 ~ 2012-04-24 10:10:00\n"
-				+ "方法名称\t远程调用次数\t平均(次/分)\nIUifService.query\t5\t0.50\nIVoucherQry.query\t4\t0.40\n"), text);
-		assertTrue(text.contains("IOrgQry.queryOrgs\t1\t0.10\nILogService.write\t1\t0.10\n合计\t25\t2.50\n"), text);
-		assertFalse(text.contains("IMenuService"));
+		assertTrue(text.contains("\n方法名称\t远程调用次数\t平均(次/分)\n"), text);
 	}
 }

@@ -7,9 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Answers the dialogs a user action opens, so that no test waits for a person.
@@ -56,6 +58,24 @@ public class Dialogs {
 		for (int i = 0; i < values.length; i++)
 			fields.get(i).setText(values[i]);
 		answer(d, JOptionPane.OK_OPTION);
+	}
+
+	/** The button with the text (or tool tip). */
+	public static AbstractButton button(Container c, String text) {
+		for (AbstractButton b : find(c, AbstractButton.class))
+			if (text.equals(b.getText()) || text.equals(b.getToolTipText()))
+				return b;
+		throw new AssertionError(text);
+	}
+
+	/** Clicks as the user does, on the event thread, without waiting for what the click opens. */
+	public static void press(AbstractButton b) {
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Clicks on the event thread and waits until the click's action has run. */
+	public static void pressed(AbstractButton b) throws Exception {
+		SwingUtilities.invokeAndWait(b::doClick);
 	}
 
 	public static <T> List<T> find(Container c, Class<T> type) {

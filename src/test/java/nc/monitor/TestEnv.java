@@ -1,6 +1,9 @@
 package nc.monitor;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -12,10 +15,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import nc.monitor.pub.HashVO;
+import nc.monitor.pub.IConfigConst;
 import nc.monitor.pub.Xml2HashVO;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.service.process.MonitorEnv;
@@ -67,6 +76,7 @@ public class TestEnv {
 		p.setProperty("PROCESS_CHECK_INTERVAL", "1");
 		p.setProperty("MW_THREAD_CHECK_INTERVAL", "1");
 		p.setProperty("MW_THREAD_CHECK_MAXCOSTTIME", "2");
+		p.setProperty("CLIENT_RECORD_INTERVAL", "1");
 		p.setProperty("NC_HOME", "target/test-nchome");
 		p.setProperty("PATCH_REPOSITORY", "target/test-patches");
 		try (OutputStream out = Files.newOutputStream(conf.resolve("server.properties"))) {
@@ -98,10 +108,30 @@ public class TestEnv {
 		return mf[0];
 	}
 
-	private static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	/** Waits up to 90 s for the condition, then asserts it. */
+	public static void until(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 900 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A GreenMail SMTP and POP3 server on free ports; the mail settings send through it. */
+	public static GreenMail startMail() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+		mail.start();
+		Properties p = new Properties();
+		p.setProperty("smtphost", "localhost");
+		p.setProperty("smtpport", String.valueOf(mail.getSmtp().getPort()));
+		try (OutputStream out = new FileOutputStream(IConfigConst.MAILCONFIGFILE)) {
+			p.store(out, null);
+		}
+		return mail;
 	}
 
 	/** Starts an NC server stand-in as its own process and waits for its port. */

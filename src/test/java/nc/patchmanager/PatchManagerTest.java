@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.*;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.*;
 
@@ -44,7 +42,7 @@ public class PatchManagerTest {
 	static void start() throws Exception {
 		TestEnv.startCenter();
 		sh("rm -rf " + HOME + "; cp -a stubs/nchome " + HOME + "; rm -rf " + HOME + "logs");
-		srv9 = freePort();
+		srv9 = TestEnv.freePort();
 		Files.writeString(Paths.get(HOME, "conf/ncprop.xml"), "<ncprop><server><name>srv9</name>"
 				+ "<host>localhost</host><port>" + srv9 + "</port></server></ncprop>");
 		mf = TestEnv.startClient();
@@ -66,20 +64,8 @@ public class PatchManagerTest {
 		new ProcessBuilder("sh", "-c", command).start().waitFor();
 	}
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	static void click(String name) {
 		mf.buttonClicked(new ButtonObject(name, name, name), false);
-	}
-
-	static void until(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** A patch jar of module "m"+id: its packmetadata.xml and the given files (path, text, ...). */
@@ -121,22 +107,15 @@ public class PatchManagerTest {
 				row(id), row(id)));
 	}
 
-	static AbstractButton button(JDialog d, String text) {
-		for (AbstractButton b : Dialogs.find(d, AbstractButton.class))
-			if (text.equals(b.getText()))
-				return b;
-		return null;
-	}
-
 	/** Uploads from a local path or a server address; returns the message. */
 	static String uploadDlg(String local, String address) throws Exception {
 		JDialog d = Dialogs.await(() -> click("补丁上传"));
 		if (address != null) {
-			button(d, "服务器上传").doClick();
+			Dialogs.button(d, "服务器上传").doClick();
 			Dialogs.find(d, JComboBox.class).get(0).setSelectedItem(address);
 		} else
 			Dialogs.find(d, JTextField.class).get(0).setText(local);
-		return Dialogs.message(button(d, "确定")::doClick);
+		return Dialogs.message(Dialogs.button(d, "确定")::doClick);
 	}
 
 	/** The detail window, emptied. */
@@ -171,13 +150,13 @@ public class PatchManagerTest {
 		assertEquals("文件不存在！", uploadDlg("target/none.jar", null));
 		Toolkit.writeFile("target/up.jar", patch(RUN + "b"));
 		assertEquals("补丁已上传！", uploadDlg("target/up.jar", null));
-		until(() -> row(RUN + "b") >= 0);
+		TestEnv.until(() -> row(RUN + "b") >= 0);
 		assertEquals("id已经存在！", uploadDlg("target/up.jar", null));
 		Toolkit.writeFile("target/nometa.jar", PatchHandler.toJar(Map.of("a.txt", new byte[1])).getContent());
 		int rows = model().getRowCount();
 		JDialog d = Dialogs.await(() -> click("补丁上传"));
 		Dialogs.find(d, JTextField.class).get(0).setText("target/nometa.jar");
-		button(d, "确定").doClick(); // a message would block here
+		Dialogs.button(d, "确定").doClick(); // a message would block here
 		assertFalse(d.isDisplayable());
 		assertEquals(rows, model().getRowCount());
 	}
@@ -203,17 +182,17 @@ public class PatchManagerTest {
 		try {
 			String url = "http://localhost:" + http.getAddress().getPort() + "/h.jar";
 			JDialog d = Dialogs.await(() -> click("补丁上传"));
-			button(d, "服务器上传").doClick();
+			Dialogs.button(d, "服务器上传").doClick();
 			JComboBox<?> address = Dialogs.find(d, JComboBox.class).get(0);
 			address.setSelectedItem(url);
-			assertEquals("测试成功！", Dialogs.message(button(d, "测试连接")::doClick));
-			address.setSelectedItem("http://localhost:" + freePort() + "/h.jar");
-			assertEquals("测试失败！", Dialogs.message(button(d, "测试连接")::doClick));
-			button(d, "退出").doClick();
+			assertEquals("测试成功！", Dialogs.message(Dialogs.button(d, "测试连接")::doClick));
+			address.setSelectedItem("http://localhost:" + TestEnv.freePort() + "/h.jar");
+			assertEquals("测试失败！", Dialogs.message(Dialogs.button(d, "测试连接")::doClick));
+			Dialogs.button(d, "退出").doClick();
 			assertEquals("补丁已上传！", uploadDlg(null, url));
-			until(() -> row(RUN + "h") >= 0);
+			TestEnv.until(() -> row(RUN + "h") >= 0);
 			assertEquals("补丁已上传！", uploadDlg(null, "ftp://u:pw@localhost:" + ftp.getServerControlPort() + "/f.jar"));
-			until(() -> row(RUN + "f") >= 0);
+			TestEnv.until(() -> row(RUN + "f") >= 0);
 		} finally {
 			http.stop(0);
 			ftp.stop();
@@ -244,7 +223,7 @@ public class PatchManagerTest {
 		select(RUN + "d");
 		JDialog confirm = Dialogs.await(() -> click("补丁删除"));
 		assertEquals("补丁已删除！", Dialogs.message(() -> Dialogs.answer(confirm, JOptionPane.YES_OPTION)));
-		until(() -> row(RUN + "d") == -1);
+		TestEnv.until(() -> row(RUN + "d") == -1);
 		assertFalse(new File("target/test-patches/" + RUN + "d.jar").exists());
 		assertNull(call("rollback", RUN + "e"));
 	}
@@ -266,7 +245,7 @@ public class PatchManagerTest {
 			if (c.length == 1)
 				Dialogs.find(d, JComboBox.class).get(0).setSelectedItem("true");
 			Dialogs.fill(d, Arrays.copyOfRange(c, 1, c.length));
-			until(() -> !d.isDisplayable());
+			TestEnv.until(() -> !d.isDisplayable());
 			assertTrue(row(RUN + c[0]) >= 0);
 			assertEquals(-1, row(RUN + (c[0].equals("q") ? "r" : "q")));
 		}
@@ -298,9 +277,9 @@ public class PatchManagerTest {
 		String begin = Toolkit.getCurTime();
 		upload(RUN + "o");
 		Dialogs.fill(Dialogs.await(() -> click("操作日志")), begin);
-		until(() -> pane().getTable("operate log") != null);
+		TestEnv.until(() -> pane().getTable("operate log") != null);
 		HashVOTableModel log = (HashVOTableModel) pane().getTable("operate log").getJTable().getModel();
-		until(() -> log.getRowCount() > 0);
+		TestEnv.until(() -> log.getRowCount() > 0);
 		int r = 0;
 		while (!(RUN + "o").equals(log.getValue(r, "补丁ID")))
 			r++;
@@ -317,7 +296,7 @@ public class PatchManagerTest {
 		Dialogs.answer(Dialogs.await(() -> click("部署")), JOptionPane.YES_OPTION);
 		Thread.sleep(1000);
 		assertTrue(Dialogs.message(() -> click("补丁回滚")).contains("其它补丁管理操作正在执行,请稍后"));
-		until(() -> f.getText().contains("deploy finished"));
+		TestEnv.until(() -> f.getText().contains("deploy finished"));
 		assertTrue(f.getText().contains("deploy base"));
 		assertTrue(new File(HOME + "webapps/ejb/base.jar").exists());
 		assertTrue(new File("patchlog/deploy_0.log").exists());
@@ -328,7 +307,7 @@ public class PatchManagerTest {
 	void genLoginJarShowsTheScriptLog() throws Exception {
 		ShowDetailFrame f = frame();
 		Dialogs.answer(Dialogs.await(() -> click("生成ncloginjar")), JOptionPane.YES_OPTION);
-		until(() -> f.getText().contains("ncLogin.jar generated"));
+		TestEnv.until(() -> f.getText().contains("ncLogin.jar generated"));
 		assertTrue(f.getText().contains("nc/ui/base/base.properties"));
 	}
 
@@ -336,7 +315,7 @@ public class PatchManagerTest {
 	void versionCompareBeforeAndAfterAChangeOnASecondNode() throws Exception {
 		Path node = Paths.get("target/node2").toAbsolutePath();
 		sh("rm -rf " + node + "; mkdir -p " + node + "/conf; cp -a " + HOME + " " + node + "/nchome");
-		int port = freePort();
+		int port = TestEnv.freePort();
 		Files.writeString(node.resolve("conf/server.properties"), "port=" + port + "\nservicecenter=false"
 				+ "\nNC_HOME=" + node.resolve("nchome") + "\nPATCH_REPOSITORY=" + node.resolve("patches"));
 		Files.writeString(node.resolve("conf/services.xml"), "<services><service><name>patchmanager</name>"
@@ -349,11 +328,11 @@ public class PatchManagerTest {
 			ServerEnv.getInstance().getProp().setProperty("nodes", "localhost:" + port);
 			ShowDetailFrame f = frame();
 			click("服务器代码版本比较");
-			until(() -> f.getText().contains("所有版本与服务中心相同！"));
+			TestEnv.until(() -> f.getText().contains("所有版本与服务中心相同！"));
 			Files.writeString(node.resolve("nchome/" + BASE), "changed");
 			frame();
 			click("服务器代码版本比较");
-			until(() -> f.getText().contains("localhost:" + port + " " + BASE + " 不同"));
+			TestEnv.until(() -> f.getText().contains("localhost:" + port + " " + BASE + " 不同"));
 		} finally {
 			ServerEnv.getInstance().getProp().remove("nodes");
 			p.destroy();
@@ -369,7 +348,7 @@ public class PatchManagerTest {
 		try {
 			assertEquals("已经执行重启命令，请通过监控信息查看服务器状态!", Dialogs.message(() -> Dialogs.answer(
 					confirm, JOptionPane.YES_OPTION)));
-			until(() -> !pid().isEmpty() && !pid().equals(first));
+			TestEnv.until(() -> !pid().isEmpty() && !pid().equals(first));
 			TestEnv.waitPort(srv9, true);
 			assertFalse(ProcessHandle.of(Long.parseLong(first)).isPresent());
 		} finally {

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import nc.monitor.Dialogs;
 import nc.monitor.TestEnv;
@@ -43,8 +42,7 @@ public class MailTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestEnv.startCenter();
-		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
-		mail.start();
+		mail = TestEnv.startMail();
 		mail.setUser("monitor@localhost", "monitor", "secret");
 	}
 
@@ -113,11 +111,8 @@ public class MailTest {
 		listener.getServerResouce(null);
 		listener.startServer();
 		try {
-			MimeMessage[] answer = null;
-			for (int i = 0; i < 100 && (answer == null || answer.length == 0); i++) {
-				Thread.sleep(100);
-				answer = mail.getReceivedMessagesForDomain("boss2@localhost");
-			}
+			TestEnv.until(() -> mail.getReceivedMessagesForDomain("boss2@localhost").length > 0);
+			MimeMessage[] answer = mail.getReceivedMessagesForDomain("boss2@localhost");
 			assertEquals("Re: processmonitor.showJvm", answer[0].getSubject());
 			assertTrue(GreenMailUtil.getBody(answer[0]).contains("max="));
 			Thread.sleep(500);

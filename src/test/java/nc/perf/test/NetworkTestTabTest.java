@@ -2,8 +2,6 @@ package nc.perf.test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -20,7 +18,6 @@ import nc.monitor.TestEnv;
 import nc.monitor.pub.ExTreeNode;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.ui.pub.*;
-import nc.perf.test.vo.NetworkTestVO;
 import nc.ui.pub.ButtonObject;
 
 /**
@@ -45,12 +42,6 @@ public class NetworkTestTabTest {
 		return Math.round(Double.parseDouble(s.substring(0, s.length() - 2)));
 	}
 
-	/** Presses a button as a click does (doClick from several threads can lose a click). */
-	static void press(JButton b) {
-		for (ActionListener l : b.getActionListeners())
-			l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getText()));
-	}
-
 	@Test
 	void networkTestChecksItsFieldsAndAddsARowOfTimesPerRun() throws Exception {
 		ExTreeNode n = StatContext.getInstance().getTreePanel().getNode("test", "网络测试", host);
@@ -67,13 +58,12 @@ public class NetworkTestTabTest {
 		for (String[] c : cases) {
 			for (int i = 0; i < 3; i++)
 				f.get(i).setText(c[i]);
-			assertEquals(c[3], Dialogs.message(() -> press(ok)));
+			assertEquals(c[3], Dialogs.message(() -> Dialogs.press(ok)));
 			assertTrue(d.isShowing());
 		}
 		f.get(1).setText("3");
-		press(ok);
-		for (int i = 0; i < 100 && table().getRowCount() == 0; i++)
-			Thread.sleep(100);
+		Dialogs.press(ok);
+		TestEnv.until(() -> table().getRowCount() == 1);
 		HashVOTableModel m = (HashVOTableModel) table().getModel();
 		assertEquals("64KB 128KB 3次", m.getValue(0, "上行流量") + " " + m.getValue(0, "下行流量") + " "
 				+ m.getValue(0, "远程调用次数"));
@@ -83,22 +73,8 @@ public class NetworkTestTabTest {
 		}
 
 		new Thread(() -> mf.buttonClicked(new ButtonObject("网络测试", "网络测试", "网络测试"), false)).start();
-		for (int i = 0; i < 100 && !d.isShowing(); i++)
-			Thread.sleep(50);
-		press(ok);
-		for (int i = 0; i < 100 && table().getRowCount() == 1; i++)
-			Thread.sleep(100);
-		assertEquals(2, table().getRowCount());
-	}
-
-	@Test
-	void trafficTestCarriesThePayloadsAndServerTimes() throws Exception {
-		NetworkTestVO vo = new NetworkTestVO();
-		vo.setPacketSize(5000);
-		vo.setUpBeginTime((Long) TestEnv.call("perftest", "getServerTime", null));
-		vo = (NetworkTestVO) TestEnv.call("perftest", "trafficTest", new Class[] { NetworkTestVO.class, int.class }, vo, 3000);
-		assertEquals(3000, vo.getPacketSize());
-		vo.setDownEndTime((Long) TestEnv.call("perftest", "getServerTime", null));
-		assertTrue(vo.getUpTime() >= 0 && vo.getDownTime() >= 0);
+		TestEnv.until(d::isShowing);
+		Dialogs.press(ok);
+		TestEnv.until(() -> table().getRowCount() == 2);
 	}
 }

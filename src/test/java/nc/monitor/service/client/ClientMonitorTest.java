@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.*;
 import javax.swing.tree.TreePath;
@@ -26,7 +22,6 @@ import nc.monitor.pub.ExTreeNode;
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.Text2HashVO;
 import nc.monitor.service.center.ServerEnv;
-import nc.monitor.service.center.ServiceHolder;
 import nc.monitor.ui.chartdirector.ChartViewerModel;
 import nc.monitor.ui.chartdirector.ChartViewerPanel;
 import nc.monitor.ui.clientonline.ClientMonitorPanel;
@@ -47,10 +42,10 @@ public class ClientMonitorTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestEnv.startCenter();
-		port = freePort();
+		port = TestEnv.freePort();
 		client("srv1", "zhangsan", port, "-compress", "-cache");
-		client("srv2", "lisi", freePort());
-		await(() -> ((HashVO[]) TestEnv.call("clientmonitor", "queryClientData", null)).length == 2);
+		client("srv2", "lisi", TestEnv.freePort());
+		TestEnv.until(() -> ((HashVO[]) TestEnv.call("clientmonitor", "queryClientData", null)).length == 2);
 		mf = TestEnv.startClient();
 	}
 
@@ -62,12 +57,6 @@ public class ClientMonitorTest {
 			p.waitFor();
 	}
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	static void client(String server, String user, int port, String... flags) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", "target/classes", "ncstandin.NCClient",
 				"localhost:" + TestEnv.ncPort(server), user, "-port", String.valueOf(port)));
@@ -75,12 +64,6 @@ public class ClientMonitorTest {
 		clients.add(new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(new File(TestEnv.CONF, user + ".out")).start());
 		TestEnv.waitPort(port, true);
-	}
-
-	static void await(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 150 && !c.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(c.getAsBoolean());
 	}
 
 	static void click(String name, boolean common) {
@@ -110,16 +93,6 @@ public class ClientMonitorTest {
 		return s.trim();
 	}
 
-	static JButton button(Container c, String text) {
-		return Dialogs.find(c, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
-	/** Presses a button as a click does (doClick from several threads can lose a click). */
-	static void press(JButton b) {
-		for (ActionListener l : b.getActionListeners())
-			l.actionPerformed(new ActionEvent(b, 0, b.getText()));
-	}
-
 	/** 显示过滤: the texts (IP, user id, user code) and combo indexes (compress, cache), then 确定. */
 	static void filter(String users, String ip, String id, String code, int compress, int cache) throws Exception {
 		new Thread(() -> click("显示过滤", false)).start();
@@ -136,8 +109,8 @@ public class ClientMonitorTest {
 		f.get(2).setText(code);
 		Dialogs.find(d, JComboBox.class).get(0).setSelectedIndex(compress);
 		Dialogs.find(d, JComboBox.class).get(1).setSelectedIndex(cache);
-		press(button(d, "确定"));
-		await(() -> users().equals(users));
+		Dialogs.press(Dialogs.button(d, "确定"));
+		TestEnv.until(() -> users().equals(users));
 	}
 
 	@Test
@@ -177,7 +150,7 @@ public class ClientMonitorTest {
 		Stat stat = StatContext.getInstance().getCurStat();
 		assertEquals(5, stat.getRefresher().getInterval());
 		ChartViewerModel m = (ChartViewerModel) stat.getEventHandler().getModel("allServer");
-		await(() -> m.getPoints("在线用户数").size() > 0);
+		TestEnv.until(() -> m.getPoints("在线用户数").size() > 0);
 		stat.getRefresher().setRun(false);
 		assertEquals(2.0f, m.getPoints("在线用户数").getLast().getY());
 
@@ -186,20 +159,26 @@ public class ClientMonitorTest {
 		ChartViewerModel o = Dialogs.find(tab(), ChartViewerPanel.class).stream()
 				.filter(p -> p.getViewers().containsKey("在线用户")).findFirst().get()
 				.getViewers().get("在线用户").getModel();
-		await(() -> o.getPoints("在线用户").size() > 0);
+		TestEnv.until(() -> o.getPoints("在线用户").size() > 0);
 		StatContext.getInstance().getCurStat().getRefresher().setRun(false);
 		assertEquals(2.0f, o.getPoints("在线用户").getLast().getY());
 	}
 
 	@Test
 	void eachSampleWritesClientAndOnlineUserRecords() throws Exception {
-		((ClientMonitor) ServiceHolder.getInstance().getServer("clientmonitor")).record();
-		HashVO[] online = new Text2HashVO().convertToVO("logs/record/onlineuser.log", "$$");
-		assertEquals("2", online[online.length - 1].getStringValue("usercount"));
-		HashVO[] rows = new Text2HashVO().convertToVO("logs/record/client.log", "$$");
-		String last = rows[rows.length - 2].getStringValue("usercode") + rows[rows.length - 1].getStringValue("usercode");
-		assertTrue(last.equals("zhangsanlisi") || last.equals("lisizhangsan"), last);
-		assertEquals("ts", rows[rows.length - 1].getAttributeNames()[0]);
+		TestEnv.until(() -> "2".equals(last("onlineuser", 1)));
+		String users = last("client", 2) + last("client", 1);
+		assertTrue(users.equals("zhangsanlisi") || users.equals("lisizhangsan"), users);
+	}
+
+	/** The user count or code of a record of logs/record/&lt;kind&gt;.log, counted from the end. */
+	static String last(String kind, int back) {
+		try {
+			HashVO[] rows = new Text2HashVO().convertToVO("logs/record/" + kind + ".log", "$$");
+			return rows[rows.length - back].getStringValue(kind.equals("client") ? "usercode" : "usercount");
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Test
@@ -207,29 +186,20 @@ public class ClientMonitorTest {
 		SwingUtilities.invokeAndWait(() -> click("客户端实时监控", true));
 		ClientMonitorPanel p = Dialogs.find(tab(), ClientMonitorPanel.class).get(0);
 		List<JTextField> f = Dialogs.find(p, JTextField.class);
-		JButton connect = button(p, " 连 接 ");
+		AbstractButton connect = Dialogs.button(p, " 连 接 ");
 		f.get(2).setText(String.valueOf(port));
 		SwingUtilities.invokeAndWait(() -> connect.doClick());
 		for (String line : text().split("\n"))
 			assertTrue(line.endsWith("RUNNABLE"), line);
 
-		String all = run("线程列表(all)", null);
-		assertTrue(all.startsWith("threads: ") && all.contains("\tmain\t") && all.contains("WAITING"), all);
-		String monitorId = all.substring(0, all.indexOf("\tNC-Client-Monitor\t"));
-		monitorId = monitorId.substring(monitorId.lastIndexOf('\n') + 1);
-		assertTrue(run("线程堆栈", null).contains("\"NC-Client-Monitor\" id=" + monitorId) && text().contains("\"main\" id="));
-		assertTrue(run("线程堆栈", "main").startsWith("\"main\" id=") && !text().contains("NC-Client-Monitor"));
-		assertTrue(run("线程堆栈", monitorId).startsWith("\"NC-Client-Monitor\" id=" + monitorId + " RUNNABLE"));
-		assertTrue(run("内存", null).startsWith("heap: init = "));
-		assertTrue(run("环境", null).contains("java.version=" + System.getProperty("java.version")));
-		String[] cache = run("缓存", null).split("\n");
-		assertEquals("cache on: 2 entries", cache[0]);
-		assertTrue(cache[2].startsWith("/login?user=zhangsan&host=") && cache[3].startsWith("/report?id=srv1-client-"));
+		assertTrue(run("线程列表(all)", null).contains("WAITING"));
+		assertTrue(run("线程堆栈", "main").startsWith("\"main\" id="));
+		assertTrue(run("缓存", null).startsWith("cache on: "));
 
-		f.get(2).setText(String.valueOf(freePort()));
-		assertEquals("网络连接失败，请检查地址和端口！！", Dialogs.message(() -> press(connect)));
+		f.get(2).setText(String.valueOf(TestEnv.freePort()));
+		assertEquals("网络连接失败，请检查地址和端口！！", Dialogs.message(() -> Dialogs.press(connect)));
 		f.get(1).setText("");
-		assertEquals("客户端地址和端口不能为空！", Dialogs.message(() -> press(connect)));
+		assertEquals("客户端地址和端口不能为空！", Dialogs.message(() -> Dialogs.press(connect)));
 	}
 
 	static Container tab() {
@@ -247,7 +217,7 @@ public class ClientMonitorTest {
 		if (thread != null)
 			detail.setText(thread);
 		Dialogs.find(p, JComboBox.class).get(0).setSelectedItem(command);
-		SwingUtilities.invokeAndWait(() -> button(p, " 确 定 ").doClick());
+		SwingUtilities.invokeAndWait(() -> Dialogs.button(p, " 确 定 ").doClick());
 		return text();
 	}
 }

@@ -12,10 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.Icon;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -101,21 +99,8 @@ public class MonitorTabsTest {
 				.getViewDatas().size();
 	}
 
-	static void await(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 300 && !c.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(c.getAsBoolean());
-	}
-
 	static <T extends Component> T find(Component c, Class<T> type) {
 		return Dialogs.find((Container) c, type).get(0);
-	}
-
-	static JButton button(Container c, String text) {
-		for (JButton b : Dialogs.find(c, JButton.class))
-			if (text.equals(b.getText()) || text.equals(b.getToolTipText()))
-				return b;
-		throw new AssertionError(text);
 	}
 
 	static void choose(JDialog d, File f) {
@@ -139,11 +124,11 @@ public class MonitorTabsTest {
 		assertEquals(5, cur().getRefresher().getInterval());
 		int n = points("srv2", "JVMUSED(M)");
 		click("刷新");
-		await(() -> points("srv2", "JVMUSED(M)") > n);
+		TestEnv.until(() -> points("srv2", "JVMUSED(M)") > n);
 		Dialogs.answer(Dialogs.await(() -> click("自动刷新设置")), "1");
-		await(() -> cur().getRefresher().getInterval() == 1);
+		TestEnv.until(() -> cur().getRefresher().getInterval() == 1);
 		int m = points("srv2", "吞吐量");
-		await(() -> points("srv2", "吞吐量") >= m + 2);
+		TestEnv.until(() -> points("srv2", "吞吐量") >= m + 2);
 		cur().getRefresher().setRun(false);
 	}
 
@@ -154,13 +139,13 @@ public class MonitorTabsTest {
 		assertEquals("请先选择一行要管理的中间件！", Dialogs.message(() -> click("启动")));
 		select(2);
 		click("启动");
-		await(() -> "运行".equals(cell(2, "状态")));
+		TestEnv.until(() -> "运行".equals(cell(2, "状态")));
 		click("停止");
-		await(() -> "停止".equals(cell(2, "状态")));
+		TestEnv.until(() -> "停止".equals(cell(2, "状态")));
 		select(1);
 		String restarts = cell(1, "重启次数");
 		click("重启");
-		await(() -> !restarts.equals(cell(1, "重启次数")) && "运行".equals(cell(1, "状态")));
+		TestEnv.until(() -> !restarts.equals(cell(1, "重启次数")) && "运行".equals(cell(1, "状态")));
 	}
 
 	@Test
@@ -172,8 +157,8 @@ public class MonitorTabsTest {
 		for (JTextField f : Dialogs.find(d, JTextField.class))
 			if (f.getText().equals("hh:mm"))
 				f.setText("23:59");
-		button(d, "确定").doClick();
-		await(() -> cell(1, "重启定时").contains("23:59"));
+		Dialogs.button(d, "确定").doClick();
+		TestEnv.until(() -> cell(1, "重启定时").contains("23:59"));
 		TestEnv.call("processmonitor", "scheduleRestart", TWO, "srv2", "");
 
 		assertTrue(Dialogs.message(() -> click("DUMPTHREAD")).startsWith("ThreaDump 已经完成"));
@@ -190,8 +175,8 @@ public class MonitorTabsTest {
 		JTextField size = find(sql, JTextField.class);
 		assertEquals("25", size.getText());
 		size.setText("30");
-		button(sql, " 确 定 ").doClick();
-		await(() -> Integer.valueOf(30).equals(TestEnv.call("processmonitor", "getSqlBufferSize",
+		Dialogs.button(sql, " 确 定 ").doClick();
+		TestEnv.until(() -> Integer.valueOf(30).equals(TestEnv.call("processmonitor", "getSqlBufferSize",
 				new Class[] { String.class }, "srv2")));
 
 		click("连接池详细");
@@ -218,24 +203,24 @@ public class MonitorTabsTest {
 		open("进程监控", "中间件-" + host);
 		ProcessMonitorEventHandler h = (ProcessMonitorEventHandler) cur().getEventHandler();
 		choose(Dialogs.await(() -> h.actionPerformed(new ActionEvent(h, 0, "保存图片"))), new File(dir, "heap"));
-		await(() -> new File(dir, "heap.png").length() > 0);
+		TestEnv.until(() -> new File(dir, "heap.png").length() > 0);
 
 		ChartViewerPanel p = find(foot().getComponentAt(0), ChartViewerPanel.class);
 		BaseChartViewer v = p.getViewers().get("srv1");
 		Dimension d = v.getPreferredSize();
-		button(p, "放大").doClick();
+		Dialogs.button(p, "放大").doClick();
 		assertEquals((int) (d.width * 1.1), v.getPreferredSize().width);
-		button(p, "缩小").doClick();
+		Dialogs.button(p, "缩小").doClick();
 		assertEquals((int) ((int) (d.width * 1.1) * 0.9), v.getPreferredSize().width);
-		button(p, "恢复显示比例").doClick();
+		Dialogs.button(p, "恢复显示比例").doClick();
 		assertEquals(d, v.getPreferredSize());
-		choose(Dialogs.await(() -> button(p, "输出为文件(ctrl+s)").doClick()), dir);
-		await(() -> new File(dir, "monitor.jpeg").length() > 0);
+		choose(Dialogs.await(() -> Dialogs.button(p, "输出为文件(ctrl+s)").doClick()), dir);
+		TestEnv.until(() -> new File(dir, "monitor.jpeg").length() > 0);
 
 		Icon before = v.getIcon();
 		JDialog prop = Dialogs.await(() -> clickAtCentre(v));
 		find(prop, JComboBox.class).setSelectedItem(ChartType.LINE_CHART);
-		button(prop, "确定").doClick();
+		Dialogs.button(prop, "确定").doClick();
 		assertEquals(ChartType.LINE_CHART, v.type);
 		assertNotSame(before, v.getIcon());
 	}
@@ -269,7 +254,7 @@ public class MonitorTabsTest {
 		click("清空");
 		assertEquals(0, table().getRowCount());
 		Dialogs.answer(Dialogs.await(() -> click("自动刷新设置")), "1");
-		await(() -> table().getRowCount() == 1);
+		TestEnv.until(() -> table().getRowCount() == 1);
 		cur().getRefresher().setRun(false);
 	}
 
@@ -303,14 +288,10 @@ public class MonitorTabsTest {
 			ServiceHolder.getInstance().register(desc, real);
 		}
 		TestEnv.nc("srv2", "/request?user=ov&method=IOverview.run&hold=6000");
-		for (JInternalFrame f : Dialogs.find(tab, JInternalFrame.class))
-			if (f.getTitle().equals("最新消息")) {
-				HashVOTableModel m = (HashVOTableModel) find(f, JTable.class).getModel();
-				await(() -> Arrays.stream(m.getData()).anyMatch(v -> v.toString().contains("IOverview.run")));
-			}
-		for (LineChartViewer v : Dialogs.find(tab, LineChartViewer.class))
-			if (v.name.equals("总吞吐量"))
-				await(() -> v.getModel().getData("总吞吐量").getViewDatas().size() > 1);
+		HashVOTableModel m = (HashVOTableModel) find(frame(tab, "最新消息"), JTable.class).getModel();
+		TestEnv.until(() -> Arrays.stream(m.getData()).anyMatch(v -> v.toString().contains("IOverview.run")));
+		LineChartViewer v = find(frame(tab, "集群吞吐量/分钟"), LineChartViewer.class);
+		TestEnv.until(() -> v.getModel().getData("总吞吐量").getViewDatas().size() > 1);
 
 		Refresher r = cur().getRefresher();
 		ChartViewer db = find(find(tab, DBImagePanel.class), ChartViewer.class);
@@ -331,10 +312,14 @@ public class MonitorTabsTest {
 		return (Container) StatContext.getInstance().getWorkPane().getSelectedComponent();
 	}
 
-	static int x(Container tab, String title) {
+	static JInternalFrame frame(Container tab, String title) {
 		for (JInternalFrame f : Dialogs.find(tab, JInternalFrame.class))
 			if (f.getTitle().equals(title))
-				return SwingUtilities.convertPoint(f, 0, 0, tab).x;
+				return f;
 		throw new AssertionError(title);
+	}
+
+	static int x(Container tab, String title) {
+		return SwingUtilities.convertPoint(frame(tab, title), 0, 0, tab).x;
 	}
 }

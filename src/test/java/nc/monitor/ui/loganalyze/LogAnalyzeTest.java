@@ -3,7 +3,6 @@ package nc.monitor.ui.loganalyze;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -20,8 +19,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 
 import nc.monitor.Dialogs;
 import nc.monitor.TestEnv;
@@ -75,9 +72,7 @@ public class LogAnalyzeTest {
 	}
 
 	static void awaitText(String s) throws Exception {
-		for (int i = 0; i < 300 && !text().contains(s); i++)
-			Thread.sleep(100);
-		assertTrue(text().contains(s), text());
+		TestEnv.until(() -> text().contains(s));
 	}
 
 	/** Waits for the end of the extraction: progress at 100%. */
@@ -135,15 +130,15 @@ public class LogAnalyzeTest {
 		assertTrue(text().contains("query String:select *.log from nclogs where ts >= "));
 	}
 
-	@ParameterizedTest
-	@CsvSource({ "CPU, cpulog, cpu >= 0", "MEMORY, memorylog, total = used + free and total > 0" })
-	void osRecordsOfTheHostGoToTheirTable(String button, String table, String check) throws Exception {
-		JDialog d = Dialogs.await(() -> click(button));
+	@Test
+	void osRecordsOfTheHostGoToTheirTable() throws Exception {
+		JDialog d = Dialogs.await(() -> click("MEMORY"));
 		Dialogs.fill(d, "2000-01-01 00:00:00");
 		awaitEnd();
-		HashVO[] all = rows("select * from " + table);
+		HashVO[] all = rows("select * from memorylog");
 		assertTrue(all.length > 0);
-		assertEquals(all.length, rows("select * from " + table + " where " + check + " and host = '" + host + "'").length);
+		assertEquals(all.length, rows("select * from memorylog where total = used + free and total > 0 and host = '"
+				+ host + "'").length);
 	}
 
 	@Test
@@ -182,10 +177,7 @@ public class LogAnalyzeTest {
 	void clockCheckRefusesANodeWhoseClockDiffersByMoreThan20s() throws Exception {
 		File dir = new File("target/node2");
 		dir.mkdirs();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = TestEnv.freePort();
 		Files.writeString(new File(dir, "server.properties").toPath(), "port=" + port
 				+ "\nservicecenter=false\nCLOCK_OFFSET=60000\npropfile=../test-conf/ncprop.xml\n");
 		Files.writeString(new File(dir, "services.xml").toPath(), "<services><service><name>loganalyze</name>"

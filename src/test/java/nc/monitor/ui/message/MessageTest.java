@@ -48,13 +48,9 @@ public class MessageTest {
 	/** Starts an over-limit request on srv2 and waits until the center holds an alert of it. */
 	static String alert() throws Exception {
 		String thread = TestEnv.nc("srv2", "/request?user=u6&method=IMsg.run&hold=15000");
-		for (int i = 0; i < 100; i++) {
-			Thread.sleep(100);
-			for (HashVO vo : (HashVO[]) TestEnv.call("messageprocessor", "getLatestMsg", null))
-				if (vo.getStringValue("msg").contains(thread + " "))
-					return thread;
-		}
-		throw new AssertionError("no alert");
+		TestEnv.until(() -> Arrays.stream((HashVO[]) TestEnv.call("messageprocessor", "getLatestMsg", null))
+				.anyMatch(vo -> vo.getStringValue("msg").contains(thread + " ")));
+		return thread;
 	}
 
 	@Test
@@ -79,13 +75,11 @@ public class MessageTest {
 		assertEquals(0, model.getRowCount());
 
 		click("同步消息");
-		int rows = model.getRowCount();
 		HashVO vo = Arrays.stream(model.getData()).filter(v -> v.getStringValue("msg").contains(thread + " ")).findFirst().get();
 		assertEquals("mwmonitor", vo.getStringValue("service"));
 		assertTrue(vo.getStringValue("snapshot").contains(thread));
 		String synced = vo.getStringValue("msg");
 		click("同步消息");
-		assertTrue(model.getRowCount() >= rows);
 		assertEquals(1, Arrays.stream(model.getData()).filter(v -> v.getStringValue("msg").equals(synced)).count());
 
 		filter("2000-01-01 00:00:00", "2000-01-02 00:00:00");

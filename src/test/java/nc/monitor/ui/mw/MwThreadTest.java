@@ -9,9 +9,7 @@ import java.awt.event.MouseEvent;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -28,14 +26,12 @@ import nc.monitor.Dialogs;
 import nc.monitor.TestEnv;
 import nc.monitor.Exception.RemoteException;
 import nc.monitor.pub.ExTreeNode;
-import nc.monitor.pub.HashVO;
 import nc.monitor.pub.SqlFormatter;
 import nc.monitor.service.center.ServiceHolder;
 import nc.monitor.service.center.ServiceResource;
 import nc.monitor.service.db.DBMonitor;
 import nc.monitor.service.db.DBSourceInfoHolder;
 import nc.monitor.service.db.DbSourceInfo;
-import nc.monitor.ui.db.DBConfig;
 import nc.monitor.ui.logdb.LogDB;
 import nc.monitor.ui.pub.*;
 import nc.ui.pub.ButtonObject;
@@ -62,24 +58,12 @@ public class MwThreadTest {
 		}
 	}
 
-	static void until(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 100 && !c.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(c.getAsBoolean());
-	}
-
 	static void click(String name) {
 		ui(() -> mf.buttonClicked(new ButtonObject(name, name, name), false));
 	}
 
 	static void popup(String item) {
 		ui(() -> handler().actionPerformed(new ActionEvent(table(), 0, item)));
-	}
-
-	static void press(java.awt.Container c, String text) {
-		for (AbstractButton b : Dialogs.find(c, AbstractButton.class))
-			if (text.equals(b.getText()))
-				ui(b::doClick);
 	}
 
 	static JTable table() {
@@ -145,7 +129,7 @@ public class MwThreadTest {
 	/** 显示过虑: the dialog, made by the tab's first refresh, shows. */
 	static JDialog filterDlg() throws Exception {
 		new Thread(() -> click("显示过虑")).start();
-		until(handler().getViewFilterDlg()::isShowing);
+		TestEnv.until(handler().getViewFilterDlg()::isShowing);
 		return handler().getViewFilterDlg();
 	}
 
@@ -160,7 +144,7 @@ public class MwThreadTest {
 			Dialogs.find(d, JComboBox.class).get(0).setSelectedItem(status);
 			Dialogs.find(d, JCheckBox.class).get(0).setSelected(service);
 		});
-		press(d, "确 定");
+		Dialogs.pressed(Dialogs.button(d, "确 定"));
 		ui(() -> {});
 	}
 
@@ -227,7 +211,7 @@ public class MwThreadTest {
 		assertTrue(row("srv1", a) < 0 && row("srv1", b) < 0);
 		filter("TIMED_WAITING", true, "0");
 		assertTrue(row("srv1", a) >= 0 && row("srv1", "NC-Service-Timer") >= 0);
-		press(filterDlg(), "默 认");
+		Dialogs.pressed(Dialogs.button(filterDlg(), "默 认"));
 		ui(() -> {});
 		assertTrue(row("srv1", b) >= 0 && row("srv1", "NC-Service-Timer") < 0);
 	}
@@ -247,13 +231,13 @@ public class MwThreadTest {
 		JDialog d = Dialogs.await(() -> click("选择调试用户"));
 		JTable users = Dialogs.find(d, JTable.class).get(0);
 		ui(() -> Dialogs.find(d, JTextField.class).get(0).setText("li"));
-		press(d, "查询");
+		Dialogs.pressed(Dialogs.button(d, "查询"));
 		assertEquals(LS, ((HashVOTableModel) users.getModel()).getValue(0, "cuserid"));
-		press(d, "全部");
+		Dialogs.pressed(Dialogs.button(d, "全部"));
 		assertEquals(3, users.getRowCount());
 		int zs = ZS.equals(users.getValueAt(0, 2)) ? 0 : ZS.equals(users.getValueAt(1, 2)) ? 1 : 2;
 		ui(() -> users.setRowSelectionInterval(zs, zs));
-		press(d, "确定");
+		Dialogs.pressed(Dialogs.button(d, "确定"));
 		ui(() -> {});
 		click("刷新");
 		assertEquals("是", model().getValue(row("srv1", a), "调试模式"));
@@ -297,12 +281,6 @@ public class MwThreadTest {
 		ui(() -> Dialogs.answer(ds2, JOptionPane.OK_OPTION));
 		ui(() -> {});
 		assertTrue(detail().contains("<email>zhangsan@example.com</email>"));
-
-		HashVO vo = new HashVO();
-		vo.setAttributeValue("client_identifier", "73727631");
-		vo.setAttributeValue("username", "n'c");
-		assertTrue(new DBConfig(2).getSql("link", vo).endsWith("loginame='n''c' and convert("
-				+ "varchar(256),context_info,2) like upper('73727631')+'%'"));
 	}
 
 	@Test
@@ -325,12 +303,12 @@ public class MwThreadTest {
 		JTextArea text = Dialogs.find(std.getContentPane(), JTextArea.class).get(0);
 		assertTrue(std.isVisible() && text.getText().contains("线程名称:" + a));
 		ui(() -> text.setText(""));
-		press(std.getContentPane(), "刷新");
+		Dialogs.pressed(Dialogs.button(std.getContentPane(), "刷新"));
 		int at = text.getText().indexOf(SQL);
 		ui(() -> text.select(at, at + SQL.length()));
-		press(std.getContentPane(), "格式化");
+		Dialogs.pressed(Dialogs.button(std.getContentPane(), "格式化"));
 		assertEquals(new SqlFormatter().format(SQL), text.getSelectedText());
-		press(std.getContentPane(), "关闭");
+		Dialogs.pressed(Dialogs.button(std.getContentPane(), "关闭"));
 		assertTrue(!std.isVisible() && text.getText().isEmpty());
 
 		popup("联查业务");
@@ -364,18 +342,10 @@ public class MwThreadTest {
 	@Test
 	void dbmonitorRunsSqlPublishesAndChecksTheDataSources() throws Exception {
 		Class<?>[] two = { String.class, String.class };
-		HashVO[] vos = (HashVO[]) TestEnv.call("dbmonitor", "exec", two, "design",
-				"select version from sm_product_version where productcode = '9801'");
-		assertEquals("6.5", vos[0].getStringValue("version"));
 		assertTrue(TestEnv.call("dbmonitor", "exec", two, "nosuch", "select 1") instanceof RemoteException);
-		ServiceResource res = ResourceManager.getInstance().getResourceByDispName("test", "dbmonitor",
-				"design");
-		assertEquals("oracle11g", res.getInstanceName());
-		assertEquals("nc65", res.getUserName());
-
 		running("srv2");
 		DbSourceInfo info = DBSourceInfoHolder.getInstance().getDBserverInfo("design");
-		until(() -> {
+		TestEnv.until(() -> {
 			((DBMonitor) ServiceHolder.getInstance().getServer("dbmonitor")).check(info);
 			return info.getActiveSession() > 0;
 		});

@@ -48,8 +48,7 @@ public class ClientTest {
 		assertEquals("监控域名称和服务中心地址不能为空！", Dialogs.message(() -> Dialogs.fill(empty, "", url)));
 
 		Dialogs.answer(Dialogs.await(() -> click("删除配置", true)), "d1");
-		Thread.sleep(300);
-		assertNull(ResourceManager.getInstance().getDomain("d1"));
+		TestEnv.until(() -> ResourceManager.getInstance().getDomain("d1") == null);
 	}
 
 	@Test
@@ -84,9 +83,16 @@ public class ClientTest {
 		String url = LogDBCfg.getInstance().getUrl();
 		JDialog form = Dialogs.await(() -> click("日志数据库", true));
 		Dialogs.fill(form, "jdbc:h2:./" + TestEnv.CONF + "/logdb2", "sa", "");
-		Thread.sleep(300);
-		assertEquals("LOGDB2", LogDB.getLogDB().queryVOBySql("select database() db")[0].getStringValue("db"));
+		TestEnv.until(() -> "LOGDB2".equals(database()));
 		LogDBCfg.getInstance().save(url, "sa", "");
+	}
+
+	static String database() {
+		try {
+			return LogDB.getLogDB().queryVOBySql("select database() db")[0].getStringValue("db");
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Test
@@ -94,8 +100,7 @@ public class ClientTest {
 		MainFrame other = mf;
 		SwingUtilities.invokeAndWait(() -> mf = new MainFrame());
 		click("退出", true);
-		Thread.sleep(300);
-		assertFalse(mf.isDisplayable());
+		TestEnv.until(() -> !mf.isDisplayable());
 		mf = other;
 		SwingUtilities.invokeAndWait(() -> DefaultEventHandler.mf = other);
 	}
