@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,7 +66,8 @@ import nc.bs.framework.mx.thread.ThreadEntry;
  * CLIENTS lists them.
  *
  * While a request thread runs its SQL, its connection shows in the data source's database (the NC
- * database stand-in, stubs/ncdb) as a v$session row with client_identifier "server#thread".
+ * database stand-in, stubs/ncdb) as a v$session row with client_identifier "server#thread"; when
+ * alter system kill session removes that row, its SQL fails and the request ends.
  *
  * Start: java ncstandin.NCServer &lt;propfile&gt; &lt;server name&gt;; the &lt;server&gt; record of
  * that name gives its port, the &lt;dataSource&gt; records its connection pools and their databases.
@@ -146,8 +148,8 @@ public class NCServer {
 		// sessions left in the database by an earlier run of this server (its file lock may still be
 		// settling when servers start together)
 		for (String ds : dataSources)
-			for (int i = 0; i < 3 && !db(ds, "delete from v$session where client_identifier like ?",
-					name + "#%"); i++)
+			for (int i = 0; i < 3 && db(ds, "delete from v$session where client_identifier like ?",
+					name + "#%") < 0; i++)
 				Thread.sleep(1000);
 		http.start();
 		Thread timer = new Thread("NC-Service-Timer") {
@@ -472,7 +474,7 @@ public class NCServer {
 						r.event = "执行sql";
 						SqlEntry s = new SqlEntry(sql, ds, conn, System.currentTimeMillis());
 						r.history.add(s, sqlBufferSize);
-						Thread.sleep(ms);
+						sql(ds, ms);
 						s.finish(System.currentTimeMillis(), i + 1);
 						r.history.finished(s);
 					}
@@ -481,6 +483,8 @@ public class NCServer {
 					r.event = "业务处理";
 					Thread.sleep(hold);
 				} catch (InterruptedException e) {
+				} catch (SQLException e) {
+					System.out.println(getName() + ": " + e.getMessage());
 				} finally {
 					log(r);
 					requests.remove(this);
@@ -601,21 +605,34 @@ public class NCServer {
 	}
 
 	/**
-	 * One statement on the database of a data source; a failure is only printed.
+	 * A statement of ms in the request thread's session; it fails when the session is killed (its
+	 * v$session row is gone).
 	 */
-	private boolean db(String ds, String sql, Object... params) {
+	private void sql(String ds, long ms) throws InterruptedException, SQLException {
+		for (long left = ms; left > 0; left -= 200) {
+			Thread.sleep(Math.min(left, 200));
+			if (db(ds, "update v$session set status='ACTIVE' where client_identifier=?",
+					name + "#" + Thread.currentThread().getName()) == 0)
+				throw new SQLException("ORA-00028: your session has been killed");
+		}
+	}
+
+	/**
+	 * One statement on the database of a data source: the rows it changed, -1 when it fails (the
+	 * failure is only printed).
+	 */
+	private int db(String ds, String sql, Object... params) {
 		String[] access = dbAccess.get(ds);
 		if (access == null)
-			return false;
+			return -1;
 		try (Connection c = DriverManager.getConnection(access[0], access[1], access[2]);
 				PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setObject(i + 1, params[i]);
-			ps.executeUpdate();
-			return true;
+			return ps.executeUpdate();
 		} catch (Exception e) {
 			System.out.println("data source " + ds + ": " + e);
-			return false;
+			return -1;
 		}
 	}
 

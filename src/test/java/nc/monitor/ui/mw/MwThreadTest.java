@@ -316,10 +316,6 @@ public class MwThreadTest {
 		select(c);
 		assertEquals("只有正在执行sql的线程可以被kill！", Dialogs.message(() -> popup("kill")));
 		select(a);
-		String killed = Dialogs.message(() -> popup("kill"));
-		click("全局调试关");
-		assertTrue(killed.contains("alter [*]system kill session '"), killed);
-
 		popup("单个线程");
 		SingleThreadDetail std = handler().getSTD();
 		JTextArea text = Dialogs.find(std.getContentPane(), JTextArea.class).get(0);
@@ -335,6 +331,14 @@ public class MwThreadTest {
 
 		popup("联查业务");
 		assertTrue(detail().contains("操作员编码:zhangsan\n") && detail().contains("打开节点:销售订单\n"));
+
+		select(a);
+		assertEquals("kill the thread success！", Dialogs.message(() -> popup("kill")));
+		click("全局调试关");
+		until(() -> {
+			click("刷新");
+			return row("srv1", a) < 0;
+		});
 	}
 
 	@Test
