@@ -313,7 +313,7 @@ public class MwThreadTest {
 		select(a);
 		assertEquals("kill the thread success！", Dialogs.message(() -> popup("kill")));
 		click("全局调试关");
-		until(() -> {
+		TestEnv.until(() -> {
 			click("刷新");
 			return row("srv1", a) < 0;
 		});
