@@ -65,8 +65,9 @@ public class PkLockEventHandler extends DefaultEventHandler {
         request.setMethodName("listlock");
         request.setResource(resource);
         Object res = URLCommuniatcor.remoteCall(request, this.getDomain(domain).getRequestURL());
-        // With no lock failures the table keeps its previous contents and only a message is shown.
+        // With no lock failures the table is emptied and a message is shown.
         if (Toolkit.isEmpty(res)) {
+            StatContext.getInstance().getWorkPane().updateVosCurIdx(null);
             JOptionPane.showMessageDialog(mf, "no lock failure!");
             return;
         }

@@ -77,6 +77,10 @@ public class ClientTest {
 		assertEquals("release lock over!", Dialogs.message(() -> click("解锁", false)));
 		for (FailInfo f : (FailInfo[]) TestEnv.call("pklock", "listlock", null))
 			assertNotEquals("r8", f.getRequireUser());
+		table.setRowSelectionInterval(1, 1);
+		Dialogs.message(() -> click("解锁", false));
+		assertEquals("no lock failure!", Dialogs.message(() -> click("刷新", false)));
+		assertEquals(0, table.getRowCount());
 	}
 
 	@Test
