@@ -161,11 +161,11 @@ public class ClientMonitorPanel extends JPanel {
 			this.jButtonConnector.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					strHost=getJTextFieldHost().getText();
-					iPort=Integer.parseInt(getJTextFieldPort().getText());
-					if(Toolkit.isEmpty(strHost)||Toolkit.isEmpty(iPort)){
+					if(Toolkit.isEmpty(strHost)||Toolkit.isEmpty(getJTextFieldPort().getText())){
 						ExceptionHandler.handleException(new Exception("客户端地址和端口不能为空！"));
 						return;
 					}
+					iPort=Integer.parseInt(getJTextFieldPort().getText());
 					try{
 						 socket = new Socket(strHost,iPort);
 						 cmd("thread summary");
