@@ -233,8 +233,8 @@ public class ClientMonitorPanel extends JPanel {
 		}else if("缓存".equals(selCombo)){
 			s = handleFileCache(s);
 		}		
-		// When checked, the result is printed to standard output with a Toolkit.getCurTime()
-		// prefix.
+		// When checked, the result is printed to standard output, which the client's start sends
+		// to ./logs/system/, with a Toolkit.getCurTime() prefix.
 		if(this.getJCheckBox().isSelected()){
 			System.out.println(Toolkit.getCurTime()+":\t"+s);
 		}

@@ -1,6 +1,9 @@
 package nc.monitor.ui.pub;
 
 import java.awt.BorderLayout;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -123,7 +126,10 @@ public class MainFrame extends JFrame {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		// 标准输出写到./logs/system/下的文件（客户端实时监控的结果同时写到这里）
+		new File("./logs/system").mkdirs();
+		System.setOut(new PrintStream(new FileOutputStream("./logs/system/client.out", true), true));
 		SwingUtilities.invokeLater(() -> {
 			MainFrame mf = new MainFrame();
 			mf.setDefaultCloseOperation(EXIT_ON_CLOSE);
