@@ -24,6 +24,7 @@ public class MwServerInfo implements Serializable {
 	private String scheduleDays = "0";
 	private String scheduleTime = "";
 	private String lastScheduleWorkDate = "";
+	private String scheduleSetTime = "";
 	private int throughput;
 	private String treadPoolRange = "0";
 	private String threadPoolUsed;
@@ -116,6 +117,11 @@ public class MwServerInfo implements Serializable {
 	public void setSchedule(String scheduleTime, String scheduleDays) {
 		this.scheduleTime = scheduleTime;
 		this.scheduleDays = scheduleDays;
+		this.scheduleSetTime = Toolkit.getCurTime();
+	}
+
+	public String getScheduleSetTime() {
+		return scheduleSetTime;
 	}
 
 	public String getLastScheduleWorkDate() {

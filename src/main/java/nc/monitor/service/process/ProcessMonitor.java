@@ -215,7 +215,9 @@ public class ProcessMonitor implements IServer {
 			if (!Toolkit.isEmpty(last)) {
 				if (days == 0 || daysBetween(last.substring(0, 10), today) < days)
 					continue;
-			}
+			} else if (info.getScheduleSetTime().startsWith(today)
+					&& info.getScheduleSetTime().substring(11, 16).compareTo(info.getScheduleTime()) > 0)
+				continue; // 设置时当天的时间已过，首次在次日执行
 			try {
 				info.setLastScheduleWorkDate(Toolkit.getCurTime());
 				restart(info.getServerName());

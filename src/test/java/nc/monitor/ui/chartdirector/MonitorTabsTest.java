@@ -40,6 +40,7 @@ import nc.monitor.service.center.ServerEnv;
 import nc.monitor.service.center.ServiceDesc;
 import nc.monitor.service.center.ServiceHolder;
 import nc.monitor.service.center.ServiceRegister;
+import nc.monitor.service.process.MwServerInfo;
 import nc.monitor.ui.logdb.LogDB;
 import nc.monitor.ui.process.ProcessMonitorEventHandler;
 import nc.monitor.ui.pub.*;
@@ -161,6 +162,19 @@ public class MonitorTabsTest {
 		String restarts = cell(1, "重启次数");
 		click("重启");
 		await(() -> !restarts.equals(cell(1, "重启次数")) && "运行".equals(cell(1, "状态")));
+	}
+
+	@Test
+	void scheduleWhoseTimeHasPassedDoesNotRunToday() throws Exception {
+		String passed = java.time.LocalTime.now().minusMinutes(1).toString().substring(0, 5);
+		TestEnv.call("processmonitor", "scheduleRestart", TWO, "srv2", passed + "$0");
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("mw-schedule"))
+				t.interrupt();
+		Thread.sleep(1000);
+		MwServerInfo[] infos = (MwServerInfo[]) TestEnv.call("processmonitor", "queryServerInfo", null);
+		TestEnv.call("processmonitor", "scheduleRestart", TWO, "srv2", "");
+		assertEquals("", infos[1].getLastScheduleWorkDate());
 	}
 
 	@Test
