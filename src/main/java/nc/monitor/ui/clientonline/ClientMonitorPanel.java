@@ -161,11 +161,11 @@ public class ClientMonitorPanel extends JPanel {
 			this.jButtonConnector.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					strHost=getJTextFieldHost().getText();
-					iPort=Integer.parseInt(getJTextFieldPort().getText());
-					if(Toolkit.isEmpty(strHost)||Toolkit.isEmpty(iPort)){
+					if(Toolkit.isEmpty(strHost)||Toolkit.isEmpty(getJTextFieldPort().getText())){
 						ExceptionHandler.handleException(new Exception("客户端地址和端口不能为空！"));
 						return;
 					}
+					iPort=Integer.parseInt(getJTextFieldPort().getText());
 					try{
 						 socket = new Socket(strHost,iPort);
 						 cmd("thread summary");
@@ -233,8 +233,8 @@ public class ClientMonitorPanel extends JPanel {
 		}else if("缓存".equals(selCombo)){
 			s = handleFileCache(s);
 		}		
-		// When checked, the result is printed to standard output with a Toolkit.getCurTime()
-		// prefix.
+		// When checked, the result is printed to standard output, which the client's start sends
+		// to ./logs/system/, with a Toolkit.getCurTime() prefix.
 		if(this.getJCheckBox().isSelected()){
 			System.out.println(Toolkit.getCurTime()+":\t"+s);
 		}
