@@ -2,6 +2,7 @@ package nc.monitor.ui.process;
 
 import java.util.StringTokenizer;
 
+import nc.monitor.Exception.RemoteException;
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.Toolkit;
 import nc.monitor.service.db.DbSourceInfo;
@@ -145,6 +146,8 @@ public class ClientStub {
 			entry.setDomain(ResourceManager.getInstance().getDomain(domain));
 			Object o = URLCommuniatcor.remoteCall(entry, entry.getDomain()
 					.getRequestURL());
+			if (o instanceof RemoteException)
+				throw (RemoteException) o;
 
 			System.out.println("exec over!");
 			return o;

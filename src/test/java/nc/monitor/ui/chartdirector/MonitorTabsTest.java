@@ -201,6 +201,16 @@ public class MonitorTabsTest {
 	}
 
 	@Test
+	void aCommandTheCenterRefusesShowsItsMessage() throws Exception {
+		open("进程监控", "中间件-" + host);
+		ProcessMonitorEventHandler h = (ProcessMonitorEventHandler) cur().getEventHandler();
+		select(1);
+		JDialog sql = Dialogs.await(() -> h.actionPerformed(new ActionEvent(h, 0, "SQL堆栈设置")));
+		find(sql, JTextField.class).setText("abc");
+		assertTrue(Dialogs.message(() -> button(sql, " 确 定 ").doClick()).endsWith("Sql堆栈大小不是整数：abc"));
+	}
+
+	@Test
 	void threadMonitorsOpenTheMwmonitorResource() throws Exception {
 		// operators known, so the thread tab asks nothing
 		LogDB.getLogDB().exec("insert into operator values ('t1','t','t','test')");
