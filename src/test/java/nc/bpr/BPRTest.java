@@ -305,6 +305,17 @@ public class BPRTest {
 	}
 
 	@Test
+	void aScheduleTheCenterRefusesSaysSo() throws Exception {
+		JDialog d = Dialogs.await(() -> click("调度配置"));
+		Dialogs.find(d, JCheckBox.class).get(0).setSelected(true);
+		List<JTextField> fields = Dialogs.find(d, JTextField.class);
+		fields.get(0).setText(minute(System.currentTimeMillis()));
+		fields.get(1).setText("abc");
+		Dialogs.find(d, JTextPane.class).get(0).setText("sched@localhost");
+		assertEquals("BPR调度配置保存失败", Dialogs.message(() -> press(button(d, JButton.class, "确定"))));
+	}
+
+	@Test
 	void aSecondReportWhileOneRunsGetsItsMessage() throws Exception {
 		assertTrue(BPRCentral.getBPROperaLock()); // as a running report holds it
 		try {

@@ -177,6 +177,8 @@ public class BPRCentralEventHandler extends DefaultEventHandler {
 
 		Object retObj = null;
 		retObj = URLCommuniatcor.remoteCall(request, getDomain(domain).getRequestURL());
+		if(retObj instanceof RemoteException)
+			throw (RemoteException)retObj;
 		return retObj;
 	}
 	
