@@ -183,6 +183,13 @@ public class PatchManagerTest {
 	}
 
 	@Test
+	void uploadOfAnIdOnlyTheRepositoryHasGetsTheCentersRefusal() throws Exception {
+		upload(RUN + "u");
+		Toolkit.writeFile("target/up2.jar", patch(RUN + "u"));
+		assertTrue(uploadDlg("target/up2.jar", null).endsWith("id已经存在！"));
+	}
+
+	@Test
 	void uploadFromHttpAndFtpWithTestConnection() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress(0), 0);
 		byte[] jar = patch(RUN + "h");

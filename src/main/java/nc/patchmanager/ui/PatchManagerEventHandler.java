@@ -276,7 +276,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			String.class }, new Object[] { id, filepath });
 			// The table is refreshed only when the server answers true. A null or false answer
 			// shows nothing.
-			if(result!=null&&(Boolean)result){
+			if(result instanceof RemoteException)
+				JOptionPane.showMessageDialog(mf, result.toString());
+			else if(result!=null&&(Boolean)result){
 				JOptionPane.showMessageDialog(mf, "补丁已删除！");
 				updateData();
 			}
@@ -603,7 +605,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				
 				Object result = callRemoteMethod("upload", new Class[] { 
 						FileVO.class }, new Object[] { patch });
-				if(result != null && (Boolean)result){
+				if(result instanceof RemoteException)
+					JOptionPane.showMessageDialog(mf, result.toString());
+				else if(result != null && (Boolean)result){
 					JOptionPane.showMessageDialog(mf, "补丁已上传！");
 					updateData();
 				}
@@ -658,7 +662,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 					patch.setFileSize(patch.getContent().length);
 					patch.setName(file.getName());
 					Object result = callRemoteMethod("upload", new Class[] { FileVO.class }, new Object[] { patch });
-					if(result != null && (Boolean)result){
+					if(result instanceof RemoteException)
+						JOptionPane.showMessageDialog(mf, result.toString());
+					else if(result != null && (Boolean)result){
 						JOptionPane.showMessageDialog(mf, "补丁已上传！");
 						updateData();
 					}
@@ -760,11 +766,13 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			String filepath = voSel.getStringValue("filename");
 			// "downdload" is the method name sent to the server exactly as written. Renaming it
 			// here alone breaks the call.
-			FileVO patch=(FileVO)callRemoteMethod("downdload", new Class[] { String.class,
+			Object patch=callRemoteMethod("downdload", new Class[] { String.class,
 					String.class }, new Object[] { id, filepath });
-			if(patch!=null)
+			if(patch instanceof RemoteException)
+				JOptionPane.showMessageDialog(mf, patch.toString());
+			else if(patch!=null)
 				try {
-					Toolkit.writeFile(file.getCanonicalPath(), patch.getContent());
+					Toolkit.writeFile(file.getCanonicalPath(), ((FileVO)patch).getContent());
 					JOptionPane.showMessageDialog(mf, "补丁已下载！\n下载路径为： "+file.getCanonicalPath());
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -837,7 +845,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			if (Toolkit.isEqual(voSel.getStringValue("需重新生成LoginJar"), "true")) {
 				msg += " 应用此补丁需重新生成LoginJar .\n";
 			}
-			if (result != null && (Boolean) result) {
+			if (result instanceof RemoteException)
+				JOptionPane.showMessageDialog(mf, result.toString());
+			else if (result != null && (Boolean) result) {
 				updateData();
 			}
 
@@ -948,7 +958,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					Object[] results = (Object[])callRemoteMethod("deployAll", new Class[]{}, new Object[]{});
+					Object oIn = callRemoteMethod("deployAll", new Class[]{}, new Object[]{});
+					if(oIn instanceof RemoteException){
+						JOptionPane.showMessageDialog(mf, oIn.toString());
+						return;
+					}
+					Object[] results = (Object[])oIn;
 					HashVO vo = new HashVO();
 					vo.setAttributeValue("结果", "完成");
 					String logDir="./patchlog/";
@@ -976,7 +991,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					Object[] results = (Object[])callRemoteMethod("genLoginJarAll", new Class[]{}, new Object[]{});
+					Object oIn = callRemoteMethod("genLoginJarAll", new Class[]{}, new Object[]{});
+					if(oIn instanceof RemoteException){
+						JOptionPane.showMessageDialog(mf, oIn.toString());
+						return;
+					}
+					Object[] results = (Object[])oIn;
 					HashVO vo = new HashVO();
 					vo.setAttributeValue("结果", "完成");
 					String logDir="./patchlog/";
@@ -1000,7 +1020,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String result = (String)callRemoteMethod("compareVersion", new Class[]{}, new Object[]{});
+				Object oIn = callRemoteMethod("compareVersion", new Class[]{}, new Object[]{});
+				if(oIn instanceof RemoteException){
+					JOptionPane.showMessageDialog(mf, oIn.toString());
+					return;
+				}
+				String result = (String)oIn;
 				HashVO vo = new HashVO();
 				// An empty result means no version differs from the service center.
 				if(Toolkit.isEmpty(result)){
