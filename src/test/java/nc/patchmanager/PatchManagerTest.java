@@ -313,6 +313,11 @@ public class PatchManagerTest {
 			r++;
 		assertEquals("上传", log.getValue(r, "操作"));
 		assertEquals("patch" + RUN + "o", log.getValue(r, "补丁名"));
+		// the tab's own toolbar at once, and its 刷新 leaves the log in the table
+		JToolBar bar = Dialogs.find(mf.getContentPane(), JToolBar.class).get(0);
+		SwingUtilities.invokeAndWait(Dialogs.find(bar, JButton.class).stream()
+				.filter(b -> b.getText().equals("刷新")).findFirst().get()::doClick);
+		assertEquals("上传", ((HashVOTableModel) pane().getTable("operate log").getJTable().getModel()).getValue(r, "操作"));
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 	private ServiceResource resource = null;
 	private String domain =null;
 	private WorkTabbedPane workPane= null;
+	private String title = null;
 	private static int showSize = 50;
 	private boolean isFirst = true;
 	
@@ -102,12 +103,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 		}
 		
 		//显示所有命令的按钮
-		String title = resource.getDisplayName()+"-patch";
+		title = resource.getDisplayName()+"-patch";
 		title = StatContext.getInstance().getTitle(title);
 
 		JPopupMenu popMenu = ComponentCreator.createPopMenu(new PatchManagerController().getPopFunctions(), this);
 		// The tab must exist and be bound to its Stat before the rows are loaded, because
-		// updateVosCurIdx writes into the current work pane.
+		// updateVosCurIdx writes into the tab of this title.
 		StatContext.getInstance().getWorkPane().insertVOs(null, title, false,popMenu,controller.getIcon());
 
 		//绑定状态
@@ -195,9 +196,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				isFirst=false;
 			}
 			
-			StatContext.getInstance().getWorkPane().updateVosCurIdx(newVos.toArray(new HashVO[0]));
+			StatContext.getInstance().getWorkPane().updateVosCurIdx(newVos.toArray(new HashVO[0]), title);
 		}else{
-			StatContext.getInstance().getWorkPane().updateVosCurIdx(new HashVO[0]);
+			StatContext.getInstance().getWorkPane().updateVosCurIdx(new HashVO[0], title);
 		}
 	}
 
@@ -942,6 +943,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
            		StatContext.getInstance().getWorkPane().insertVOs(
            				newVos.toArray(new HashVO[0]), title, false, null,controller.getIcon());
            		StatContext.getInstance().getCurStat().setController(controller);
+           		StatContext.getInstance().refreshStat(StatContext.getInstance().getCurStat());
            	}else{
            		StatContext.getInstance().getWorkPane().updateVosByTp(tp, newVos.toArray(new HashVO[0]));
            	}
