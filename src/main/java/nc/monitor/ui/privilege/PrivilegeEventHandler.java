@@ -8,6 +8,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,6 +29,7 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
+import nc.monitor.Exception.RemoteException;
 import nc.monitor.service.center.ServiceResource;
 import nc.monitor.service.privilege.UserVO;
 import nc.monitor.servlet.RequestInfo;
@@ -128,7 +130,7 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 
 	private JTree getJTree() {
 		if (utree == null) {
-			utree = new JTree();
+			utree = new JTree(new DefaultTreeModel(null));
 		}
 		return utree;
 	}
@@ -140,8 +142,10 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 		@SuppressWarnings("rawtypes")
 		Class[] paramTypes = new Class[0];
 		Object[] params = new Object[0];
-		users = (Map<String, UserVO>) callRemoteMethod(method, paramTypes,
-				params);
+		Object oIn = callRemoteMethod(method, paramTypes, params);
+		if (oIn instanceof RemoteException)
+			JOptionPane.showMessageDialog(mf, oIn.toString());
+		users = oIn instanceof RemoteException ? new HashMap<String, UserVO>() : (Map<String, UserVO>) oIn;
 		return users;
 	}
 
@@ -166,6 +170,8 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 	}
 
 	private void doAddUser() {
+		if (getAllServices() == null)
+			return;
 		UserDlg dlg = new UserDlg(null);
 		dlg.setVisible(true);
 		dlg.pack();
@@ -176,7 +182,11 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 			@SuppressWarnings("rawtypes")
 			Class[] paramTypes = new Class[0];
 			Object[] params = new Object[0];
-			allServices = (String[]) callRemoteMethod("getAllService", paramTypes, params);
+			Object oIn = callRemoteMethod("getAllService", paramTypes, params);
+			if (oIn instanceof RemoteException)
+				JOptionPane.showMessageDialog(mf, oIn.toString());
+			else
+				allServices = (String[]) oIn;
 		}
 		return allServices;
 	}
@@ -200,7 +210,7 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 	private void doModifyUser() {
 
 		DefaultMutableTreeNode selNode = getSelNode();
-		if (selNode == null) {
+		if (selNode == null || getAllServices() == null) {
 			return;
 		}
 		UserDlg dlg = new UserDlg(selNode.toString());

@@ -84,6 +84,15 @@ public class PrivilegeTest {
 		tree.setSelectionPath(new TreePath(new Object[] { tree.getModel().getRoot(), node(tree, user) }));
 	}
 
+	/** The leaf in a domain of its own whose user is the administrator vo, stored at the center first. */
+	static ExTreeNode leafAs(UserVO vo, String group, String leaf) {
+		TestEnv.call("privilegemanager", "addUser", new Class[] { UserVO.class }, vo);
+		String d = "d" + vo.getUser();
+		ResourceManager.getInstance().addDomain(new Domain(d, TestEnv.domain().getRequestURL(), vo.getUser(), vo.getPassword()));
+		mf.showDomain(d);
+		return StatContext.getInstance().getTreePanel().getNode(d, group, leaf);
+	}
+
 	@Test
 	void administratorsAreListedAddedModifiedAndDeletedAndTheCenterChecksThem() throws Exception {
 		SwingUtilities.invokeAndWait(() -> mf.getButtonHandler().doDoubleclickTree(StatContext.getInstance()
@@ -120,10 +129,7 @@ public class PrivilegeTest {
 	void thePatchTabOpensOnlyForAnAdministratorHoldingPatchmanager() throws Exception {
 		UserVO vo = new UserVO("u8", "p8");
 		vo.addResource("serviceregister");
-		TestEnv.call("privilegemanager", "addUser", new Class[] { UserVO.class }, vo);
-		ResourceManager.getInstance().addDomain(new Domain("d8", TestEnv.domain().getRequestURL(), "u8", "p8"));
-		mf.showDomain("d8");
-		ExTreeNode leaf = StatContext.getInstance().getTreePanel().getNode("d8", "补丁管理", ServerEnv.getHostName());
+		ExTreeNode leaf = leafAs(vo, "补丁管理", ServerEnv.getHostName());
 		WorkTabbedPane pane = StatContext.getInstance().getWorkPane();
 		int tabs = pane.getTabCount();
 		SwingUtilities.invokeAndWait(() -> mf.getButtonHandler().doDoubleclickTree(leaf));
@@ -134,5 +140,19 @@ public class PrivilegeTest {
 		assertEquals(tabs + 1, pane.getTabCount());
 		assertTrue(pane.getTitleAt(tabs).startsWith(ServerEnv.getHostName() + "-patch"));
 		TestEnv.call("privilegemanager", "removeUser", new Class[] { String.class }, "u8");
+	}
+
+	@Test
+	void anAdministratorWithoutPrivilegemanagerGetsTheCentersRefusal() throws Exception {
+		UserVO vo = new UserVO("u9", "p9");
+		vo.addResource("serviceregister");
+		ExTreeNode leaf = leafAs(vo, "权限管理", "privilege-" + ServerEnv.getHostName());
+		String refusal = "用户没有服务privilegemanager的权限";
+		assertTrue(Dialogs.message(() -> mf.getButtonHandler().doDoubleclickTree(leaf)).endsWith(refusal));
+		JTree tree = Dialogs.find((java.awt.Container) StatContext.getInstance().getWorkPane().getSelectedComponent(),
+				JTree.class).get(0);
+		assertNotEquals("JTree", String.valueOf(tree.getModel().getRoot())); // Swing's sample tree
+		assertTrue(Dialogs.message(() -> click("增加")).endsWith(refusal));
+		TestEnv.call("privilegemanager", "removeUser", new Class[] { String.class }, "u9");
 	}
 }
