@@ -162,6 +162,13 @@ public class PatchManagerTest {
 	}
 
 	@Test
+	void uploadOfAnIdOnlyTheRepositoryHasGetsTheCentersRefusal() throws Exception {
+		upload(RUN + "u");
+		Toolkit.writeFile("target/up2.jar", patch(RUN + "u"));
+		assertTrue(uploadDlg("target/up2.jar", null).endsWith("id已经存在！"));
+	}
+
+	@Test
 	void uploadFromHttpAndFtpWithTestConnection() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress(0), 0);
 		byte[] jar = patch(RUN + "h");
@@ -285,6 +292,11 @@ public class PatchManagerTest {
 			r++;
 		assertEquals("上传", log.getValue(r, "操作"));
 		assertEquals("patch" + RUN + "o", log.getValue(r, "补丁名"));
+		// the tab's own toolbar at once, and its 刷新 leaves the log in the table
+		JToolBar bar = Dialogs.find(mf.getContentPane(), JToolBar.class).get(0);
+		SwingUtilities.invokeAndWait(Dialogs.find(bar, JButton.class).stream()
+				.filter(b -> b.getText().equals("刷新")).findFirst().get()::doClick);
+		assertEquals("上传", ((HashVOTableModel) pane().getTable("operate log").getJTable().getModel()).getValue(r, "操作"));
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 	private ServiceResource resource = null;
 	private String domain =null;
 	private WorkTabbedPane workPane= null;
+	private String title = null;
 	private static int showSize = 50;
 	private boolean isFirst = true;
 	
@@ -102,12 +103,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 		}
 		
 		//显示所有命令的按钮
-		String title = resource.getDisplayName()+"-patch";
+		title = resource.getDisplayName()+"-patch";
 		title = StatContext.getInstance().getTitle(title);
 
 		JPopupMenu popMenu = ComponentCreator.createPopMenu(new PatchManagerController().getPopFunctions(), this);
 		// The tab must exist and be bound to its Stat before the rows are loaded, because
-		// updateVosCurIdx writes into the current work pane.
+		// updateVosCurIdx writes into the tab of this title.
 		StatContext.getInstance().getWorkPane().insertVOs(null, title, false,popMenu,controller.getIcon());
 
 		//绑定状态
@@ -195,9 +196,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				isFirst=false;
 			}
 			
-			StatContext.getInstance().getWorkPane().updateVosCurIdx(newVos.toArray(new HashVO[0]));
+			StatContext.getInstance().getWorkPane().updateVosCurIdx(newVos.toArray(new HashVO[0]), title);
 		}else{
-			StatContext.getInstance().getWorkPane().updateVosCurIdx(new HashVO[0]);
+			StatContext.getInstance().getWorkPane().updateVosCurIdx(new HashVO[0], title);
 		}
 	}
 
@@ -276,7 +277,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			String.class }, new Object[] { id, filepath });
 			// The table is refreshed only when the server answers true. A null or false answer
 			// shows nothing.
-			if(result!=null&&(Boolean)result){
+			if(result instanceof RemoteException)
+				JOptionPane.showMessageDialog(mf, result.toString());
+			else if(result!=null&&(Boolean)result){
 				JOptionPane.showMessageDialog(mf, "补丁已删除！");
 				updateData();
 			}
@@ -603,7 +606,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				
 				Object result = callRemoteMethod("upload", new Class[] { 
 						FileVO.class }, new Object[] { patch });
-				if(result != null && (Boolean)result){
+				if(result instanceof RemoteException)
+					JOptionPane.showMessageDialog(mf, result.toString());
+				else if(result != null && (Boolean)result){
 					JOptionPane.showMessageDialog(mf, "补丁已上传！");
 					updateData();
 				}
@@ -658,7 +663,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 					patch.setFileSize(patch.getContent().length);
 					patch.setName(file.getName());
 					Object result = callRemoteMethod("upload", new Class[] { FileVO.class }, new Object[] { patch });
-					if(result != null && (Boolean)result){
+					if(result instanceof RemoteException)
+						JOptionPane.showMessageDialog(mf, result.toString());
+					else if(result != null && (Boolean)result){
 						JOptionPane.showMessageDialog(mf, "补丁已上传！");
 						updateData();
 					}
@@ -760,11 +767,13 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			String filepath = voSel.getStringValue("filename");
 			// "downdload" is the method name sent to the server exactly as written. Renaming it
 			// here alone breaks the call.
-			FileVO patch=(FileVO)callRemoteMethod("downdload", new Class[] { String.class,
+			Object patch=callRemoteMethod("downdload", new Class[] { String.class,
 					String.class }, new Object[] { id, filepath });
-			if(patch!=null)
+			if(patch instanceof RemoteException)
+				JOptionPane.showMessageDialog(mf, patch.toString());
+			else if(patch!=null)
 				try {
-					Toolkit.writeFile(file.getCanonicalPath(), patch.getContent());
+					Toolkit.writeFile(file.getCanonicalPath(), ((FileVO)patch).getContent());
 					JOptionPane.showMessageDialog(mf, "补丁已下载！\n下载路径为： "+file.getCanonicalPath());
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -837,7 +846,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			if (Toolkit.isEqual(voSel.getStringValue("需重新生成LoginJar"), "true")) {
 				msg += " 应用此补丁需重新生成LoginJar .\n";
 			}
-			if (result != null && (Boolean) result) {
+			if (result instanceof RemoteException)
+				JOptionPane.showMessageDialog(mf, result.toString());
+			else if (result != null && (Boolean) result) {
 				updateData();
 			}
 
@@ -932,6 +943,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
            		StatContext.getInstance().getWorkPane().insertVOs(
            				newVos.toArray(new HashVO[0]), title, false, null,controller.getIcon());
            		StatContext.getInstance().getCurStat().setController(controller);
+           		StatContext.getInstance().refreshStat(StatContext.getInstance().getCurStat());
            	}else{
            		StatContext.getInstance().getWorkPane().updateVosByTp(tp, newVos.toArray(new HashVO[0]));
            	}
@@ -948,7 +960,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					Object[] results = (Object[])callRemoteMethod("deployAll", new Class[]{}, new Object[]{});
+					Object oIn = callRemoteMethod("deployAll", new Class[]{}, new Object[]{});
+					if(oIn instanceof RemoteException){
+						JOptionPane.showMessageDialog(mf, oIn.toString());
+						return;
+					}
+					Object[] results = (Object[])oIn;
 					HashVO vo = new HashVO();
 					vo.setAttributeValue("结果", "完成");
 					String logDir="./patchlog/";
@@ -976,7 +993,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					Object[] results = (Object[])callRemoteMethod("genLoginJarAll", new Class[]{}, new Object[]{});
+					Object oIn = callRemoteMethod("genLoginJarAll", new Class[]{}, new Object[]{});
+					if(oIn instanceof RemoteException){
+						JOptionPane.showMessageDialog(mf, oIn.toString());
+						return;
+					}
+					Object[] results = (Object[])oIn;
 					HashVO vo = new HashVO();
 					vo.setAttributeValue("结果", "完成");
 					String logDir="./patchlog/";
@@ -1000,7 +1022,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String result = (String)callRemoteMethod("compareVersion", new Class[]{}, new Object[]{});
+				Object oIn = callRemoteMethod("compareVersion", new Class[]{}, new Object[]{});
+				if(oIn instanceof RemoteException){
+					JOptionPane.showMessageDialog(mf, oIn.toString());
+					return;
+				}
+				String result = (String)oIn;
 				HashVO vo = new HashVO();
 				// An empty result means no version differs from the service center.
 				if(Toolkit.isEmpty(result)){
