@@ -277,7 +277,7 @@ public class BPRTest {
 		fields.get(0).setText(minute(System.currentTimeMillis()));
 		fields.get(1).setText("abc");
 		Dialogs.find(d, JTextPane.class).get(0).setText("sched@localhost");
-		assertEquals("BPR调度配置保存失败", Dialogs.message(() -> press(button(d, JButton.class, "确定"))));
+		assertEquals("BPR调度配置保存失败", Dialogs.message(() -> Dialogs.press(Dialogs.button(d, "确定"))));
 	}
 
 	@Test

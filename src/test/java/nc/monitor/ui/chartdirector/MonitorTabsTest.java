@@ -206,7 +206,7 @@ public class MonitorTabsTest {
 		select(1);
 		JDialog sql = Dialogs.await(() -> h.actionPerformed(new ActionEvent(h, 0, "SQL堆栈设置")));
 		find(sql, JTextField.class).setText("abc");
-		assertTrue(Dialogs.message(() -> button(sql, " 确 定 ").doClick()).endsWith("Sql堆栈大小不是整数：abc"));
+		assertTrue(Dialogs.message(() -> Dialogs.button(sql, " 确 定 ").doClick()).endsWith("Sql堆栈大小不是整数：abc"));
 	}
 
 	@Test
