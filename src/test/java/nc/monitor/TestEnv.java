@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.SwingUtilities;
@@ -98,7 +101,7 @@ public class TestEnv {
 		return mf[0];
 	}
 
-	private static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
@@ -109,6 +112,16 @@ public class TestEnv {
 		new ProcessBuilder("java", "-cp", NC_CP, "ncstandin.NCServer", CONF + "/ncprop.xml",
 				name).redirectErrorStream(true).redirectOutput(new File(CONF, name + ".out")).start();
 		waitPort(ncPort(name), true);
+	}
+
+	/** Starts an NC client stand-in logged in to the NC server as the user, monitored on the port. */
+	public static Process startNCClient(String server, String user, int port, String... flags) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", "target/classes", "ncstandin.NCClient",
+				"localhost:" + ncPort(server), user, "-port", String.valueOf(port)));
+		cmd.addAll(Arrays.asList(flags));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(CONF, user + ".out")).start();
+		waitPort(port, true);
+		return p;
 	}
 
 	public static int ncPort(String name) throws Exception {

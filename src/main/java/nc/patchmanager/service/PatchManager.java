@@ -2,11 +2,19 @@ package nc.patchmanager.service;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.PathMatcher;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import nc.monitor.Exception.RemoteException;
 import nc.monitor.pub.HashVO;
@@ -419,6 +427,39 @@ public class PatchManager implements IServer {
 
   public Map<String, String> getDigest() {
     return CodeVersionCompare.getDigest();
+  }
+
+  /**
+   * NC home下文件名与name相符（可用*）的文件：相对NC home的路径、大小（字节）和修改时间
+   */
+  public HashVO[] findFile(String name) throws IOException {
+    Path home = Paths.get(Env.NC_HOME);
+    PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + name);
+    List<HashVO> vos = new ArrayList<HashVO>();
+    try (Stream<Path> files = Files.find(home, Integer.MAX_VALUE,
+        (p, attrs) -> attrs.isRegularFile() && matcher.matches(p.getFileName()))) {
+      for (Path p : (Iterable<Path>) files.sorted()::iterator) {
+        HashVO vo = new HashVO();
+        vo.setAttributeValue("path", home.relativize(p).toString().replace(File.separatorChar, '/'));
+        vo.setAttributeValue("size", Files.size(p));
+        vo.setAttributeValue("modified",
+            new SimpleDateFormat(Toolkit.TIME_FORMAT).format(Files.getLastModifiedTime(p).toMillis()));
+        vos.add(vo);
+      }
+    }
+    return vos.toArray(new HashVO[vos.size()]);
+  }
+
+  /**
+   * NC home中的文件，path相对NC home；文件不存在或不在NC home下时拒绝
+   */
+  public FileVO downloadFile(String path) throws IOException, RemoteException {
+    Path home = Paths.get(Env.NC_HOME).normalize(), file = home.resolve(path).normalize();
+    if (!file.startsWith(home))
+      throw new RemoteException("文件不在NC home下：" + path);
+    if (!Files.isRegularFile(file))
+      throw new RemoteException("文件不存在：" + path);
+    return new FileVO(file.getFileName().toString(), Files.readAllBytes(file));
   }
 
   /**

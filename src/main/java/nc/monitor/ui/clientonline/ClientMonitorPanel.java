@@ -302,6 +302,17 @@ public class ClientMonitorPanel extends JPanel {
   public void handleThread(String msg){
 	  
   }
+
+  /**
+   * 同连接按钮：按地址和端口连接，命令选为command（按它处理结果）；连接上时为true
+   */
+  public boolean connect(String host, String port, String command) {
+	  getJTextFieldHost().setText(host);
+	  getJTextFieldPort().setText(port);
+	  getJComboBoxCMD().setSelectedItem(command);
+	  getJButtonConnector().doClick(0);
+	  return socket != null;
+  }
 	
 	private JCheckBox getJCheckBox() {
 		if (this.jCheckBox == null) {

@@ -1,5 +1,14 @@
 package nc.monitor.ui.clientonline;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.ToDoubleFunction;
+
+import javax.swing.JTextField;
+
+import nc.monitor.pub.Toolkit;
 import nc.monitor.service.center.ServiceResource;
 import nc.monitor.ui.pub.DefaultEventHandler;
 import nc.monitor.ui.pub.IClientController;
@@ -30,6 +39,38 @@ public class ClientOnlineEventHandler extends DefaultEventHandler {
 		StatContext.getInstance().refreshStat(stat);
 	}
 		
+	/**
+	 * 分析缓存快照：按客户端实时监控的连接取客户端的缓存列表（前两行为标题，其后每项一行，以tab分隔），
+	 * 在文本页签显示项数、总大小（标题中size一列）和按大小从大到小的各项
+	 */
+	public void analyzeCache() {
+		JTextField host = new JTextField("127.0.0.1"), port = new JTextField("8231");
+		if (!showForm("分析缓存快照", new String[] { "客户端地址：", "端口：" }, new JTextField[] { host, port }))
+			return;
+		String[] list = new String[1];
+		ClientMonitorPanel panel = new ClientMonitorPanel(new ClientOnlineEventHandler() {
+			public void updateMsg(String msg) {
+				list[0] = msg;
+			}
+		});
+		if (!panel.connect(host.getText(), port.getText(), "缓存"))
+			return;
+		list[0] = null;
+		panel.cmd("缓存");
+		if (list[0] == null)
+			return;
+		String[] lines = list[0].split("\n");
+		int col = lines.length > 1 ? Arrays.asList(lines[1].split("\t")).indexOf("size") : -1;
+		ToDoubleFunction<String> size = s -> col < 0 || s.split("\t").length <= col ? 0
+				: Toolkit.getdouble(s.split("\t")[col]);
+		List<String> items = new ArrayList<String>(Arrays.asList(lines).subList(Math.min(2, lines.length), lines.length));
+		items.sort(Comparator.comparingDouble(size).reversed());
+		String text = "缓存项数：" + items.size() + "\n总大小：" + (long) items.stream().mapToDouble(size).sum()
+				+ "\n\n" + (lines.length > 1 ? lines[1] : "") + "\n" + String.join("\n", items);
+		StatContext.getInstance().getWorkPane().insertText(text, StatContext.getInstance().getTitle("缓存快照分析"),
+				false, null);
+	}
+
 		/**
 		 * Replaces the text of the current result tab, then moves the caret to 0 so the view
 		 * starts at the top.

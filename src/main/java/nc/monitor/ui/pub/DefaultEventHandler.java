@@ -1,5 +1,6 @@
 package nc.monitor.ui.pub;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -8,8 +9,13 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -19,14 +25,25 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
+import nc.monitor.Exception.RemoteException;
 import nc.monitor.pub.ExTreeNode;
 import nc.monitor.pub.HashVO;
 import nc.monitor.pub.Toolkit;
 import nc.monitor.service.center.ServiceResource;
+import nc.monitor.servlet.RequestInfo;
+import nc.monitor.servlet.URLCommuniatcor;
+import nc.monitor.ui.chartdirector.ChartType;
+import nc.monitor.ui.chartdirector.ChartViewerModel;
+import nc.monitor.ui.chartdirector.ChartViewerPanel;
+import nc.monitor.ui.chartdirector.LineChartViewer;
+import nc.monitor.ui.chartdirector.MonitorColor;
 import nc.monitor.ui.chartdirector.globalview.GlobalViewController;
 import nc.monitor.ui.clientonline.ClientOnLineController;
+import nc.monitor.ui.clientonline.ClientOnlineEventHandler;
 import nc.monitor.ui.graph.IDataModel;
+import nc.monitor.ui.logdb.LogDB;
 import nc.monitor.ui.logdb.LogDBCfg;
+import nc.patchmanager.service.FileVO;
 import nc.ui.pub.ButtonEvent;
 
 /**
@@ -86,23 +103,143 @@ public class DefaultEventHandler implements ActionListener {
 			ClientOnLineController controller = new ClientOnLineController();
 			controller.getEventHandler().setServiceResource(null, null, controller);
 		}
+		else if (name.equals("历史性能图表"))
+			showHistory(name, "本地日志数据库中没有JVM、CPU或MEMORY记录，请先在日志抽取中抽取！", new String[][] {
+					{ "jvmlog", "concat(host, ' ', server)", "jvmused", "jvmtotal" },
+					{ "cpulog", "host", "cpu" }, { "memorylog", "host", "used", "free" } });
+		else if (name.equals("在线用户图表"))
+			showHistory(name, "本地日志数据库中没有ONLINEUSER记录，请先在日志抽取中抽取！",
+					new String[][] { { "onlineuserlog", "host", "usercount" } });
+		else if (name.equals("文件查找"))
+			findFile();
+		else if (name.equals("文件下载"))
+			downloadFile();
+		else if (name.equals("分析缓存快照"))
+			new ClientOnlineEventHandler().analyzeCache();
 		else if (name.equals("退出"))
 			mf.dispatchEvent(new WindowEvent(mf, WindowEvent.WINDOW_CLOSING));
 	}
 
 	/**
-	 * 总览：树上选中的监控域，没有选中时为当前页签的监控域
+	 * 树上选中的监控域，没有选中时为当前页签的监控域；都没有时提示并返回null
 	 */
-	private void showOverview() {
+	private String getSelDomain() {
 		ExTreeNode sel = StatContext.getInstance().getTreePanel().getSelNode();
 		Stat cur = StatContext.getInstance().getCurStat();
 		String domain = sel != null ? sel.getDomain() : cur != null ? cur.getDomain() : null;
-		if (domain == null) {
+		if (domain == null)
 			JOptionPane.showMessageDialog(mf, "请先在监控树上选择监控域！");
+		return domain;
+	}
+
+	/**
+	 * 总览：选中的监控域
+	 */
+	private void showOverview() {
+		String domain = getSelDomain();
+		if (domain == null)
 			return;
-		}
 		GlobalViewController controller = new GlobalViewController();
 		controller.getEventHandler().setServiceResource(domain, null, controller);
+	}
+
+	/**
+	 * 日志抽取存入本地日志数据库的记录的图表页签。tables每项为{表名, 分图的键, 各曲线的列}：键的每个值一张图，
+	 * 每点在该行的ts；都没有记录时提示，不打开页签
+	 */
+	private void showHistory(String title, String emptyMsg, String[][] tables) {
+		ChartViewerPanel panel = new ChartViewerPanel();
+		try {
+			for (String[] t : tables)
+				if (LogDB.getLogDB().queryVOBySql(LogDBCfg.getInstance().getTableExistSql(t[0])).length > 0)
+					addCharts(panel, t[0], t[1], Arrays.copyOfRange(t, 2, t.length));
+		} catch (Exception e) {
+			ExceptionHandler.handleException(e);
+			return;
+		}
+		if (panel.getViewers().isEmpty())
+			JOptionPane.showMessageDialog(mf, emptyMsg);
+		else
+			StatContext.getInstance().getWorkPane().insertPanel(panel,
+					StatContext.getInstance().getTitle(title), false);
+	}
+
+	private void addCharts(ChartViewerPanel panel, String table, String key, String[] fields) throws Exception {
+		Map<String, List<HashVO>> charts = new TreeMap<String, List<HashVO>>();
+		for (HashVO vo : LogDB.getLogDB().queryVOBySql("select " + key + " k, ts, "
+				+ String.join(", ", fields) + " from " + table + " order by ts"))
+			charts.computeIfAbsent(table + " " + vo.getStringValue("k"), k -> new ArrayList<HashVO>()).add(vo);
+		for (Map.Entry<String, List<HashVO>> chart : charts.entrySet()) {
+			ChartViewerModel model = new ChartViewerModel();
+			model.setMaxCount(chart.getValue().size());
+			// ChartDirector颜色的高字节为透明度，0为不透明
+			for (int i = 0; i < fields.length; i++)
+				model.setColor(fields[i], new Color(MonitorColor.COLORS[i], true));
+			for (HashVO vo : chart.getValue()) {
+				Map<String, Double> values = new HashMap<String, Double>();
+				for (String field : fields)
+					values.put(field, vo.getDoubleValue(field));
+				model.addNewDatas(Timestamp.valueOf(vo.getStringValue("ts")), values);
+			}
+			LineChartViewer viewer = new LineChartViewer(ChartType.LINE_CHART, chart.getKey(), 0);
+			viewer.setModel(model);
+			panel.addChartViewer(chart.getKey(), viewer);
+		}
+	}
+
+	/**
+	 * 文件查找：选中监控域的服务中心NC home下文件名相符（可用*）的文件
+	 */
+	private void findFile() {
+		String domain = getSelDomain();
+		String name = domain == null ? null : JOptionPane.showInputDialog(mf, "文件名（可用*）：");
+		if (name == null)
+			return;
+		name = name.trim();
+		if (name.isEmpty()) {
+			JOptionPane.showMessageDialog(mf, "文件名不能为空！");
+			return;
+		}
+		HashVO[] vos = (HashVO[]) callPatchManager(domain, "findFile", name);
+		if (vos != null && vos.length == 0)
+			JOptionPane.showMessageDialog(mf, "没有找到文件：" + name);
+		else if (vos != null)
+			StatContext.getInstance().getWorkPane().insertVOs(vos,
+					StatContext.getInstance().getTitle("文件查找-" + name), false, null, null);
+	}
+
+	/**
+	 * 文件下载：选中监控域的服务中心NC home中的文件，经服务中心复制到本地目录
+	 */
+	private void downloadFile() {
+		String domain = getSelDomain();
+		JTextField path = new JTextField(30);
+		JTextField dir = new JTextField(System.getProperty("user.dir"));
+		if (domain == null || !showForm("文件下载", new String[] { "NC home中的文件：", "本地目录：" },
+				new JTextField[] { path, dir }))
+			return;
+		FileVO vo = (FileVO) callPatchManager(domain, "downloadFile", path.getText().trim());
+		if (vo == null)
+			return;
+		File file = new File(new File(dir.getText().trim()).getAbsoluteFile(), vo.getName());
+		Toolkit.writeFile(file.getPath(), vo.getContent());
+		JOptionPane.showMessageDialog(mf, "文件已下载到：" + file.getPath());
+	}
+
+	/**
+	 * 调用监控域服务中心补丁管理服务的方法（一个String参数）；出错时提示服务中心的信息，返回null
+	 */
+	private Object callPatchManager(String domain, String method, String param) {
+		RequestInfo request = new RequestInfo();
+		request.setDomain(getDomain(domain));
+		request.setServiceName("patchmanager");
+		request.setMethodName(method);
+		request.setParametertypes(new Class<?>[] { String.class });
+		request.setParameter(new Object[] { param });
+		Object res = URLCommuniatcor.remoteCall(request, getDomain(domain).getRequestURL());
+		if (res instanceof RemoteException)
+			JOptionPane.showMessageDialog(mf, ((RemoteException) res).getMessage());
+		return res instanceof RemoteException ? null : res;
 	}
 
 	private void addDomain() {
@@ -155,7 +292,7 @@ public class DefaultEventHandler implements ActionListener {
 		}
 	}
 
-	private boolean showForm(String title, String[] labels, JTextField[] fields) {
+	protected boolean showForm(String title, String[] labels, JTextField[] fields) {
 		JPanel form = new JPanel(new GridLayout(0, 2, 4, 4));
 		for (int i = 0; i < labels.length; i++) {
 			form.add(new JLabel(labels[i]));

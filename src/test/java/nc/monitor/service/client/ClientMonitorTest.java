@@ -6,10 +6,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,9 +44,9 @@ public class ClientMonitorTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestEnv.startCenter();
-		port = freePort();
+		port = TestEnv.freePort();
 		client("srv1", "zhangsan", port, "-compress", "-cache");
-		client("srv2", "lisi", freePort());
+		client("srv2", "lisi", TestEnv.freePort());
 		await(() -> ((HashVO[]) TestEnv.call("clientmonitor", "queryClientData", null)).length == 2);
 		mf = TestEnv.startClient();
 	}
@@ -62,19 +59,8 @@ public class ClientMonitorTest {
 			p.waitFor();
 	}
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	static void client(String server, String user, int port, String... flags) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", "target/classes", "ncstandin.NCClient",
-				"localhost:" + TestEnv.ncPort(server), user, "-port", String.valueOf(port)));
-		cmd.addAll(Arrays.asList(flags));
-		clients.add(new ProcessBuilder(cmd).redirectErrorStream(true)
-				.redirectOutput(new File(TestEnv.CONF, user + ".out")).start());
-		TestEnv.waitPort(port, true);
+		clients.add(TestEnv.startNCClient(server, user, port, flags));
 	}
 
 	static void await(BooleanSupplier c) throws Exception {
@@ -226,7 +212,7 @@ public class ClientMonitorTest {
 		assertEquals("cache on: 2 entries", cache[0]);
 		assertTrue(cache[2].startsWith("/login?user=zhangsan&host=") && cache[3].startsWith("/report?id=srv1-client-"));
 
-		f.get(2).setText(String.valueOf(freePort()));
+		f.get(2).setText(String.valueOf(TestEnv.freePort()));
 		assertEquals("网络连接失败，请检查地址和端口！！", Dialogs.message(() -> press(connect)));
 		f.get(1).setText("");
 		assertEquals("客户端地址和端口不能为空！", Dialogs.message(() -> press(connect)));
