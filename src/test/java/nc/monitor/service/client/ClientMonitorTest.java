@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.*;
@@ -58,12 +56,7 @@ public class ClientMonitorTest {
 	}
 
 	static void client(String server, String user, int port, String... flags) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", "target/classes", "ncstandin.NCClient",
-				"localhost:" + TestEnv.ncPort(server), user, "-port", String.valueOf(port)));
-		cmd.addAll(Arrays.asList(flags));
-		clients.add(new ProcessBuilder(cmd).redirectErrorStream(true)
-				.redirectOutput(new File(TestEnv.CONF, user + ".out")).start());
-		TestEnv.waitPort(port, true);
+		clients.add(TestEnv.startNCClient(server, user, port, flags));
 	}
 
 	static void click(String name, boolean common) {
