@@ -152,6 +152,9 @@ public class PatchManagerTest {
 		assertEquals("补丁已上传！", uploadDlg("target/up.jar", null));
 		TestEnv.until(() -> row(RUN + "b") >= 0);
 		assertEquals("id已经存在！", uploadDlg("target/up.jar", null));
+		upload(RUN + "u"); // in the repository, not yet in the table: the center refuses
+		Toolkit.writeFile("target/up2.jar", patch(RUN + "u"));
+		assertTrue(uploadDlg("target/up2.jar", null).endsWith("id已经存在！"));
 		Toolkit.writeFile("target/nometa.jar", PatchHandler.toJar(Map.of("a.txt", new byte[1])).getContent());
 		int rows = model().getRowCount();
 		JDialog d = Dialogs.await(() -> click("补丁上传"));
@@ -159,13 +162,6 @@ public class PatchManagerTest {
 		Dialogs.button(d, "确定").doClick(); // a message would block here
 		assertFalse(d.isDisplayable());
 		assertEquals(rows, model().getRowCount());
-	}
-
-	@Test
-	void uploadOfAnIdOnlyTheRepositoryHasGetsTheCentersRefusal() throws Exception {
-		upload(RUN + "u");
-		Toolkit.writeFile("target/up2.jar", patch(RUN + "u"));
-		assertTrue(uploadDlg("target/up2.jar", null).endsWith("id已经存在！"));
 	}
 
 	@Test
@@ -294,8 +290,7 @@ public class PatchManagerTest {
 		assertEquals("patch" + RUN + "o", log.getValue(r, "补丁名"));
 		// the tab's own toolbar at once, and its 刷新 leaves the log in the table
 		JToolBar bar = Dialogs.find(mf.getContentPane(), JToolBar.class).get(0);
-		SwingUtilities.invokeAndWait(Dialogs.find(bar, JButton.class).stream()
-				.filter(b -> b.getText().equals("刷新")).findFirst().get()::doClick);
+		Dialogs.pressed(Dialogs.button(bar, "刷新"));
 		assertEquals("上传", ((HashVOTableModel) pane().getTable("operate log").getJTable().getModel()).getValue(r, "操作"));
 	}
 

@@ -184,6 +184,9 @@ public class MonitorTabsTest {
 		click("ncsnapshot");
 		assertEquals("命令 snapshot srv2 执行完毕\t\t", help());
 
+		JDialog bad = Dialogs.await(() -> h.actionPerformed(new ActionEvent(h, 0, "SQL堆栈设置")));
+		find(bad, JTextField.class).setText("abc");
+		assertTrue(Dialogs.message(() -> Dialogs.button(bad, " 确 定 ").doClick()).endsWith("Sql堆栈大小不是整数：abc"));
 		TestEnv.call("processmonitor", "setSqlBufferSize", TWO, "srv2", "25");
 		JDialog sql = Dialogs.await(() -> h.actionPerformed(new ActionEvent(h, 0, "SQL堆栈设置")));
 		JTextField size = find(sql, JTextField.class);
@@ -197,16 +200,6 @@ public class MonitorTabsTest {
 		assertTrue(h.getShowDetailFrame().isVisible());
 		assertTrue(h.getShowDetailFrame().getText().startsWith("jdbcdetail："));
 		h.getShowDetailFrame().dispose();
-	}
-
-	@Test
-	void aCommandTheCenterRefusesShowsItsMessage() throws Exception {
-		open("进程监控", "中间件-" + host);
-		ProcessMonitorEventHandler h = (ProcessMonitorEventHandler) cur().getEventHandler();
-		select(1);
-		JDialog sql = Dialogs.await(() -> h.actionPerformed(new ActionEvent(h, 0, "SQL堆栈设置")));
-		find(sql, JTextField.class).setText("abc");
-		assertTrue(Dialogs.message(() -> Dialogs.button(sql, " 确 定 ").doClick()).endsWith("Sql堆栈大小不是整数：abc"));
 	}
 
 	@Test

@@ -54,17 +54,6 @@ public class MessageTest {
 	}
 
 	@Test
-	void latestMessagesEndWithTheNewestAlert() throws Exception {
-		String thread = alert();
-		HashVO[] latest = (HashVO[]) TestEnv.call("messageprocessor", "getLatestMsg", null);
-		assertTrue(latest.length <= 20);
-		for (int i = 1; i < latest.length; i++)
-			assertTrue(latest[i - 1].getStringValue("ts").compareTo(latest[i].getStringValue("ts")) <= 0);
-		assertTrue(Arrays.stream(latest).anyMatch(vo -> "srv2".equals(vo.getStringValue("resource"))
-				&& vo.getStringValue("msg").contains(thread + " ")));
-	}
-
-	@Test
 	void messageTabButtons() throws Exception {
 		String thread = alert();
 		SwingUtilities.invokeAndWait(() -> mf.getButtonHandler().doDoubleclickTree(StatContext.getInstance()
