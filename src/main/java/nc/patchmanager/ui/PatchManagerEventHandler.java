@@ -277,9 +277,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			String.class }, new Object[] { id, filepath });
 			// The table is refreshed only when the server answers true. A null or false answer
 			// shows nothing.
-			if(result instanceof RemoteException)
-				JOptionPane.showMessageDialog(mf, result.toString());
-			else if(result!=null&&(Boolean)result){
+			if(!refused(result) && result!=null&&(Boolean)result){
 				JOptionPane.showMessageDialog(mf, "补丁已删除！");
 				updateData();
 			}
@@ -606,9 +604,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				
 				Object result = callRemoteMethod("upload", new Class[] { 
 						FileVO.class }, new Object[] { patch });
-				if(result instanceof RemoteException)
-					JOptionPane.showMessageDialog(mf, result.toString());
-				else if(result != null && (Boolean)result){
+				if(!refused(result) && result != null && (Boolean)result){
 					JOptionPane.showMessageDialog(mf, "补丁已上传！");
 					updateData();
 				}
@@ -663,9 +659,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 					patch.setFileSize(patch.getContent().length);
 					patch.setName(file.getName());
 					Object result = callRemoteMethod("upload", new Class[] { FileVO.class }, new Object[] { patch });
-					if(result instanceof RemoteException)
-						JOptionPane.showMessageDialog(mf, result.toString());
-					else if(result != null && (Boolean)result){
+					if(!refused(result) && result != null && (Boolean)result){
 						JOptionPane.showMessageDialog(mf, "补丁已上传！");
 						updateData();
 					}
@@ -769,9 +763,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			// here alone breaks the call.
 			Object patch=callRemoteMethod("downdload", new Class[] { String.class,
 					String.class }, new Object[] { id, filepath });
-			if(patch instanceof RemoteException)
-				JOptionPane.showMessageDialog(mf, patch.toString());
-			else if(patch!=null)
+			if(!refused(patch) && patch!=null)
 				try {
 					Toolkit.writeFile(file.getCanonicalPath(), ((FileVO)patch).getContent());
 					JOptionPane.showMessageDialog(mf, "补丁已下载！\n下载路径为： "+file.getCanonicalPath());
@@ -846,9 +838,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			if (Toolkit.isEqual(voSel.getStringValue("需重新生成LoginJar"), "true")) {
 				msg += " 应用此补丁需重新生成LoginJar .\n";
 			}
-			if (result instanceof RemoteException)
-				JOptionPane.showMessageDialog(mf, result.toString());
-			else if (result != null && (Boolean) result) {
+			if(!refused(result) && result != null && (Boolean) result) {
 				updateData();
 			}
 
@@ -961,10 +951,8 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				@Override
 				public void run() {
 					Object oIn = callRemoteMethod("deployAll", new Class[]{}, new Object[]{});
-					if(oIn instanceof RemoteException){
-						JOptionPane.showMessageDialog(mf, oIn.toString());
+					if(refused(oIn))
 						return;
-					}
 					Object[] results = (Object[])oIn;
 					HashVO vo = new HashVO();
 					vo.setAttributeValue("结果", "完成");
@@ -994,10 +982,8 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 				@Override
 				public void run() {
 					Object oIn = callRemoteMethod("genLoginJarAll", new Class[]{}, new Object[]{});
-					if(oIn instanceof RemoteException){
-						JOptionPane.showMessageDialog(mf, oIn.toString());
+					if(refused(oIn))
 						return;
-					}
 					Object[] results = (Object[])oIn;
 					HashVO vo = new HashVO();
 					vo.setAttributeValue("结果", "完成");
@@ -1023,10 +1009,8 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			@Override
 			public void run() {
 				Object oIn = callRemoteMethod("compareVersion", new Class[]{}, new Object[]{});
-				if(oIn instanceof RemoteException){
-					JOptionPane.showMessageDialog(mf, oIn.toString());
+				if(refused(oIn))
 					return;
-				}
 				String result = (String)oIn;
 				HashVO vo = new HashVO();
 				// An empty result means no version differs from the service center.

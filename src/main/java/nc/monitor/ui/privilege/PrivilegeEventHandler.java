@@ -29,7 +29,6 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
-import nc.monitor.Exception.RemoteException;
 import nc.monitor.service.center.ServiceResource;
 import nc.monitor.service.privilege.UserVO;
 import nc.monitor.servlet.RequestInfo;
@@ -143,9 +142,7 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 		Class[] paramTypes = new Class[0];
 		Object[] params = new Object[0];
 		Object oIn = callRemoteMethod(method, paramTypes, params);
-		if (oIn instanceof RemoteException)
-			JOptionPane.showMessageDialog(mf, oIn.toString());
-		users = oIn instanceof RemoteException ? new HashMap<String, UserVO>() : (Map<String, UserVO>) oIn;
+		users = refused(oIn) ? new HashMap<String, UserVO>() : (Map<String, UserVO>) oIn;
 		return users;
 	}
 
@@ -183,9 +180,7 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 			Class[] paramTypes = new Class[0];
 			Object[] params = new Object[0];
 			Object oIn = callRemoteMethod("getAllService", paramTypes, params);
-			if (oIn instanceof RemoteException)
-				JOptionPane.showMessageDialog(mf, oIn.toString());
-			else
+			if (!refused(oIn))
 				allServices = (String[]) oIn;
 		}
 		return allServices;

@@ -391,6 +391,15 @@ public class DefaultEventHandler implements ActionListener {
 		getShowDetailFrame().setVisible(true);
 	}
 
+	/**
+	 * 服务中心的回答是RemoteException（拒绝或调用失败）时提示其信息
+	 */
+	protected boolean refused(Object res) {
+		if (res instanceof RemoteException)
+			JOptionPane.showMessageDialog(mf, res.toString());
+		return res instanceof RemoteException;
+	}
+
 	public Domain getDomain(String domainName) {
 		return ResourceManager.getInstance().getDomain(domainName);
 	}
