@@ -1045,12 +1045,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 	 * empty result.
 	 */
 	private HashVO getSelectPatch(){
-		int iSelRow = workPane.getTable().getJTable().getSelectedRow();
+		int iSelRow = workPane.getTable(title).getJTable().getSelectedRow();
 		if (iSelRow < 0) {
 			JOptionPane.showMessageDialog(mf, "请先选择一行！");
 			return null;
 		}
-		HashVOTableModel tm=(HashVOTableModel)workPane.getTable().getJTable().getModel();
+		HashVOTableModel tm=(HashVOTableModel)workPane.getTable(title).getJTable().getModel();
 		return tm.getVoByrow(iSelRow);
 	}
 	
@@ -1071,7 +1071,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 					
 					if(!Toolkit.isEmpty(patchInfos)){
 						String id = patchInfos[0].getStringValue("id");
-						HashVOTableModel tm=(HashVOTableModel)workPane.getTable().getJTable().getModel();
+						HashVOTableModel tm=(HashVOTableModel)workPane.getTable(title).getJTable().getModel();
 						HashVO[] currPatches= tm.getData();
 						if(!Toolkit.isEmpty(currPatches)){
 							for(HashVO patchInfo: currPatches){
@@ -1133,7 +1133,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 					HashVO[] patchInfos=Xml2HashVO.convertToVO(in,"packmetadata");
 					if(!Toolkit.isEmpty(patchInfos)){
 						String id = patchInfos[0].getStringValue("id");
-						HashVOTableModel tm=(HashVOTableModel)workPane.getTable().getJTable().getModel();
+						HashVOTableModel tm=(HashVOTableModel)workPane.getTable(title).getJTable().getModel();
 						HashVO[] currPatches= tm.getData();
 						if(!Toolkit.isEmpty(currPatches)){
 							for(HashVO patchInfo: currPatches){

@@ -118,6 +118,7 @@ public class MwServerInfo implements Serializable {
 		this.scheduleTime = scheduleTime;
 		this.scheduleDays = scheduleDays;
 		this.scheduleSetTime = Toolkit.getCurTime();
+		this.lastScheduleWorkDate = "";
 	}
 
 	public String getScheduleSetTime() {
