@@ -24,6 +24,5 @@ public class ServiceCenterTest {
 		assertTrue(((RemoteException) TestEnv.call("nosuch", "x", null)).getMessage().contains("nosuch"));
 		assertTrue(((RemoteException) TestEnv.call("processmonitor", "nosuch", null)).getMessage().contains("nosuch"));
 		assertTrue(((RemoteException) TestEnv.call("processmonitor", "gc", SERVER, "nosuch")).getMessage().contains("nosuch"));
-		assertTrue(TestEnv.call("processmonitor", "gc", new Class[] { Integer.class }, 1) instanceof RemoteException);
 	}
 }

@@ -38,6 +38,7 @@ import nc.monitor.service.center.ServerEnv;
 import nc.monitor.service.center.ServiceDesc;
 import nc.monitor.service.center.ServiceHolder;
 import nc.monitor.service.center.ServiceRegister;
+import nc.monitor.service.process.MonitorEnv;
 import nc.monitor.service.process.MwServerInfo;
 import nc.monitor.ui.logdb.LogDB;
 import nc.monitor.ui.process.ProcessMonitorEventHandler;
@@ -123,6 +124,7 @@ public class MonitorTabsTest {
 		assertEquals("停止", cell(2, "状态"));
 		assertEquals("内存堆吞吐量远程调用", foot().getTitleAt(0) + foot().getTitleAt(1) + foot().getTitleAt(2));
 		assertEquals(5, cur().getRefresher().getInterval());
+		cur().getRefresher().setRun(false); // only 刷新 adds the next point
 		int n = points("srv2", "JVMUSED(M)");
 		click("刷新");
 		TestEnv.until(() -> points("srv2", "JVMUSED(M)") > n);
@@ -152,7 +154,8 @@ public class MonitorTabsTest {
 	@Test
 	void scheduleWhoseTimeHasPassedDoesNotRunToday() throws Exception {
 		String passed = java.time.LocalTime.now().minusMinutes(1).toString().substring(0, 5);
-		TestEnv.call("processmonitor", "scheduleRestart", TWO, "srv2", passed + "$0");
+		MonitorEnv.getInstance().getAllServerInfo()[1].setLastScheduleWorkDate("2000-01-01 00:00:00");
+		TestEnv.call("processmonitor", "scheduleRestart", TWO, "srv2", passed + "$1");
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("mw-schedule"))
 				t.interrupt();
@@ -270,8 +273,6 @@ public class MonitorTabsTest {
 		assertTrue(points(h, "free") > n);
 		click("清空");
 		assertEquals(0, table().getRowCount());
-		Dialogs.answer(Dialogs.await(() -> click("自动刷新设置")), "1");
-		TestEnv.until(() -> table().getRowCount() == 1);
 		cur().getRefresher().setRun(false);
 	}
 

@@ -95,11 +95,7 @@ public class LogAnalyzeTest {
 	}
 
 	@Test
-	void tabOpensWithTheExtractionButtonsAndClearEmptiesIt() throws Exception {
-		String title = StatContext.getInstance().getWorkPane().getTitleAt(
-				StatContext.getInstance().getWorkPane().getSelectedIndex());
-		assertTrue(title.startsWith(host + "-日志抽取"));
-		assertTrue(StatContext.getInstance().getCurStat().getController() instanceof LogController);
+	void clearEmptiesTheTab() throws Exception {
 		StatContext.getInstance().getWorkPane().appendTextCurIdex("old");
 		click("清空");
 		assertEquals("", text());

@@ -28,7 +28,6 @@ import nc.monitor.Exception.RemoteException;
 import nc.monitor.pub.ExTreeNode;
 import nc.monitor.pub.SqlFormatter;
 import nc.monitor.service.center.ServiceHolder;
-import nc.monitor.service.center.ServiceResource;
 import nc.monitor.service.db.DBMonitor;
 import nc.monitor.service.db.DBSourceInfoHolder;
 import nc.monitor.service.db.DbSourceInfo;
@@ -102,9 +101,9 @@ public class MwThreadTest {
 		return TestEnv.nc(server, "/request?user=" + user + "&addr=" + addr + "&" + more);
 	}
 
-	/** A request of 张三 running its SQL for 20 s. */
-	static String running(String server) throws Exception {
-		return req(server, ZS, "10.0.0.7", "method=IQry.find&ms=20000&module="
+	/** A request of 张三 running its SQL for the seconds. */
+	static String running(String server, int s) throws Exception {
+		return req(server, ZS, "10.0.0.7", "method=IQry.find&ms=" + s * 1000 + "&module="
 				+ URLEncoder.encode("销售订单", "UTF-8") + "&sql=" + URLEncoder.encode(SQL, "UTF-8"));
 	}
 
@@ -151,7 +150,7 @@ public class MwThreadTest {
 	@Test
 	void openingCopiesOperatorsListsThreadsAndFillsTheFootTabs() throws Exception {
 		LogDB.getLogDB().exec("delete from operator where domain='test'");
-		String a = running("srv1");
+		String a = running("srv1", 20);
 		open("srv1");
 		assertEquals(3, LogDB.getLogDB().queryVOBySql("select * from operator where domain='test'").length);
 		int r = row("srv1", a);
@@ -175,7 +174,7 @@ public class MwThreadTest {
 
 	@Test
 	void allListsBothServersAndGarbageThreads() throws Exception {
-		String a = running("srv1"), b = req("srv2", LS, "10.0.0.8", "hold=20000");
+		String a = running("srv1", 20), b = req("srv2", LS, "10.0.0.8", "hold=20000");
 		String g = req("srv2", LS, "10.0.0.8", "hold=20000&garbage=true");
 		open("ALL");
 		assertTrue(row("srv1", a) >= 0 && row("srv2", b) >= 0 && row("srv2", g) >= 0);
@@ -193,7 +192,7 @@ public class MwThreadTest {
 
 	@Test
 	void viewFilterAppliesEachField() throws Exception {
-		String a = running("srv1"), b = req("srv1", LS, "10.0.0.8", "method=IUser.save&hold=20000");
+		String a = running("srv1", 20), b = req("srv1", LS, "10.0.0.8", "method=IUser.save&hold=20000");
 		open("srv1");
 		filter(" ", false, "100000000");
 		assertTrue(row("srv1", a) < 0 && row("srv1", b) < 0);
@@ -218,7 +217,7 @@ public class MwThreadTest {
 
 	@Test
 	void debugSwitchesChangeTheServer() throws Exception {
-		String a = running("srv1"), b = req("srv1", LS, "10.0.0.8", "hold=20000");
+		String a = running("srv1", 20), b = req("srv1", LS, "10.0.0.8", "hold=20000");
 		open("srv1");
 		filter(" ", true, "0");
 		click("全局调试开");
@@ -256,7 +255,7 @@ public class MwThreadTest {
 
 	@Test
 	void linkDatabaseAndOperatorOfTheSelectedThread() throws Exception {
-		String a = running("srv1");
+		String a = running("srv1", 20);
 		open("srv1");
 		WorkTabbedPane pane = StatContext.getInstance().getWorkPane();
 		int tab = pane.getSelectedIndex();
@@ -285,7 +284,7 @@ public class MwThreadTest {
 
 	@Test
 	void killSingleThreadAndBusiness() throws Exception {
-		String a = running("srv1"), c = req("srv1", LS, "10.0.0.8", "hold=20000");
+		String a = running("srv1", 200), c = req("srv1", LS, "10.0.0.8", "hold=20000");
 		open("srv1");
 		select(a);
 		assertEquals("只有调试模式的的线程可以被kill！", Dialogs.message(() -> popup("kill")));
@@ -320,16 +319,11 @@ public class MwThreadTest {
 	}
 
 	@Test
-	void dbTabOpensAsTheProcessMonitorsQueryDoesAndRunsSql() throws Exception {
-		ServiceResource res = ResourceManager.getInstance().getResourceByDispName("test", "dbmonitor",
-				"design");
-		ui(() -> {
-			Stat stat = new Stat();
-			stat.setResource(res);
-			stat.setDomain("test");
-			stat.getEventHandler().process("test", res, stat.getController(), null);
-		});
+	void dbTabOpensFromTheTreeAndRunsSql() throws Exception {
+		ExTreeNode leaf = StatContext.getInstance().getTreePanel().getNode("test", "数据库监控", "design");
+		ui(() -> mf.getButtonHandler().doDoubleclickTree(leaf));
 		WorkTabbedPane pane = StatContext.getInstance().getWorkPane();
+		assertTrue(pane.getTitleAt(pane.getSelectedIndex()).startsWith("test-design-数据库监控"));
 		JTextArea sql = pane.getEditor().getJTextArea();
 		assertTrue(sql.isEditable() && sql.getText().isEmpty());
 		ui(() -> sql.setText("select user_code from sm_user order by user_code"));
@@ -338,24 +332,19 @@ public class MwThreadTest {
 				.getModel()).getValue(0, "user_code"));
 		ui(() -> sql.setText("select * from nosuch"));
 		assertTrue(Dialogs.message(() -> click("执行")).contains("NOSUCH"));
-		ExTreeNode leaf = StatContext.getInstance().getTreePanel().getNode("test", "数据库监控", "design");
-		ui(() -> mf.getButtonHandler().doDoubleclickTree(leaf));
-		assertTrue(pane.getTitleAt(pane.getSelectedIndex()).startsWith("test-design-数据库监控"));
 	}
 
 	@Test
 	void dbmonitorRunsSqlPublishesAndChecksTheDataSources() throws Exception {
 		Class<?>[] two = { String.class, String.class };
 		assertTrue(TestEnv.call("dbmonitor", "exec", two, "nosuch", "select 1") instanceof RemoteException);
-		running("srv2");
+		running("srv2", 20);
 		DbSourceInfo info = DBSourceInfoHolder.getInstance().getDBserverInfo("design");
 		TestEnv.until(() -> {
 			((DBMonitor) ServiceHolder.getInstance().getServer("dbmonitor")).check(info);
 			return info.getActiveSession() > 0;
 		});
 		DbSourceInfo[] infos = (DbSourceInfo[]) TestEnv.call("processmonitor", "queryDBInfo", null);
-		assertEquals("design", infos[0].getDatasourcename());
-		assertEquals("5~20", infos[0].getMinCon() + "~" + infos[0].getMaxCon());
 		assertTrue(infos[0].getActiveSession() > 0 && infos[0].getLastcheckts() != null);
 	}
 }

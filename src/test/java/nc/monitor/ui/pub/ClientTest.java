@@ -102,10 +102,15 @@ public class ClientTest {
 	@Test
 	void exitClosesTheWindow() throws Exception {
 		MainFrame other = mf;
-		SwingUtilities.invokeAndWait(() -> mf = new MainFrame());
+		TreePanel tree = StatContext.getInstance().getTreePanel();
+		SwingUtilities.invokeAndWait(() -> (mf = new MainFrame()).setVisible(true));
+		assertTrue(mf.isDisplayable());
 		click("退出", true);
 		TestEnv.until(() -> !mf.isDisplayable());
 		mf = other;
-		SwingUtilities.invokeAndWait(() -> DefaultEventHandler.mf = other);
+		SwingUtilities.invokeAndWait(() -> {
+			DefaultEventHandler.mf = other;
+			StatContext.getInstance().setMf(other, tree);
+		});
 	}
 }

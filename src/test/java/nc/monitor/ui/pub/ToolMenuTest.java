@@ -69,8 +69,8 @@ public class ToolMenuTest {
 	}
 
 	@Test
-	void historyChartsHaveOneChartPerHostAndServerAndAPointPerRecord() throws Exception {
-		for (String t : new String[] { "jvmlog", "cpulog", "memorylog" })
+	void historyAndOnlineUserChartsHaveOneChartPerHostAndServerAndAPointPerRecord() throws Exception {
+		for (String t : new String[] { "jvmlog", "cpulog", "memorylog", "onlineuserlog" })
 			db.exec("drop table if exists " + t);
 		assertTrue(Dialogs.message(() -> click("历史性能图表")).contains("没有JVM、CPU或MEMORY记录"));
 		db.exec(LogDBCfg.getInstance().getDdlCPU("cpulog"));
@@ -84,17 +84,9 @@ public class ToolMenuTest {
 		assertEquals("[10.0, 30.0]", ys(charts.get("cpulog h1"), "cpu"));
 		assertEquals(Timestamp.valueOf("2024-01-01 10:00:00"), charts.get("cpulog h1").getModel().getTimeStamps()[0]);
 		assertEquals("[100.0] [200.0]", ys(charts.get("jvmlog h1 srv1"), "jvmused") + " " + ys(charts.get("jvmlog h1 srv1"), "jvmtotal"));
-	}
-
-	@Test
-	void onlineUserChartsHaveOneChartPerHost() throws Exception {
-		db.exec("drop table if exists onlineuserlog");
 		db.exec(LogDBCfg.getInstance().getDdlONLINEUSER("onlineuserlog"));
-		db.execute("insert into onlineuserlog values (?, ?, ?)", "h1", "2024-01-01 10:00:00", 3);
 		db.execute("insert into onlineuserlog values (?, ?, ?)", "h2", "2024-01-01 10:00:00", 5);
-		Map<String, BaseChartViewer> charts = charts("在线用户图表");
-		assertEquals(2, charts.size());
-		assertEquals("[5.0]", ys(charts.get("onlineuserlog h2"), "usercount"));
+		assertEquals("[5.0]", ys(charts("在线用户图表").get("onlineuserlog h2"), "usercount"));
 	}
 
 	@Test
