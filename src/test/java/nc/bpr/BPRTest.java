@@ -192,6 +192,8 @@ public class BPRTest {
 		for (int i = 0; i < at.length; i++)
 			assertTrue(at[i] > (i == 0 ? 0 : at[i - 1]), html);
 		assertTrue(html.contains("<h3>人员</h3>\n<h4>人员联系方式</h4>"));
+		// the data source's password (nc65, as its user) is not in the report
+		assertEquals(html.indexOf("<td>nc65</td>"), html.lastIndexOf("<td>nc65</td>"), html);
 		assertTrue(html.contains("<td>zhangsan@example.com</td>"));
 	}
 
@@ -218,7 +220,7 @@ public class BPRTest {
 		assertEquals("请先选择一行！", Dialogs.pane(first).getMessage());
 		assertEquals("请选中某一行报告", Dialogs.message(() -> Dialogs.answer(first, JOptionPane.OK_OPTION)));
 		select(row);
-		// "cmd /c start iexplore.exe <url>" runs on Windows only; elsewhere the code says to copy the address
+		// Internet Explorer is started on Windows only; elsewhere the code says to copy the address
 		assertEquals("打开报告失败，请将报告地址复制到浏览器中打开", Dialogs.message(() -> click("打开报告")));
 		get(url(row)); // the address opens
 	}

@@ -129,7 +129,7 @@ public class BPRDataAnalyzer {
 		vo.setAttributeValue("数据库类型", dbinfo.getDbtype());
 		vo.setAttributeValue("数据库地址", dbinfo.getUrl());
 		vo.setAttributeValue("用户名", dbinfo.getUsername());
-		vo.setAttributeValue("密码", dbinfo.getPassword());
+		vo.setAttributeValue("密码", "******");
 		vo.setAttributeValue("最大连接数", dbinfo.getMaxCon());
 		vo.setAttributeValue("最小连接数", dbinfo.getMinCon());
 		result.setContentVos(new HashVO[] { vo });

@@ -194,7 +194,7 @@ public class BPRCentralEventHandler extends DefaultEventHandler {
 			return;
 		
 		try {
-			String cmd = "cmd /c start iexplore.exe " + reportURL;
+			String[] cmd = { System.getenv("ProgramFiles") + "\\Internet Explorer\\iexplore.exe", reportURL };
 			Runtime.getRuntime().exec(cmd);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(mf, "打开报告失败，请将报告地址复制到浏览器中打开");
