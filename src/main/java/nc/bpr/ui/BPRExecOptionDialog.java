@@ -226,6 +226,9 @@ public class BPRExecOptionDialog extends JDialog implements ActionListener, Item
             return;
         }
         String time = txtExecTime.getText();
+        // Immediate execution needs no time, so the current one passes the checks below.
+        if (this.cbxImmediate.isSelected())
+            time = sdf.format(new Date());
         if (time.length() != 16)
         {
             JOptionPane.showMessageDialog(this, "首次运行时间格式不符合要求，格式应为：yyyy-MM-dd HH:mm");
@@ -370,12 +373,14 @@ public class BPRExecOptionDialog extends JDialog implements ActionListener, Item
 
         try
         {
-            // If the remote call fails, the trace is printed and vos stays null, which leaves the
-            // left list empty.
+            // If the remote call fails, its message is shown for the selected source and vos stays
+            // null, which leaves the left list empty.
             vos = (HashVO[]) handler.callRemoteMethod("getAllModules", new Object[] { dataSrcName }, new Class[] { String.class });
         } catch (RemoteException e1)
         {
             e1.printStackTrace();
+            if (e.getStateChange() == ItemEvent.SELECTED)
+                JOptionPane.showMessageDialog(this, e1.getMessage());
         }
 
         initLeftList(vos);
@@ -432,8 +437,9 @@ public class BPRExecOptionDialog extends JDialog implements ActionListener, Item
         {
             if (this.cbxSendMail.isSelected())
             {
-                this.txtEmailAddrs.setEnabled(true);
-                if (!Toolkit.isEmpty(mailList) && mailList.size() > 0)
+                // The address box is still disabled only on the event that ticks the box, so the
+                // stored addresses are filled in once and what the user types then stays.
+                if (!this.txtEmailAddrs.isEnabled() && !Toolkit.isEmpty(mailList) && mailList.size() > 0)
                 {
                     String addrs = "";
                     for (String s : mailList)
@@ -444,6 +450,7 @@ public class BPRExecOptionDialog extends JDialog implements ActionListener, Item
                     }
                     this.txtEmailAddrs.setText(addrs);
                 }
+                this.txtEmailAddrs.setEnabled(true);
             } else
             {
                 this.txtEmailAddrs.setEnabled(false);

@@ -171,9 +171,9 @@ public class BPRScheduleDialog extends JDialog implements ChangeListener, Action
             String first = txtFirstTime.getText();
             String email = txtEmail.getText();
             
-            // When scheduling is enabled, only the first-run time and the email text are required.
-            // Values are stored as typed even when scheduling is off.
-            if (enable && (Toolkit.isEmpty(first) || Toolkit.isEmpty(email)))
+            // When scheduling is enabled, the first-run time, the interval and the email text are
+            // required. Values are stored as typed even when scheduling is off.
+            if (enable && (Toolkit.isEmpty(first) || Toolkit.isEmpty(txtInterval.getText()) || Toolkit.isEmpty(email)))
             {
                 JOptionPane.showMessageDialog(this, "请设置首次运行时间和运行间隔时间");
                 return;
