@@ -65,7 +65,7 @@ public class BPRPlugin implements IBPRPluginItf {
 					+ "】时发生错误，没有当前item的function子节点");
 		XPRPluginResult result = new XPRPluginResult(fucntion);
 		String sql = hsvo.getStringValue("sql");
-		if (Toolkit.isEmpty(fucntion))
+		if (Toolkit.isEmpty(sql))
 			throw new RemoteException("处理文件【"
 					+ currProcFile.getName()
 					+ "】时发生错误，没有当前item的sql子节点");

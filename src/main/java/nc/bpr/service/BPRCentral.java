@@ -191,7 +191,7 @@ public class BPRCentral implements IServer{
 					filevo.setName(name);
 					filevo.setContent(bytes);
 					filevo.setFileSize(bytes.length);
-					String relativePath = path.substring(path.indexOf(nprNames[i]) + nprNames[i].length(),path.indexOf(name));
+					String relativePath = path.substring(new File(filePath).getPath().length(),path.length() - name.length());
 					XPRFileVO nprFileVO = new XPRFileVO();
 					nprFileVO.setFilevo(filevo);
 					nprFileVO.setNprName(nprNames[i]);

@@ -38,7 +38,7 @@ public class BPRDataAnalyzer {
 			// 获得模块名称
 			try {
 				HashVO[] groupVOs = Xml2HashVO.convertToVO(new FileInputStream(file),"module-summary");
-				if(Toolkit.isEmpty(groupVOs)||Toolkit.isEmpty(groupVOs[0]))
+				if(Toolkit.isEmpty(groupVOs)||Toolkit.isEmpty(groupVOs[0])||Toolkit.isEmpty(groupVOs[0].getStringValue("name")))
 					throw new RemoteException(new StringBuilder("文件【")
 													.append(file.getName())
 													.append("】没有指定模块名称,请修改配置文件").toString());
@@ -46,6 +46,8 @@ public class BPRDataAnalyzer {
 			} catch(FileNotFoundException e){
 				e.printStackTrace();
 				throw new RemoteException("未找到指定的模块配置文件");
+			}catch(RemoteException e){
+				throw e;
 			}catch (Exception e) {
 				e.printStackTrace();
 				throw new RemoteException("配置文件解析错误");

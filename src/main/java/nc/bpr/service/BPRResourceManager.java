@@ -43,6 +43,8 @@ public class BPRResourceManager {
 				throw new RemoteException(msg);
 			
 			xmlFiles = new File(path).listFiles();			
+			if(xmlFiles == null)
+				throw new RemoteException(msg);
 			List<File> retFiles = new ArrayList<File>();
 			for(File f : xmlFiles)
 				if(f.getName().endsWith(".xml"))
