@@ -38,7 +38,7 @@ public class BPRDataAnalyzer {
 			// 获得模块名称
 			try {
 				HashVO[] groupVOs = Xml2HashVO.convertToVO(new FileInputStream(file),"module-summary");
-				if(Toolkit.isEmpty(groupVOs)||Toolkit.isEmpty(groupVOs[0]))
+				if(Toolkit.isEmpty(groupVOs)||Toolkit.isEmpty(groupVOs[0])||Toolkit.isEmpty(groupVOs[0].getStringValue("name")))
 					throw new RemoteException(new StringBuilder("文件【")
 													.append(file.getName())
 													.append("】没有指定模块名称,请修改配置文件").toString());
@@ -46,6 +46,8 @@ public class BPRDataAnalyzer {
 			} catch(FileNotFoundException e){
 				e.printStackTrace();
 				throw new RemoteException("未找到指定的模块配置文件");
+			}catch(RemoteException e){
+				throw e;
 			}catch (Exception e) {
 				e.printStackTrace();
 				throw new RemoteException("配置文件解析错误");
@@ -129,7 +131,7 @@ public class BPRDataAnalyzer {
 		vo.setAttributeValue("数据库类型", dbinfo.getDbtype());
 		vo.setAttributeValue("数据库地址", dbinfo.getUrl());
 		vo.setAttributeValue("用户名", dbinfo.getUsername());
-		vo.setAttributeValue("密码", dbinfo.getPassword());
+		vo.setAttributeValue("密码", "******");
 		vo.setAttributeValue("最大连接数", dbinfo.getMaxCon());
 		vo.setAttributeValue("最小连接数", dbinfo.getMinCon());
 		result.setContentVos(new HashVO[] { vo });
