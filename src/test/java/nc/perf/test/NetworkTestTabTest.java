@@ -2,6 +2,7 @@ package nc.perf.test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.WindowEvent;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -71,6 +72,14 @@ public class NetworkTestTabTest {
 			long max = ms(0, "最大" + dir + "耗时"), min = ms(0, "最小" + dir + "耗时"), avg = ms(0, "平均" + dir + "耗时");
 			assertTrue(min >= 0 && min <= avg && avg <= max && max <= ms(0, "总耗时"));
 		}
+
+		// closed with the window's button after a run: no test runs
+		Thread t = new Thread(() -> mf.buttonClicked(new ButtonObject("网络测试", "网络测试", "网络测试"), false));
+		t.start();
+		TestEnv.until(d::isShowing);
+		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		t.join();
+		assertEquals(1, table().getRowCount());
 
 		new Thread(() -> mf.buttonClicked(new ButtonObject("网络测试", "网络测试", "网络测试"), false)).start();
 		TestEnv.until(d::isShowing);

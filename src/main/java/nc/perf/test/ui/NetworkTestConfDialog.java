@@ -2,6 +2,8 @@ package nc.perf.test.ui;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -26,7 +28,8 @@ public class NetworkTestConfDialog extends JDialog implements ActionListener{
 	private JButton btnOK;
 	private JButton btnCancel;
 	/**
-	 * Stays false until all three fields parse; Cancel resets it to false.
+	 * Stays false until all three fields parse; Cancel and the window's close button reset it to
+	 * false.
 	 */
 	private boolean isOK = false;
 	/**
@@ -47,7 +50,11 @@ public class NetworkTestConfDialog extends JDialog implements ActionListener{
 	private void initConnect() {
 		btnOK.addActionListener(this);
 		btnCancel.addActionListener(this);
-		
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				isOK = false;
+			}
+		});
 	}
 
 	private void initialize() {
@@ -183,9 +190,10 @@ public class NetworkTestConfDialog extends JDialog implements ActionListener{
 			return;
 		}
 		try{
-			// Integer.valueOf accepts a leading sign. Text outside the int range throws
-			// NumberFormatException and is reported like any other bad input.
+			// Integer.valueOf accepts a leading sign. Text outside the int range, or a size whose
+			// bytes pass it, throws NumberFormatException and is reported like any other bad input.
 			uploadSize = Integer.valueOf(s);
+			if(uploadSize > Integer.MAX_VALUE / 1024) throw new NumberFormatException(s);
 		}catch(NumberFormatException e){
 			JOptionPane.showConfirmDialog(this, "上行流量录入不正确，请重新录入");
 			return;
@@ -198,6 +206,7 @@ public class NetworkTestConfDialog extends JDialog implements ActionListener{
 		}
 		try{
 			downloadSize = Integer.valueOf(s1);
+			if(downloadSize > Integer.MAX_VALUE / 1024) throw new NumberFormatException(s1);
 		}catch(NumberFormatException e){
 			JOptionPane.showConfirmDialog(this, "下行流量录入不正确，请重新录入");
 			return;
@@ -210,6 +219,7 @@ public class NetworkTestConfDialog extends JDialog implements ActionListener{
 		}
 		try{
 			callTimes = Integer.valueOf(s2);
+			if(callTimes <= 0) throw new NumberFormatException(s2);
 		}catch(NumberFormatException e){
 			JOptionPane.showConfirmDialog(this, "远程调用次数录入不正确，请重新录入");
 			return;
