@@ -30,11 +30,16 @@ public class ChartViewerModel implements IDataModel {
 	public int maxCount = 100;
 
 	/**
-	 * Only series created after this call use the new cap. Existing ChartData objects keep the
-	 * maxCount they were built with.
+	 * Stored timestamps and point types beyond the new cap are dropped, oldest first. Only series
+	 * created after this call use the new cap. Existing ChartData objects keep the maxCount they
+	 * were built with.
 	 */
 	public void setMaxCount(int maxCount) {
 		this.maxCount = maxCount;
+		while(timeStamps.size() > maxCount){
+			timeStamps.remove(0);
+			pointType.remove(0);
+		}
 	}
 
 	private LinkedList<Date> timeStamps = new LinkedList<Date>();
@@ -134,7 +139,7 @@ public class ChartViewerModel implements IDataModel {
 	/**
 	 * Always returns maxCount entries, and an empty history gives all nulls. Otherwise the tail is
 	 * extrapolated from the newest stamp. With 3 stamps, last T and interval 5000, slots 3, 4 and
-	 * 5 get T, T+5000 and T+10000.
+	 * 5 get T+5000, T+10000 and T+15000.
 	 */
 	public Date[] getTimeStamps() {
 		int tsSize = this.timeStamps.size();
@@ -145,7 +150,7 @@ public class ChartViewerModel implements IDataModel {
 		if(tsSize > 0 && tsSize < maxCount){
 			long mill = this.timeStamps.get(tsSize - 1).getTime();
 			for (int i = tsSize; i < maxCount; i++) {
-				result[i] = new Date(mill + (i - tsSize) * this.interval);
+				result[i] = new Date(mill + (i - tsSize + 1) * this.interval);
 			}
 		}
 		return result;

@@ -25,6 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 
+import nc.monitor.ui.pub.ExceptionHandler;
 import nc.monitor.ui.pub.ImageLoader;
 
 /**
@@ -57,7 +58,7 @@ public class ChartViewerPanel extends JPanel{
 
 	private void initialize() {
 		// Two columns by default. updateChartLayout switches to one column when exactly one viewer
-		// is shown.
+		// is shown, and back to two when there are more.
 		viewPanel.setLayout(new GridLayout(0,2));
 		scrollPanel.setViewportView(viewPanel);
 		//尺寸变化时重新调整图形布局
@@ -161,7 +162,7 @@ public class ChartViewerPanel extends JPanel{
 			out.flush();
 			out.close();
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			ExceptionHandler.handleException(e1);
 		} finally {
 			if(out != null){
 				try {
@@ -243,6 +244,7 @@ public class ChartViewerPanel extends JPanel{
 			viewPanel.setLayout(new GridLayout(0,1));
 			d = new Dimension(dimen.width - 20, dimen.height - 20);
 		}else{
+			viewPanel.setLayout(new GridLayout(0,2));
 			// Two columns, with the height split by the row count. A 1000x600 pane with 5 viewers
 			// has 3 rows, giving 480x150 each. The result is then raised to at least 320x100.
 			d = new Dimension(dimen.width / 2 - 20, dimen.height / (int)Math.ceil(viewers.size() / 2.0) - 50);

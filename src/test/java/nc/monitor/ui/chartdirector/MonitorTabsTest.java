@@ -292,8 +292,14 @@ public class MonitorTabsTest {
 		assertTrue(Files.readString(layout).contains("<ratio>0.5</ratio>"));
 
 		Files.writeString(layout, Files.readString(layout).replace("<position>4<", "<position>3<"));
+		Container first = tab;
+		DefaultEventHandler firstHandler = cur().getEventHandler();
 		tab = overview();
 		assertEquals(x(tab, "在线用户统计"), x(tab, "中间件运行状态"));
+		// a second overview leaves the first tab's portals to the first tab's refresh
+		firstHandler.doRefresh();
+		assertFalse(find(frame(first, "集群吞吐量/分钟"), LineChartViewer.class).getModel().getData("总吞吐量")
+				.getViewDatas().isEmpty());
 		// a clientmonitor that cannot answer getOnlineUsers
 		ServiceDesc desc = ServiceHolder.getInstance().getServiceDesc("clientmonitor");
 		IServer real = (IServer) ServiceHolder.getInstance().getServer("clientmonitor");

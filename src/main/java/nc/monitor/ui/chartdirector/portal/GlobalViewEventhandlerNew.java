@@ -31,10 +31,9 @@ import nc.ui.pub.ButtonEvent;
 public class GlobalViewEventhandlerNew extends DefaultEventHandler {
 	private MultiFramePanel mfp;
 	/**
-	 * Static, so it is shared by every handler instance. A later loadPortal replaces entries that
-	 * have the same title.
+	 * This handler's portals by title, so that each overview tab refreshes its own panels.
 	 */
-	private static Map<String, IMonitorPortal> portals = new HashMap<String, IMonitorPortal>();
+	private Map<String, IMonitorPortal> portals = new HashMap<String, IMonitorPortal>();
 	private final static String PORTAL_TITLE_ONLINEUSER = "在线用户统计";
 	private final static String PORTAL_TITLE_MWSTATE = "中间件运行状态";
 	private final static String PORTAL_TITLE_MESSAGE = "最新消息";
@@ -53,11 +52,11 @@ public class GlobalViewEventhandlerNew extends DefaultEventHandler {
 		stat.setDomain(domain);
 		stat.setController(controller == null ? new GlobalViewController()
 				: controller);
-		((GlobalViewController) controller).setEventhandler(this);
+		((GlobalViewController) stat.getController()).setEventhandler(this);
 		StatContext.getInstance().refreshStat(stat);
 		// The tab is added before getMfp, so that the portals it builds read this stat's domain.
 		WorkTabbedPane pane = StatContext.getInstance().getWorkPane();
-		pane.addTab(title, new JPanel(), controller.getIcon(), stat);
+		pane.addTab(title, new JPanel(), stat.getController().getIcon(), stat);
 		pane.setComponentAt(pane.indexOfTab(title), getMfp());
 
 		// The refresher is created and started only after the stat and its tab exist.
@@ -106,9 +105,11 @@ public class GlobalViewEventhandlerNew extends DefaultEventHandler {
 			for (HashVO vo : vos) {
 				String title = vo.getStringValue("title");
 				String portlet = vo.getStringValue("portlet");
-				// A class that cannot be created is stored as a null portal.
-				portals.put(title, PortalFactory.getInstance()
-						.getPortal(portlet));
+				// A class that cannot be created is left out.
+				IMonitorPortal portal = PortalFactory.getInstance()
+						.getPortal(portlet);
+				if (portal != null)
+					portals.put(title, portal);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

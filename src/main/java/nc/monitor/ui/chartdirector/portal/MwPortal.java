@@ -35,7 +35,8 @@ public class MwPortal extends AbstractPortal {
 	@Override
 	public void doRefresh() {
 
-		if (!this.canRun)
+		// Without a panel (the first query gave nothing) there is nothing to update.
+		if (!this.canRun || mwPanel == null)
 			return;
 		MwServerInfo[] vosMw = null;
 		// Up to five attempts, one second apart. Only the fifth failure reaches handleException.
