@@ -23,13 +23,13 @@ import nc.monitor.servlet.URLCommuniatcor;
  *
  */
 public class MwMonitor  extends Thread implements IServer,ISnapShot{
-	private ServiceResource[] resources = null;
+	private volatile ServiceResource[] resources = null;
 	private RequestEntry requestentry = null;
 	/**
 	 * Check period in milliseconds. The default of 120000 is two minutes.
 	 */
 	private int interval =120000;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	public MwMonitor(){}
 	@Override
 	public ServiceResource[] getServerResouce(ServiceDesc serviceDesc) {
@@ -55,7 +55,8 @@ public class MwMonitor  extends Thread implements IServer,ISnapShot{
 		// An extra "ALL" slot is added only when there is more than one server. For example, 3
 		// servers give 4 resources with "ALL" last, and 1 server gives just 1.
 		int length = servers.length >1?servers.length+1:servers.length ;
-		resources = new ServiceResource[length];
+		// Filled before it is published, so the check loop never sees empty slots.
+		ServiceResource[] resources = new ServiceResource[length];
 		for (int i=0;i< servers.length;i++){
 			resources[i] = new ServiceResource();
 			resources[i].setDisplayName(servers[i].getServerName());
@@ -76,6 +77,7 @@ public class MwMonitor  extends Thread implements IServer,ISnapShot{
 			resources[resources.length -1].setServiceDesc(serviceDesc);
 			resources[resources.length -1].setServiceName(serviceDesc.getServiceName());
 		}
+		this.resources = resources;
 		return resources;
 	}
 

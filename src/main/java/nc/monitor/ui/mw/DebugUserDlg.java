@@ -191,6 +191,10 @@ public class DebugUserDlg extends javax.swing.JDialog {
     }
 	public void loadData(String wherePart){
 		 ServiceResource resource=null;
+		 if(Toolkit.isEmpty(resources)){
+			 JOptionPane.showMessageDialog(this, "没有查询数据库的权限！");
+			 return;
+		 }
 		 int idx=getJComboBoxDataSource().getSelectedIndex();
 		 if((resources!=null&&resources.length==1) || idx<1)
 		 	resource=resources[0];
@@ -290,7 +294,7 @@ public class DebugUserDlg extends javax.swing.JDialog {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					String user = getJTextUser().getText();
 					String wherepart= "1=1";
-					if(!Toolkit.isEmpty(user)){
+					if(!Toolkit.isEmpty(user) && !user.equals("用户编码或者用户名称")){
 						// 转义单引号,防止拼接进SQL时被注入
 						String escaped = user.replace("'", "''");
 						wherepart += " and (user_code like '%"+escaped+"%' or user_name like '%"+escaped+"%') ";

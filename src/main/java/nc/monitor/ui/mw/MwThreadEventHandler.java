@@ -96,6 +96,11 @@ public class MwThreadEventHandler extends DefaultEventHandler
 	private void openModule(){
 		JTable table = StatContext.getInstance().getWorkPane().getTable().getJTable();
 		int iSelRow = table.getSelectedRow();
+		if (iSelRow < 0)
+		{
+			JOptionPane.showMessageDialog(mf, "请先选择一行要联查的线程！");
+			return;
+		}
 		HashVOTableModel ml = (HashVOTableModel) workPane.getTable()
 				.getJTable().getModel();
 		HashVO voSel = ml.getVoByrow(iSelRow);
@@ -132,6 +137,11 @@ public class MwThreadEventHandler extends DefaultEventHandler
 	private void singleThread(){
 		JTable table = StatContext.getInstance().getWorkPane().getTable().getJTable();
 		int iSelRow = table.getSelectedRow();
+		if (iSelRow < 0)
+		{
+			JOptionPane.showMessageDialog(mf, "请先选择一行要查看的线程！");
+			return;
+		}
 		HashVOTableModel ml = (HashVOTableModel) workPane.getTable()
 				.getJTable().getModel();
 		HashVO voSel = ml.getVoByrow(iSelRow);
@@ -152,6 +162,11 @@ public class MwThreadEventHandler extends DefaultEventHandler
 	{
 		JTable table = StatContext.getInstance().getWorkPane().getTable().getJTable();
 		int iSelRow = table.getSelectedRow();
+		if (iSelRow < 0)
+		{
+			JOptionPane.showMessageDialog(mf, "请先选择一行要kill的线程！");
+			return;
+		}
 		HashVOTableModel ml = (HashVOTableModel) workPane.getTable()
 				.getJTable().getModel();
 		HashVO voSel = ml.getVoByrow(iSelRow);
@@ -412,7 +427,7 @@ public class MwThreadEventHandler extends DefaultEventHandler
 		dlg.setModal(true);
 		dlg.setVisible(true);
 		if (!dlg.isOK() || dlg.getSelectResource() == null)
-			return;
+			dbResource = null;
 		else{
 			dbResource = dlg.getSelectResource();
 			return;

@@ -390,6 +390,8 @@ public class ViewFilterDlg extends JDialog {
 					getJTextUsercode().setText("");
 					getJTextUsername().setText("");
 					getJCheckBoxShowService().setSelected(false);
+					getJTextThreadStatus().setSelectedIndex(0);
+					getJTextRemoteMethod().setText("");
 
 					isOK = true;
 					setVisible(false);

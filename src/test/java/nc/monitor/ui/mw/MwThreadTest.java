@@ -210,6 +210,7 @@ public class MwThreadTest {
 		assertTrue(row("srv1", a) < 0 && row("srv1", b) < 0);
 		filter("TIMED_WAITING", true, "0");
 		assertTrue(row("srv1", a) >= 0 && row("srv1", "NC-Service-Timer") >= 0);
+		filter("RUNNABLE", true, "0", "", "", "", "IQry");
 		Dialogs.pressed(Dialogs.button(filterDlg(), "默 认"));
 		ui(() -> {});
 		assertTrue(row("srv1", b) >= 0 && row("srv1", "NC-Service-Timer") < 0);
@@ -262,6 +263,9 @@ public class MwThreadTest {
 		ui(() -> table().clearSelection());
 		assertEquals("请先选择一行要联查的线程！", Dialogs.message(() -> click("联查数据库")));
 		assertEquals("请先选择一行要联查的线程！", Dialogs.message(() -> click("联查操作员")));
+		assertEquals("请先选择一行要联查的线程！", Dialogs.message(() -> popup("联查业务")));
+		assertEquals("请先选择一行要查看的线程！", Dialogs.message(() -> popup("单个线程")));
+		assertEquals("请先选择一行要kill的线程！", Dialogs.message(() -> popup("kill")));
 
 		select(a);
 		JDialog ds = Dialogs.await(() -> click("联查数据库"));
