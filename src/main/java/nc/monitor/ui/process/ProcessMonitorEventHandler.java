@@ -817,7 +817,7 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 				StatContext.getInstance().getHelpMsgPanel()
 						.setText("command showserverdetail all over!");
 			}
-			super.updateModel(getClient().getDBServer() , new String[] { "DBActiveSessions" }, "数据源");
+			super.updateModel(vos , new String[] { "DBActiveSessions" }, "数据源");
 		}
 		StatContext.getInstance().getWorkPane().updateVosByTp(this.tp, vos);
 	}

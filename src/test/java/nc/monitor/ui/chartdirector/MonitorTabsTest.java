@@ -261,6 +261,19 @@ public class MonitorTabsTest {
 	}
 
 	@Test
+	void dbTabRefreshWithTheCenterDownEmptiesTheTable() throws Exception {
+		open("进程监控", "DB-" + host);
+		cur().getRefresher().setRun(false);
+		ResourceManager.getInstance().addDomain(new Domain("test", "http://localhost:" + TestEnv.freePort() + "/monitor", "admin", "admin"));
+		try {
+			click("刷新");
+			TestEnv.until(() -> table().getRowCount() == 0);
+		} finally {
+			ResourceManager.getInstance().addDomain(TestEnv.domain());
+		}
+	}
+
+	@Test
 	void memoryTabShowsEachHostWithItsChart() throws Exception {
 		open("内存监控", "内存-" + host);
 		String h = host.toLowerCase();
