@@ -69,9 +69,9 @@ public class MailTest {
 		Mailconfig mc = Dialogs.find(frame.getContentPane(), Mailconfig.class).get(0);
 		assertEquals(ServerEnv.getInstance().getProperty("port"), server.getCport().getText());
 		server.getPjserver().setText("pqm1");
-		// the code sends the test mail to the port written in the POP field
+		// 发送测试 sends on the stored smtpport, whatever the POP field holds
 		List<JTextField> fields = Dialogs.find(mc, JTextField.class);
-		String[] values = { "localhost", smtpPort(), "monitor", "secret", "boss@localhost", "hello" };
+		String[] values = { "localhost", "localhost", "monitor", "secret", "boss@localhost", "hello" };
 		for (int i = 0; i < values.length; i++)
 			fields.get(i).setText(values[i]);
 		JButton test = Dialogs.find(mc, JButton.class).get(0);
@@ -90,6 +90,7 @@ public class MailTest {
 		Properties p = new Properties();
 		p.load(new FileInputStream(IConfigConst.MAILCONFIGFILE));
 		assertEquals(new Encode().encode("secret"), p.getProperty("password"));
+		assertEquals(smtpPort(), p.getProperty("smtpport"));
 	}
 
 	@Test

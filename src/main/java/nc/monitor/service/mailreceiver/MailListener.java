@@ -50,9 +50,9 @@ public class MailListener implements IServer {
 		POPServerInfo popInfo = new POPServerInfo();
 		
 		Properties prop = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream(IConfigConst.MAILCONFIGFILE)) {
 			prop
-					.load(new FileInputStream(IConfigConst.MAILCONFIGFILE));
+					.load(in);
 		} catch (Exception e) {
 		}
 		popInfo.setUsername(MailConf.getInstance().getUsername());

@@ -45,10 +45,10 @@ public class Mailconfig extends JPanel{
 		// the setText calls below act on the components already added to the panel.
 		initialize();
 		prop = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream(IConfigConst.MAILCONFIGFILE)) {
 			// If the file is missing or unreadable, prop stays empty and every getProperty below
 			// returns null.
-			prop.load(new FileInputStream(IConfigConst.MAILCONFIGFILE));
+			prop.load(in);
 		} catch (Exception e) {
 			//ignore
 		}
@@ -66,7 +66,8 @@ public class Mailconfig extends JPanel{
 	}
 	/**
 	 * Writes back into the same Properties that were loaded, so keys this panel does not edit are
-	 * kept in the file. smtpport is always written as "25", whatever the panel shows.
+	 * kept in the file. smtpport, which the panel does not show, is kept, or written as "25" when
+	 * the file has none.
 	 */
 	public void save(){
 		prop.setProperty("smtphost", getJTextsSMTP().getText());
@@ -74,9 +75,9 @@ public class Mailconfig extends JPanel{
 		prop.setProperty("username", getJTextUser().getText());
 		// Encodes the password so that it round-trips with the decode call in the constructor.
 		prop.setProperty("password", new Encode().encode(new String(getJPassword().getPassword())));
-		prop.setProperty("smtpport", "25");
-		try {
-			prop.store(new FileOutputStream(IConfigConst.MAILCONFIGFILE), "邮件配置");
+		prop.setProperty("smtpport", prop.getProperty("smtpport", "25"));
+		try (FileOutputStream out = new FileOutputStream(IConfigConst.MAILCONFIGFILE)) {
+			prop.store(out, "邮件配置");
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e);
 		}
@@ -156,13 +157,13 @@ public class Mailconfig extends JPanel{
 			public void actionPerformed(ActionEvent e) {
 				long begin = System.currentTimeMillis();
 				// Sends using the current, unsaved field contents, not the stored file, so a
-				// setting can be tried before save is called.
+				// setting can be tried before save is called; the port is the loaded smtpport.
 				try {
 					// 这个类主要是设置邮件
 			        MailSenderInfo mailInfo = new MailSenderInfo();
 			        mailInfo.setValidate(true);
 			        mailInfo.setMailServerHost(Mailconfig.this.getJTextsSMTP().getText());
-			        mailInfo.setMailServerPort(Mailconfig.this.getJTextPop().getText());
+			        mailInfo.setMailServerPort(prop.getProperty("smtpport"));
 			        mailInfo.setUserName(Mailconfig.this.getJTextUser().getText());
 			        mailInfo.setPassword(new String(Mailconfig.this.getJPassword().getPassword()));
 			        mailInfo.setFromAddress("monitor@mail.example");
