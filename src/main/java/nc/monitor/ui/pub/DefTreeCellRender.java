@@ -34,8 +34,8 @@ public class DefTreeCellRender extends DefaultTreeCellRenderer{
 				// context class loader on every render.
 				String implementclass = ResourceManager.getInstance().getResourceCfg(servicename).getController();
 				if (implementclass == null) {
-					// Returns null instead of this renderer when no controller is configured.
-					return null;
+					// Without a configured controller the leaf keeps the default leaf icon.
+					return this;
 				}
 				try {
 					IClientController controller = (IClientController)Thread.currentThread().getContextClassLoader().loadClass(implementclass).newInstance();

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import javax.swing.JDialog;
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,7 +15,11 @@ import nc.bs.framework.lock.FailInfo;
 import nc.monitor.Dialogs;
 import nc.monitor.TestEnv;
 import nc.monitor.pub.ExTreeNode;
+import nc.monitor.pub.HashVO;
+import nc.monitor.service.center.IServer;
 import nc.monitor.service.center.ServerEnv;
+import nc.monitor.service.center.ServiceDesc;
+import nc.monitor.service.center.ServiceHolder;
 import nc.monitor.ui.logdb.LogDB;
 import nc.monitor.ui.logdb.LogDBCfg;
 import nc.ui.pub.ButtonObject;
@@ -80,6 +86,27 @@ public class ClientTest {
 		Dialogs.message(() -> click("解锁", false));
 		assertEquals("no lock failure!", Dialogs.message(() -> click("刷新", false)));
 		assertEquals(0, table.getRowCount());
+	}
+
+	@Test
+	void aLeafOfAServiceWithoutControllerIsDrawn() throws Exception {
+		ServiceDesc desc = ServiceHolder.getInstance().getServiceDesc("privilegemanager");
+		IServer real = (IServer) ServiceHolder.getInstance().getServer("privilegemanager");
+		HashVO vo = new HashVO(); // its services.xml entry without <controller>
+		vo.setAttributeValue("name", "privilegemanager");
+		vo.setAttributeValue("group", "权限管理");
+		ServiceHolder.getInstance().register(new ServiceDesc(vo), real);
+		try {
+			mf.showDomain("test");
+			ExTreeNode leaf = StatContext.getInstance().getTreePanel().getNode("test", "权限管理",
+					"privilege-" + ServerEnv.getHostName());
+			JTree tree = StatContext.getInstance().getTreePanel().getTree();
+			SwingUtilities.invokeAndWait(() -> tree.expandPath(new TreePath(((ExTreeNode) leaf.getParent()).getPath())));
+			assertNotNull(tree.getPathBounds(new TreePath(leaf.getPath())));
+		} finally {
+			ServiceHolder.getInstance().register(desc, real);
+			mf.showDomain("test");
+		}
 	}
 
 	@Test
