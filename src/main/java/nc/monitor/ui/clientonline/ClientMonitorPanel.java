@@ -165,9 +165,10 @@ public class ClientMonitorPanel extends JPanel {
 						ExceptionHandler.handleException(new Exception("客户端地址和端口不能为空！"));
 						return;
 					}
-					iPort=Integer.parseInt(getJTextFieldPort().getText());
 					try{
+						 iPort=Integer.parseInt(getJTextFieldPort().getText());
 						 socket = new Socket(strHost,iPort);
+						 socket.close();
 						 cmd("thread summary");
 					}catch(Exception ex){
 						ExceptionHandler.handleException(new Exception("网络连接失败，请检查地址和端口！！"));
@@ -220,8 +221,9 @@ public class ClientMonitorPanel extends JPanel {
 		
 		// Every command opens its own connection to the host and port stored by the connect
 		// button. Each exchange is one writeUTF request and one readUTF reply, so the peer must
-		// answer in the DataOutput length-prefixed modified UTF-8 format.
+		// answer in the DataOutput length-prefixed modified UTF-8 format, within 10 seconds.
 		socket = new Socket(this.strHost,this.iPort);
+		socket.setSoTimeout(10000);
 		os = new DataOutputStream(socket.getOutputStream());
 		os.writeUTF(cmd);
 		ois = new DataInputStream(socket.getInputStream());

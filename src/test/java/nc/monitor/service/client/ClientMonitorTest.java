@@ -188,6 +188,12 @@ public class ClientMonitorTest {
 		assertTrue(run("线程列表(all)", null).contains("WAITING"));
 		assertTrue(run("线程堆栈", "main").startsWith("\"main\" id="));
 		assertTrue(run("缓存", null).startsWith("cache on: "));
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // accepts, never answers
+			f.get(2).setText(String.valueOf(silent.getLocalPort()));
+			Dialogs.press(connect);
+			Thread.sleep(5000);
+			assertEquals("Read timed out", Dialogs.message(() -> {}));
+		}
 
 		f.get(2).setText(String.valueOf(TestEnv.freePort()));
 		assertEquals("网络连接失败，请检查地址和端口！！", Dialogs.message(() -> Dialogs.press(connect)));
