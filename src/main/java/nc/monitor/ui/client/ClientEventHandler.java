@@ -194,7 +194,7 @@ public class ClientEventHandler extends DefaultEventHandler {
 		workPane.getFootTabbedPane().insertPanel(onlineUserPnl, "ONLINEUSER", false);
 
 		// 加载数据
-		super.updateModel(vos, new String[]{"在线用户数"}, "服务器");
+		updateVosCurIdx(vos);
 
 		workPane.getFootTabbedPane().setSelectedIndex(0);
 

@@ -325,11 +325,11 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 					String pwd = new String(pwdTx.getPassword());
 					
 					if (user == null || user.equals("")) {
-						JOptionPane.showConfirmDialog(mf, "用户名为空！");
+						JOptionPane.showMessageDialog(mf, "用户名为空！");
 						return;
 					}
 					if (pwd == null || pwd.equals("")) {
-						JOptionPane.showConfirmDialog(mf, "密码为空！");
+						JOptionPane.showMessageDialog(mf, "密码为空！");
 						return;
 					}
 					
