@@ -26,6 +26,7 @@ import nc.monitor.service.center.ServerEnv;
 import nc.monitor.ui.pub.*;
 import nc.patchmanager.service.FileVO;
 import nc.patchmanager.service.PatchHandler;
+import nc.patchmanager.service.PatchManager;
 import nc.ui.pub.ButtonObject;
 
 /**
@@ -313,6 +314,15 @@ public class PatchManagerTest {
 
 	@Test
 	void genLoginJarShowsTheScriptLog() throws Exception {
+		Path script = Paths.get(HOME + "bin/genloginjar.sh");
+		Files.writeString(script, "sleep 8"); // longer than the wait
+		long timeout = PatchManager.scriptTimeout;
+		PatchManager.scriptTimeout = 1000;
+		JDialog confirm = Dialogs.await(() -> click("生成ncloginjar"));
+		assertTrue(Dialogs.message(() -> Dialogs.answer(confirm, JOptionPane.YES_OPTION)).endsWith("生成ncLogin.jar发生错误"));
+		PatchManager.scriptTimeout = timeout;
+		Files.copy(Paths.get("stubs/nchome/bin/genloginjar.sh"), script, StandardCopyOption.REPLACE_EXISTING);
+		TestEnv.until(() -> new File("logs/patch/temp/callforpatchflag.tmp").exists()); // the script has ended
 		ShowDetailFrame f = frame();
 		Dialogs.answer(Dialogs.await(() -> click("生成ncloginjar")), JOptionPane.YES_OPTION);
 		TestEnv.until(() -> f.getText().contains("ncLogin.jar generated"));

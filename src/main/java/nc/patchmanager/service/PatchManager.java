@@ -38,6 +38,7 @@ public class PatchManager implements IServer {
   public static ServiceResource resource = null;
   private static Logger logger = null;
   private static boolean isLock = true;
+  public static long scriptTimeout;
   
 
   @Override
@@ -66,6 +67,9 @@ public class PatchManager implements IServer {
     // Anything other than "true", ignoring case, yields false.
     PatchHandler.applyNeedServerDown =
         Boolean.parseBoolean(ServerEnv.getInstance().getProp().getProperty("APPLYPATCH_NEED_SERVERDOWN", "false"));
+
+    // Seconds that callBatch waits for a script to finish, "3600" by default.
+    scriptTimeout = Long.parseLong(ServerEnv.getInstance().getProp().getProperty("PATCH_SCRIPT_TIMEOUT", "3600")) * 1000;
   }
 
   @Override
@@ -309,8 +313,13 @@ public class PatchManager implements IServer {
     execCmd();
 
     // Waits only for the flag file that the generated script writes as its last line. It polls
-    // every 5 seconds with no timeout, and an interrupt is swallowed so waiting goes on.
+    // every 5 seconds, and an interrupt is swallowed so waiting goes on. A script that has not
+    // written it within scriptTimeout fails the call, so the operation lock is released.
+    long end = System.currentTimeMillis() + scriptTimeout;
     do {
+      if (System.currentTimeMillis() > end) {
+        throw new IllegalStateException("脚本" + scriptTimeout / 1000 + "秒内没有结束");
+      }
       try {
         Thread.sleep(5000);
       } catch (InterruptedException e) {}
