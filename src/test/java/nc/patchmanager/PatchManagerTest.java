@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import nc.monitor.Dialogs;
 import nc.monitor.TestEnv;
+import nc.monitor.pub.ExTreeNode;
 import nc.monitor.pub.Toolkit;
 import nc.monitor.service.center.ServerEnv;
 import nc.monitor.ui.pub.*;
@@ -144,6 +145,15 @@ public class PatchManagerTest {
 		assertEquals("false", model().getValue(r, "已应用"));
 		assertEquals("m" + RUN + "a", model().getValue(r, "模块"));
 		assertEquals(RUN + "a.jar", model().getVoByrow(r).getStringValue("filename"));
+		// the leaf of a domain whose center has gone down: its failure, no tab
+		ResourceManager.getInstance().addDomain(new Domain("down", TestEnv.domain().getRequestURL(), "admin", "admin"));
+		mf.showDomain("down");
+		ExTreeNode leaf = StatContext.getInstance().getTreePanel().getNode("down", "补丁管理", ServerEnv.getHostName());
+		ResourceManager.getInstance().addDomain(new Domain("down", "http://localhost:" + TestEnv.freePort() + "/monitor", "admin", "admin"));
+		int tabs = pane().getTabCount();
+		assertTrue(Dialogs.message(() -> mf.getButtonHandler().doDoubleclickTree(leaf)).contains("远程调用失败"));
+		assertEquals(tabs, pane().getTabCount());
+		ResourceManager.getInstance().removeDomain("down");
 	}
 
 	@Test
@@ -303,12 +313,19 @@ public class PatchManagerTest {
 		call("applyPatch", RUN + "l");
 		select(RUN + "l");
 		ShowDetailFrame f = frame();
+		Files.deleteIfExists(Paths.get("patchlog/deploy_1.log"));
+		ServerEnv.getInstance().getProp().setProperty("nodes", "localhost:" + TestEnv.freePort()); // a node that is down
 		Dialogs.answer(Dialogs.await(() -> click("部署")), JOptionPane.YES_OPTION);
 		Thread.sleep(1000);
 		assertTrue(Dialogs.message(() -> click("补丁回滚")).contains("其它补丁管理操作正在执行,请稍后"));
-		TestEnv.until(() -> f.getText().contains("deploy finished"));
+		try {
+			TestEnv.until(() -> f.getText().contains("deploy finished"));
+		} finally {
+			ServerEnv.getInstance().getProp().remove("nodes");
+		}
 		assertTrue(f.getText().contains("deploy base"));
 		assertTrue(new File("patchlog/deploy_0.log").exists());
+		assertTrue(Files.readString(Paths.get("patchlog/deploy_1.log")).contains("远程调用失败"));
 		call("rollback", RUN + "l");
 	}
 

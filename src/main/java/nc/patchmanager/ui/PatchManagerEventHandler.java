@@ -93,12 +93,13 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 		this.controller = controller;
 		
 		// A null filter array with count -1 asks for the whole patch list. It is queried before
-		// any tab is opened, so a missing permission leaves the UI untouched.
+		// any tab is opened, so a missing permission leaves the UI untouched, and another failure
+		// is shown without opening the tab.
 		Class[] cs = new Class[] { Filter[].class, int.class };
 		Object[] os = new Object[2];
 		os[1] = -1;
 		Object oIn = callRemoteMethod("queryPatchByCount", cs, os);
-		if (oIn instanceof SecurityNotPermissionException) {
+		if (oIn instanceof SecurityNotPermissionException || refused(oIn)) {
 			return;
 		}
 		
@@ -193,13 +194,13 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			// queries show every row.
 			if(isFirst&&newVos.size()>showSize){
 				newVos=newVos.subList(0, showSize);
-				isFirst=false;
 			}
 			
 			StatContext.getInstance().getWorkPane().updateVosCurIdx(newVos.toArray(new HashVO[0]), title);
 		}else{
 			StatContext.getInstance().getWorkPane().updateVosCurIdx(new HashVO[0], title);
 		}
+		isFirst=false;
 	}
 
 
@@ -475,6 +476,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 								line.indexOf(regSz) + regSz.length()).trim());
 					}
 				}
+				ir.close();
+				ps.getErrorStream().close();
+				ps.destroy();
 				return typedUrls;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -599,8 +603,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 
 				FileVO patch = new FileVO();
 				patch.setContent(getFileBytes(is));
+				if(patch.getContent()==null){
+					JOptionPane.showMessageDialog(mf, "未知IO错误！");
+					return;
+				}
 				patch.setFileSize(patch.getContent().length);
-				patch.setName(path.substring(path.lastIndexOf("/")));
+				patch.setName(path.substring(path.lastIndexOf("/")+1));
 				
 				Object result = callRemoteMethod("upload", new Class[] { 
 						FileVO.class }, new Object[] { patch });
@@ -943,7 +951,8 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 
 	/**
 	 * Runs on a worker thread after confirmation. Each non-empty result is saved as
-	 * ./patchlog/deploy_<index>.log, and the first one is shown as the log text.
+	 * ./patchlog/deploy_<index>.log (a node's failure as its message), and the first one is shown
+	 * as the log text.
 	 */
 	private void deploy(){
 		if(JOptionPane.showConfirmDialog(null, "耗时操作，是否继续？", "提示", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION){
@@ -962,11 +971,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 							new File(logDir).mkdirs();
 						for(int i=0;i<results.length;i++){
 							if(!Toolkit.isEmpty(results[i])){
-								byte[] content=(byte[])results[i];
+								byte[] content=results[i] instanceof byte[]?(byte[])results[i]:results[i].toString().getBytes();
 								Toolkit.writeFile(logDir+"deploy_"+i+".log", content);
 							}
 						}
-						vo.setAttributeValue("日志", new String((byte[])results[0]));
+						if(results[0]!=null)
+							vo.setAttributeValue("日志", new String((byte[])results[0]));
 					}
 					showMsgDetail(vo);
 				}}).start();
@@ -993,11 +1003,12 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 							new File(logDir).mkdirs();
 						for(int i=0;i<results.length;i++){
 							if(!Toolkit.isEmpty(results[i])){
-								byte[] content=(byte[])results[i];
+								byte[] content=results[i] instanceof byte[]?(byte[])results[i]:results[i].toString().getBytes();
 								Toolkit.writeFile(logDir+"genLoginJar_"+i+".log", content);
 							}
 						}
-						vo.setAttributeValue("日志", new String((byte[])results[0]));
+						if(results[0]!=null)
+							vo.setAttributeValue("日志", new String((byte[])results[0]));
 					}
 					showMsgDetail(vo);
 				}}).start();
@@ -1076,10 +1087,8 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 						if(!Toolkit.isEmpty(currPatches)){
 							for(HashVO patchInfo: currPatches){
 								String currId = patchInfo.getStringValue("id");
-								// Matching by substring lets a table id carrying the "*" prefix
-								// still match. Any table id that contains the new id counts as a
-								// duplicate.
-								if(currId.indexOf(id)>-1){
+								// A table id matches with or without its "*" prefix.
+								if(currId.equals(id)||currId.equals("*"+id)){
 									JOptionPane.showMessageDialog(mf, "id已经存在！");
 									return false;
 								}
@@ -1138,7 +1147,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 						if(!Toolkit.isEmpty(currPatches)){
 							for(HashVO patchInfo: currPatches){
 								String currId = patchInfo.getStringValue("id");
-								if(currId.indexOf(id)>-1){
+								if(currId.equals(id)||currId.equals("*"+id)){
 									JOptionPane.showMessageDialog(mf, "id已经存在！");
 									return false;
 								}
