@@ -107,7 +107,7 @@ public class DBImagePanel extends JPanel {
 		}
 		String domainName = StatContext.getInstance().getCurStat().getDomain();
 		String name = null;
-		ServiceResource[] resources = ResourceManager.getInstance().getResourceBysService(domainName, "processmonitor");
+		ServiceResource[] resources = ResourceManager.getInstance().getResourcesByService(domainName, "processmonitor");
 		for (ServiceResource resource : resources) {
 			String resourceName = resource.toString();
 			// The first processmonitor resource whose name starts with "DB-" is the one opened.

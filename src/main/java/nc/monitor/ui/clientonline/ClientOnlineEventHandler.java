@@ -26,8 +26,8 @@ public class ClientOnlineEventHandler extends DefaultEventHandler {
 		title = StatContext.getInstance().getTitle(title);
 
 		// The panel gets this handler so that command replies reach updateMsg.
-		graghPanel = new ClientMonitorPanel(this);
-		StatContext.getInstance().getWorkPane().insertPanel(graghPanel, "客户端实时监控",true);
+		graphPanel = new ClientMonitorPanel(this);
+		StatContext.getInstance().getWorkPane().insertPanel(graphPanel, "客户端实时监控",true);
 		StatContext.getInstance().getWorkPane().getFootTabbedPane().insertText("","监控结果",false,controller == null ? null : controller.getIcon());
 		// A 100-pixel divider leaves room for the 91-pixel-high command panel.
 		StatContext.getInstance().getWorkPane().getSplit().setDividerLocation(100);
@@ -76,7 +76,7 @@ public class ClientOnlineEventHandler extends DefaultEventHandler {
 		 * starts at the top.
 		 */
 		public void updateMsg(String msg){
-			StatContext.getInstance().getWorkPane().getFootTabbedPane().updateTextCurIdex(msg);
+			StatContext.getInstance().getWorkPane().getFootTabbedPane().updateTextCurIdx(msg);
 			StatContext.getInstance().getWorkPane().getFootTabbedPane().getEditor().getJTextArea().setCaretPosition(0);
 		}
 }

@@ -37,7 +37,7 @@ public class DBConnDlg extends JDialog {
 	 * 数据源为当前页签所在监控域的数据库监控资源
 	 */
 	public void initCombox() {
-		resources = ResourceManager.getInstance().getResourceBysService(
+		resources = ResourceManager.getInstance().getResourcesByService(
 				StatContext.getInstance().getCurStat().getDomain(), "dbmonitor");
 		for (int i = 0; i < resources.length; i++)
 			jCbxDataSource.addItem(resources[i].getDisplayName());

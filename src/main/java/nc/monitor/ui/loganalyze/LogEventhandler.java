@@ -116,7 +116,7 @@ public class LogEventhandler extends DefaultEventHandler {
 			return;
 		}
 		if(name.equals("清空")){
-			StatContext.getInstance().getWorkPane().updateTextCurIdex(null);
+			StatContext.getInstance().getWorkPane().updateTextCurIdx(null);
 			return;
 		}
 	}
@@ -126,7 +126,7 @@ public class LogEventhandler extends DefaultEventHandler {
   private void doJVM(){
   	String domainName = StatContext.getInstance().getCurStat().getDomain();
   	
-  	ServiceResource[] resource =ResourceManager.getInstance().getResourceBysService(domainName,"processmonitor");
+  	ServiceResource[] resource =ResourceManager.getInstance().getResourcesByService(domainName,"processmonitor");
   	
    	// Only resource[0] is queried.
    	if(Toolkit.isEmpty(resource)) {
@@ -175,8 +175,8 @@ public class LogEventhandler extends DefaultEventHandler {
     	
     String sql = sb.toString();
     
-    StatContext.getInstance().getWorkPane().appendTextCurIdex("日志抽取开始......");
-    StatContext.getInstance().getWorkPane().appendTextCurIdex("query String:"+sql);
+    StatContext.getInstance().getWorkPane().appendTextCurIdx("日志抽取开始......");
+    StatContext.getInstance().getWorkPane().appendTextCurIdx("query String:"+sql);
     this.prodlg.updateProgInfo(-1,"日志抽取开始......","日志抽取开始......",null);
     this.prodlg.updateProgInfo(-1,"查询："+sql,"查询："+sql,null );
     JTextArea jText = StatContext.getInstance().getWorkPane().getEditor().getJTextArea();
@@ -195,7 +195,7 @@ public class LogEventhandler extends DefaultEventHandler {
   	
   	// Uses the same clientmonitor service as doClient, but a different dialog mode, table and
   	// processor.
-  	ServiceResource[] resource =ResourceManager.getInstance().getResourceBysService(domainName,"clientmonitor");
+  	ServiceResource[] resource =ResourceManager.getInstance().getResourcesByService(domainName,"clientmonitor");
   	
    	if(Toolkit.isEmpty(resource)) {
    		JOptionPane.showMessageDialog(this.mf,"clientmonitor service is not started!");
@@ -242,8 +242,8 @@ public class LogEventhandler extends DefaultEventHandler {
     	
     String sql = sb.toString();
     
-    StatContext.getInstance().getWorkPane().appendTextCurIdex("日志抽取开始......");
-    StatContext.getInstance().getWorkPane().appendTextCurIdex("query String:"+sql);
+    StatContext.getInstance().getWorkPane().appendTextCurIdx("日志抽取开始......");
+    StatContext.getInstance().getWorkPane().appendTextCurIdx("query String:"+sql);
     this.prodlg.updateProgInfo(-1,"日志抽取开始......","日志抽取开始......",null);
     this.prodlg.updateProgInfo(-1,"查询："+sql,"查询："+sql,null );
     JTextArea jText = StatContext.getInstance().getWorkPane().getEditor().getJTextArea();
@@ -263,7 +263,7 @@ public class LogEventhandler extends DefaultEventHandler {
   private void doClient(){
   	String domainName = StatContext.getInstance().getCurStat().getDomain();
   	
-  	ServiceResource[] resource =ResourceManager.getInstance().getResourceBysService(domainName,"clientmonitor");
+  	ServiceResource[] resource =ResourceManager.getInstance().getResourcesByService(domainName,"clientmonitor");
   	
    	if(Toolkit.isEmpty(resource)) {
    		JOptionPane.showMessageDialog(this.mf,"clientmonitor service is not started!");
@@ -300,8 +300,8 @@ public class LogEventhandler extends DefaultEventHandler {
     	
     String sql = sb.toString();
     
-    StatContext.getInstance().getWorkPane().appendTextCurIdex("日志抽取开始......");
-    StatContext.getInstance().getWorkPane().appendTextCurIdex("query String:"+sql);
+    StatContext.getInstance().getWorkPane().appendTextCurIdx("日志抽取开始......");
+    StatContext.getInstance().getWorkPane().appendTextCurIdx("query String:"+sql);
     this.prodlg.updateProgInfo(-1,"日志抽取开始......","日志抽取开始......",null);
     this.prodlg.updateProgInfo(-1,"查询："+sql,"查询："+sql,null );
     JTextArea jText = StatContext.getInstance().getWorkPane().getEditor().getJTextArea();
@@ -348,8 +348,8 @@ public class LogEventhandler extends DefaultEventHandler {
 	 	if(res != null){
 	 		this.prodlg.updateProgInfo(-1,res,null,res);
 	 		this.prodlg.updateProgInfo(-1,"请先调整服务器时间!",null,"请先调整服务器时间!");
-	 		StatContext.getInstance().getWorkPane().appendTextCurIdex(res);
-	 		StatContext.getInstance().getWorkPane().appendTextCurIdex("请调整服务器时间！");
+	 		StatContext.getInstance().getWorkPane().appendTextCurIdx(res);
+	 		StatContext.getInstance().getWorkPane().appendTextCurIdx("请调整服务器时间！");
 	 		return;
 	 	}
 	 	this.prodlg.updateProgInfo(-1, "检查服务器时间同步完成.","检查服务器时间同步完成.",null);
@@ -383,8 +383,8 @@ public class LogEventhandler extends DefaultEventHandler {
 	 		
 	 	String sql = sb.toString();
 	 	
-	 	StatContext.getInstance().getWorkPane().appendTextCurIdex("日志抽取开始......");
-	 	StatContext.getInstance().getWorkPane().appendTextCurIdex("query String:"+sql);
+	 	StatContext.getInstance().getWorkPane().appendTextCurIdx("日志抽取开始......");
+	 	StatContext.getInstance().getWorkPane().appendTextCurIdx("query String:"+sql);
 	 	this.prodlg.updateProgInfo(-1,"日志抽取开始......","日志抽取开始......",null);
 	 	this.prodlg.updateProgInfo(-1,"查询："+sql,"查询："+sql,null );
 	 	JTextArea jText = StatContext.getInstance().getWorkPane().getEditor().getJTextArea();
@@ -434,7 +434,7 @@ public class LogEventhandler extends DefaultEventHandler {
 			}
 		}
 		this.prodlg.updateProgInfo(100,"全部查询结束!","全部查询结束!",null);
-		StatContext.getInstance().getWorkPane().appendTextCurIdex("全部查询结束!");
+		StatContext.getInstance().getWorkPane().appendTextCurIdx("全部查询结束!");
 	}
 	private void doNCLog(){
 		 //弹出NC日志抽取对话框
@@ -460,8 +460,8 @@ public class LogEventhandler extends DefaultEventHandler {
 		 	if(res != null){
 		 		this.prodlg.updateProgInfo(-1,res,null,res);
 		 		this.prodlg.updateProgInfo(-1,"请先调整服务器时间!",null,"请先调整服务器时间!");
-		 		StatContext.getInstance().getWorkPane().appendTextCurIdex(res);
-		 		StatContext.getInstance().getWorkPane().appendTextCurIdex("请调整服务器时间！");
+		 		StatContext.getInstance().getWorkPane().appendTextCurIdx(res);
+		 		StatContext.getInstance().getWorkPane().appendTextCurIdx("请调整服务器时间！");
 		 		return;
 		 	}
 		 	this.prodlg.updateProgInfo(-1, "检查服务器时间同步完成.","检查服务器时间同步完成.",null);
@@ -526,8 +526,8 @@ public class LogEventhandler extends DefaultEventHandler {
 		 	if(!Toolkit.isEmpty(dlg.getWherePart())) sb.append(" where ").append(dlg.getWherePart());
 		 	String sql = sb.toString();
 		 	
-		 	StatContext.getInstance().getWorkPane().appendTextCurIdex("日志抽取开始......");
-		 	StatContext.getInstance().getWorkPane().appendTextCurIdex("query String:"+sql);
+		 	StatContext.getInstance().getWorkPane().appendTextCurIdx("日志抽取开始......");
+		 	StatContext.getInstance().getWorkPane().appendTextCurIdx("query String:"+sql);
 		 	this.prodlg.updateProgInfo(-1,"日志抽取开始......","日志抽取开始......",null);
 		 	this.prodlg.updateProgInfo(-1,"查询："+sql,"查询："+sql,null );
 		 	this.prodlg.updateProgInfo(-1,"进行日志抽取的线程数为 "+ threads.length,"进行日志抽取的线程数为 "+ threads.length,null);
@@ -631,7 +631,7 @@ public class LogEventhandler extends DefaultEventHandler {
 			}
 			Object res = URLCommuniatcor.remoteCall(info, resources[i].getRequestUrl());
 			String resTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long)res));
-			StatContext.getInstance().getWorkPane().appendTextCurIdex("host["+resources[i].getHost()+"] current time="+resTime);
+			StatContext.getInstance().getWorkPane().appendTextCurIdx("host["+resources[i].getHost()+"] current time="+resTime);
 			endts = System.currentTimeMillis();
 		
 			// The remote time is reduced by the time elapsed since begints, which is set once

@@ -39,7 +39,7 @@ public class LogQueryDlg extends JDialog {
 	public LogQueryDlg(Frame owner, String title, boolean withResource, String[] labels, String[] values) {
 		super(owner, title);
 		if (withResource) {
-			resources = ResourceManager.getInstance().getResourceBysService(
+			resources = ResourceManager.getInstance().getResourcesByService(
 					StatContext.getInstance().getCurStat().getDomain(), "loganalyze");
 			boxes = new JCheckBox[resources.length];
 			JPanel p = new JPanel(new GridLayout(0, 1));

@@ -110,7 +110,7 @@ public class MemoryEventHandler extends DefaultEventHandler
         }
         String chartStyle = System.getProperty("monitor.chartstyle", "default");
 
-        graghPanel = ComponentCreator.createGraphPanel(this);
+        graphPanel = ComponentCreator.createGraphPanel(this);
 
         if (chartStyle.equals("default"))
         {
@@ -133,8 +133,8 @@ public class MemoryEventHandler extends DefaultEventHandler
                     memViewPanel.addChartViewer(host, linechart);
                 }
             }
-            graghPanel.setLayout(new BorderLayout());
-            graghPanel.add(memViewPanel);
+            graphPanel.setLayout(new BorderLayout());
+            graphPanel.add(memViewPanel);
 
 
         } else
@@ -145,10 +145,10 @@ public class MemoryEventHandler extends DefaultEventHandler
             int colnum = (vos.length > 2 ? 2 : vos.length);
             //每行显示colnum个图
             int rows = Math.round((float) Math.ceil((double) vos.length / colnum));
-            graghPanel = ComponentCreator.createGraphPanel(this);
+            graphPanel = ComponentCreator.createGraphPanel(this);
             // Example: 5 hosts give colnum 2 and rows ceil(5/2) = 3. A single host gives a 1x1
             // grid.
-            graghPanel.setLayout(new GridLayout(rows, colnum, 3, 3));
+            graphPanel.setLayout(new GridLayout(rows, colnum, 3, 3));
 
            for (int i = 0; i < vos.length; i++)
             {
@@ -161,14 +161,14 @@ public class MemoryEventHandler extends DefaultEventHandler
                     LineChartPanel linechart = new LineChartPanel();
 
                     linechart.setDataModel(super.getModel(host));
-                    graghPanel.add(linechart);
+                    graphPanel.add(linechart);
                 }
             }
 
         }
         // Divider at 250 leaves room below for the chart tab inserted next.
         workPane.getSplit().setDividerLocation(250);
-        workPane.getFootTabbedPane().insertPanel(graghPanel, "MEMORY", false);
+        workPane.getFootTabbedPane().insertPanel(graphPanel, "MEMORY", false);
         //更新图的数据
         super.updateModel(vos, new String[]{"free", "pi", "po"}, "host");
     }

@@ -220,7 +220,7 @@ public class DebugUserDlg extends javax.swing.JDialog {
 
 	private void loadDataSource() {
 		   String domain=nc.monitor.ui.pub.StatContext.getInstance().getCurStat().getDomain();
-	       resources=nc.monitor.ui.pub.ResourceManager.getInstance().getResourceBysService(domain,"dbmonitor");
+	       resources=nc.monitor.ui.pub.ResourceManager.getInstance().getResourcesByService(domain,"dbmonitor");
 	       if(Toolkit.isEmpty(resources))
 	    	   return;
 	       getJComboBoxDataSource().addItem("选择数据源...");

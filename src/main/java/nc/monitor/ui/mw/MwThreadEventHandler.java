@@ -411,7 +411,7 @@ public class MwThreadEventHandler extends DefaultEventHandler
 		{
 			String domain = StatContext.getInstance().getCurStat().getDomain();
 			ServiceResource[] resources = ResourceManager.getInstance()
-					.getResourceBysService(domain, "dbmonitor");
+					.getResourcesByService(domain, "dbmonitor");
 			if (Toolkit.isEmpty(resources)) return null;
 			datasources = new String[resources.length];
 			for (int i = 0; i < datasources.length; i++)
@@ -493,7 +493,7 @@ public class MwThreadEventHandler extends DefaultEventHandler
 
 		if (isOperatorMapInited) return;
 		// 得到domian下的所有数据源
-		ServiceResource[]resources = ResourceManager.getInstance().getResourceBysService(domain, "dbmonitor");
+		ServiceResource[]resources = ResourceManager.getInstance().getResourcesByService(domain, "dbmonitor");
 		if (Toolkit.isEmpty(resources)){
 			isNeedSynOperator = false;
 			return;
@@ -743,7 +743,7 @@ public class MwThreadEventHandler extends DefaultEventHandler
 		threadEntrys =filterEntry(threadEntrys);
 		workPane.updateVosCurIdx(vos);
 		workPane.getFootTabbedPane().updateVosCurIdx(null);
-		workPane.getFootTabbedPane().updateTextCurIdex(null);
+		workPane.getFootTabbedPane().updateTextCurIdx(null);
 	}
 	
 	private ThreadEntry[] filterEntry(ThreadEntry[]entrys){
@@ -781,7 +781,7 @@ public class MwThreadEventHandler extends DefaultEventHandler
 			vos = this.getThreadHashVO(threadEntrys);
 			workPane.updateVosCurIdx(vos, error);
 			workPane.getFootTabbedPane().updateVosCurIdx(null);
-			workPane.getFootTabbedPane().updateTextCurIdex(null);
+			workPane.getFootTabbedPane().updateTextCurIdx(null);
 		}
 	}
 	private HashVO[] filter(HashVO[] vos)
@@ -908,7 +908,7 @@ public class MwThreadEventHandler extends DefaultEventHandler
 				footPane.insertText("threadstack", "Thread堆栈", false,null);
 			footPane.updateVosCurIdx(vos, "sql堆栈");
 			String stackTrace = selEntry.getStackTrace();
-			footPane.updateTextCurIdex(stackTrace,"Thread堆栈");
+			footPane.updateTextCurIdx(stackTrace,"Thread堆栈");
 			footPane.setSelectedIndex(0);
 		}
 	}

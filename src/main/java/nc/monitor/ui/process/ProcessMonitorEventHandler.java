@@ -62,7 +62,7 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 	public void actionPerformed(ActionEvent e) {
 		// The save-picture command is handled here and never reaches btnClick.
 		if (e.getActionCommand().equals("保存图片")) {
-			super.saveGragh();
+			super.saveGraph();
 			return;
 		}
 		String name = e.getActionCommand();
@@ -412,7 +412,7 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 		if (Toolkit.isEmpty(vos))
 			return;
 		String chartStyle = System.getProperty("monitor.chartstyle", "default");
-		graghPanel = ComponentCreator.createGraphPanel(this);
+		graphPanel = ComponentCreator.createGraphPanel(this);
 		if (chartStyle.equals("default")) {
 			ChartViewerPanel dbViewPanel = new ChartViewerPanel();
 			for (int i = 0; i < vos.length; i++) {
@@ -434,15 +434,15 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 				}
 			}
 
-			graghPanel.setLayout(new BorderLayout());
-			graghPanel.add(dbViewPanel);
+			graphPanel.setLayout(new BorderLayout());
+			graphPanel.add(dbViewPanel);
 		} else {
 			// Uses at most two columns, with rows = ceil(n / columns). For example, 5 data sources
 			// give 2 columns and 3 rows, and 1 gives 1 by 1.
 			int colnum = vos.length > 2 ? 2 : vos.length;
 			int rows = Math.round((float) Math.ceil((double) vos.length / colnum));
-			graghPanel = ComponentCreator.createGraphPanel(this);
-			graghPanel.setLayout(new GridLayout(rows, colnum, 3, 3));
+			graphPanel = ComponentCreator.createGraphPanel(this);
+			graphPanel.setLayout(new GridLayout(rows, colnum, 3, 3));
 
 			for (int i = 0; i < vos.length; i++) {
 				String dbsourcename = vos[i].getStringValue("数据源");
@@ -454,12 +454,12 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 				if (isAdd) {
 					LineChartPanel linechart = new LineChartPanel();
 					linechart.setDataModel(super.getModel(dbsourcename));
-					graghPanel.add(linechart);
+					graphPanel.add(linechart);
 				}
 			}
 		}
 
-		workPane.getFootTabbedPane().insertPanel(this.graghPanel, "DBActiveSessions",
+		workPane.getFootTabbedPane().insertPanel(this.graphPanel, "DBActiveSessions",
 				false);
 		// Rows are matched to models by their "数据源" value.
 		super.updateModel(vos, new String[] { "DBActiveSessions" }, "数据源");
@@ -469,7 +469,7 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 		if (Toolkit.isEmpty(vos))
 			return;
 		String chartStyle = System.getProperty("monitor.chartstyle", "default");
-		this.graghPanel = ComponentCreator.createGraphPanel(this);
+		this.graphPanel = ComponentCreator.createGraphPanel(this);
 		JPanel webThreadPnl = ComponentCreator.createGraphPanel(this);
 		JPanel throughputPnl = ComponentCreator.createGraphPanel(this);
 		// One color map is shared by every model created in the loop below.
@@ -529,8 +529,8 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 					throughputViewPanel.addChartViewer(serverName, throughchart);
 				}
 			}
-			this.graghPanel.setLayout(new BorderLayout());
-			this.graghPanel.add(mwViewPanel);
+			this.graphPanel.setLayout(new BorderLayout());
+			this.graphPanel.add(mwViewPanel);
 			webThreadPnl.setLayout(new BorderLayout());
 			webThreadPnl.add(webViewPanel);
 			throughputPnl.setLayout(new BorderLayout());
@@ -542,7 +542,7 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 			column = (vos.length > 2) ? 2 : vos.length;
 			// Same layout rule as the database charts: 3 servers give 2 columns and 2 rows.
 			rows = Math.round((float) Math.ceil((double) vos.length / column));
-			this.graghPanel.setLayout(new GridLayout(rows, column, 3, 3));
+			this.graphPanel.setLayout(new GridLayout(rows, column, 3, 3));
 			webThreadPnl.setLayout(new GridLayout(rows, column, 3, 3));
 			for (int i = 0; i < vos.length; i++) {
 				String serverName = vos[i].getStringValue("服务名");
@@ -570,14 +570,14 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 							"远程调用", }, Double.parseDouble(webContainer));
 					webchart.setDataModel(super.getModel(serverName));
 					// 设置中间件的JVM监控曲线
-					this.graghPanel.add(linechart);
+					this.graphPanel.add(linechart);
 					// 设置中间件的远程调用曲线
 					webThreadPnl.add(webchart);
 				}
 			}
 		}
 
-		workPane.getFootTabbedPane().insertPanel(this.graghPanel, "内存堆", false);
+		workPane.getFootTabbedPane().insertPanel(this.graphPanel, "内存堆", false);
 		workPane.getFootTabbedPane()
 				.insertPanel(throughputPnl, "吞吐量", false);
 		workPane.getFootTabbedPane().insertPanel(webThreadPnl, "远程调用", false);
@@ -863,7 +863,7 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 				.getResourceByDispName(domainName, "mwmonitor", "ALL");
 		if (null == resource) {
 			ServiceResource[] resources = ResourceManager.getInstance()
-					.getResourceBysService(domainName, "mwmonitor");
+					.getResourcesByService(domainName, "mwmonitor");
 			if (Toolkit.isEmpty(resources))
 				return;
 			resource = resources[0];

@@ -54,7 +54,7 @@ public class DefaultEventHandler implements ActionListener {
 	protected static MainFrame mf;
 
 	/** 图形面板，右键可保存为图片 */
-	protected JPanel graghPanel;
+	protected JPanel graphPanel;
 
 	/** 详细信息窗口 */
 	protected ShowDetailFrame frame;
@@ -84,7 +84,7 @@ public class DefaultEventHandler implements ActionListener {
 
 	public void actionPerformed(ActionEvent e) {
 		if ("保存图片".equals(e.getActionCommand()))
-			saveGragh();
+			saveGraph();
 	}
 
 	public void buttonClicked(ButtonEvent be) {
@@ -352,8 +352,8 @@ public class DefaultEventHandler implements ActionListener {
 	/**
 	 * 图形面板保存为PNG图片
 	 */
-	public void saveGragh() {
-		if (graghPanel == null)
+	public void saveGraph() {
+		if (graphPanel == null)
 			return;
 		JFileChooser chooser = new JFileChooser();
 		chooser.setDialogTitle("保存图片");
@@ -362,10 +362,10 @@ public class DefaultEventHandler implements ActionListener {
 		File file = chooser.getSelectedFile();
 		if (!file.getName().toLowerCase().endsWith(".png"))
 			file = new File(file.getPath() + ".png");
-		BufferedImage image = new BufferedImage(Math.max(1, graghPanel.getWidth()),
-				Math.max(1, graghPanel.getHeight()), BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(Math.max(1, graphPanel.getWidth()),
+				Math.max(1, graphPanel.getHeight()), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		graghPanel.paint(g);
+		graphPanel.paint(g);
 		g.dispose();
 		try {
 			ImageIO.write(image, "png", file);

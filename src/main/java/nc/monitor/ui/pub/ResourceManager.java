@@ -98,7 +98,7 @@ public class ResourceManager {
 		return all;
 	}
 
-	public ServiceResource[] getResourceBysService(String domainName, String serviceName) {
+	public ServiceResource[] getResourcesByService(String domainName, String serviceName) {
 		List<ServiceResource> list = new ArrayList<ServiceResource>();
 		ServiceResource[] all = domainName == null ? null : resources.get(domainName);
 		for (int i = 0; all != null && i < all.length; i++)
@@ -109,7 +109,7 @@ public class ResourceManager {
 
 	public ServiceResource getResourceByDispName(String domainName, String serviceName,
 			String displayName) {
-		for (ServiceResource r : getResourceBysService(domainName, serviceName))
+		for (ServiceResource r : getResourcesByService(domainName, serviceName))
 			if (r.getDisplayName().equals(displayName))
 				return r;
 		return null;

@@ -139,17 +139,17 @@ public class WorkTabbedPane extends JTabbedPane {
 		updateVosByTp(getTable(title), vos);
 	}
 
-	public void updateTextCurIdex(String text) {
+	public void updateTextCurIdx(String text) {
 		if (getEditor() != null)
 			getEditor().getJTextArea().setText(text);
 	}
 
-	public void updateTextCurIdex(String text, String title) {
+	public void updateTextCurIdx(String text, String title) {
 		if (getEditor(title) != null)
 			getEditor(title).getJTextArea().setText(text);
 	}
 
-	public void appendTextCurIdex(String text) {
+	public void appendTextCurIdx(String text) {
 		if (getEditor() != null)
 			getEditor().getJTextArea().append(text + "\n");
 	}

@@ -96,7 +96,7 @@ public class LogAnalyzeTest {
 
 	@Test
 	void clearEmptiesTheTab() throws Exception {
-		StatContext.getInstance().getWorkPane().appendTextCurIdex("old");
+		StatContext.getInstance().getWorkPane().appendTextCurIdx("old");
 		click("清空");
 		assertEquals("", text());
 	}

@@ -133,7 +133,7 @@ public class GlobalViewEventhandlerNew extends DefaultEventHandler {
 			mfp.setTitles(portals.keySet());
 			// A saved layout is reloaded if present; otherwise the default layout is used.
 			if (new File(IConfigConst.INTERFRAME_FILE).exists()) {
-				mfp.LoadDataFromConfig();
+				mfp.loadDataFromConfig();
 			} else {
 				initMfp();
 			}

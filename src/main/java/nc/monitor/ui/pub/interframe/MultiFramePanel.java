@@ -99,7 +99,7 @@ public class MultiFramePanel extends JPanel {
 	/**
 	 * 按布局文件重建窗口
 	 */
-	public void LoadDataFromConfig() {
+	public void loadDataFromConfig() {
 		try {
 			for (HashVO vo : Xml2HashVO.convertToVO(layoutFile, "frame")) {
 				String title = vo.getStringValue("title");
