@@ -26,7 +26,7 @@ public class MwServerInfo implements Serializable {
 	private String lastScheduleWorkDate = "";
 	private String scheduleSetTime = "";
 	private int throughput;
-	private String treadPoolRange = "0";
+	private String threadPoolRange = "0";
 	private String threadPoolUsed;
 	private String servicenum;
 	private String jvmmax;
@@ -49,7 +49,7 @@ public class MwServerInfo implements Serializable {
 	 */
 	public void setFigures(Map<?, ?> figures) {
 		throughput = (int) Toolkit.getdouble((String) figures.get("throughput"));
-		treadPoolRange = (String) figures.get("threadpoolrange");
+		threadPoolRange = (String) figures.get("threadpoolrange");
 		threadPoolUsed = (String) figures.get("threadpoolused");
 		servicenum = (String) figures.get("servicenum");
 		jvmmax = (String) figures.get("jvmmax");
@@ -137,8 +137,8 @@ public class MwServerInfo implements Serializable {
 		return throughput;
 	}
 
-	public String getTreadPoolRange() {
-		return treadPoolRange;
+	public String getThreadPoolRange() {
+		return threadPoolRange;
 	}
 
 	public String getThreadPoolUsed() {

@@ -83,7 +83,7 @@ public class SingleThreadDetail extends JFrame {
 	if (jContentPane == null) {
 	    jContentPane = new JPanel();
 	    jContentPane.setLayout(new BorderLayout());
-	    jContentPane.add(getJPanel2(), BorderLayout.SOUTH);
+	    jContentPane.add(getJPanel(), BorderLayout.SOUTH);
 	    jContentPane.add(getJPanel1(), BorderLayout.CENTER);
 	}
 	return jContentPane;
@@ -94,7 +94,7 @@ public class SingleThreadDetail extends JFrame {
      * 
      * @return javax.swing.JPanel
      */
-    private JPanel getJPanel2() {
+    private JPanel getJPanel() {
 	if (jPanel == null) {
 	    GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
 	    gridBagConstraints1.gridx = -1;

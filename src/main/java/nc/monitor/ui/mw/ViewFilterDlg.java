@@ -32,7 +32,7 @@ public class ViewFilterDlg extends JDialog {
 
 	private JTextField jTextCostTime = null;
 
-	private JLabel jLabelcotime = null;
+	private JLabel jLabelCostTime = null;
 
 	private JLabel jLabel = null;
 
@@ -44,7 +44,7 @@ public class ViewFilterDlg extends JDialog {
 
 	private boolean isOK = false;
 
-	private JLabel 操作员编码 = null;
+	private JLabel jLabelUsercode = null;
 
 	private JTextField jTextUsercode = null;
 
@@ -52,7 +52,7 @@ public class ViewFilterDlg extends JDialog {
 
 	private JTextField jTextUsername = null;
 
-	private JLabel lable3 = null;
+	private JLabel jLabelAddress = null;
 
 	private JTextField jTextAddress = null;
 
@@ -111,23 +111,23 @@ public class ViewFilterDlg extends JDialog {
 	 */
 	private JPanel getJPanel() {
 		if (jPanel == null) {
-			lable3 = new JLabel();
-			lable3.setBounds(new Rectangle(63, 114, 71, 17));
-			lable3.setText("客户端地址:");
+			jLabelAddress = new JLabel();
+			jLabelAddress.setBounds(new Rectangle(63, 114, 71, 17));
+			jLabelAddress.setText("客户端地址:");
 			jLabel1 = new JLabel();
 			jLabel1.setBounds(new Rectangle(62, 83, 70, 17));
 			jLabel1.setText("操作员姓名:");
-			操作员编码 = new JLabel();
-			操作员编码.setBounds(new Rectangle(59, 53, 72, 17));
-			操作员编码.setText("操作员编码:");
+			jLabelUsercode = new JLabel();
+			jLabelUsercode.setBounds(new Rectangle(59, 53, 72, 17));
+			jLabelUsercode.setText("操作员编码:");
 			jLabel = new JLabel();
 			// The field ends at x=258 (132 + 126), so this unit label at x=263 sits just to its
 			// right.
 			jLabel.setBounds(new Rectangle(263, 24, 38, 17));
 			jLabel.setText(" ms");
-			jLabelcotime = new JLabel();
-			jLabelcotime.setBounds(new Rectangle(62, 23, 66, 17));
-			jLabelcotime.setText("线程耗时>=");
+			jLabelCostTime = new JLabel();
+			jLabelCostTime.setBounds(new Rectangle(62, 23, 66, 17));
+			jLabelCostTime.setText("线程耗时>=");
 
 			jLblThreadStatus = new JLabel("线程状态:");
 			jLblThreadStatus.setBounds(new Rectangle(62, 179, 66, 17));
@@ -140,21 +140,21 @@ public class ViewFilterDlg extends JDialog {
 			// below must get explicit bounds, or it stays invisible at zero size.
 			jPanel.setLayout(null);
 			jPanel.add(getJTextCostTime(), null);
-			jPanel.add(jLabelcotime, null);
+			jPanel.add(jLabelCostTime, null);
 			jPanel.add(jLabel, null);
 			jPanel.add(getJCheckBoxShowService(), null);
 			jPanel.add(getJButtonOK(), null);
 			jPanel.add(getJButtonCancel(), null);
-			jPanel.add(操作员编码, null);
+			jPanel.add(jLabelUsercode, null);
 			jPanel.add(getJTextUsercode(), null);
 			jPanel.add(jLabel1, null);
 			jPanel.add(getJTextUsername(), null);
-			jPanel.add(lable3, null);
+			jPanel.add(jLabelAddress, null);
 			jPanel.add(getJTextAddress(), null);
 			jPanel.add(getJButtonDefault(), null);
 
 			jPanel.add(jLblThreadStatus, null);
-			jPanel.add(getJTextThreadStatus(), null);
+			jPanel.add(getJCbxThreadStatus(), null);
 
 			jPanel.add(jLblRemoteMethod, null);
 			jPanel.add(getJTextRemoteMethod(), null);
@@ -168,7 +168,7 @@ public class ViewFilterDlg extends JDialog {
 	 * 
 	 * @return javax.swing.JComboBox
 	 */
-	private JComboBox getJTextThreadStatus() {
+	private JComboBox getJCbxThreadStatus() {
 		if (jCbxThreadStatus == null) {
 			jCbxThreadStatus = new JComboBox();
 			// The blank first entry is the default "no status" choice; getThreadStatus returns
@@ -318,7 +318,7 @@ public class ViewFilterDlg extends JDialog {
 	}
 
 	public String getThreadStatus() {
-		Object obj = getJTextThreadStatus().getSelectedItem();
+		Object obj = getJCbxThreadStatus().getSelectedItem();
 		// Every item added is a String, so the cast holds; null is returned only when nothing is
 		// selected.
 		return obj == null ? null : (String) obj;
@@ -390,7 +390,7 @@ public class ViewFilterDlg extends JDialog {
 					getJTextUsercode().setText("");
 					getJTextUsername().setText("");
 					getJCheckBoxShowService().setSelected(false);
-					getJTextThreadStatus().setSelectedIndex(0);
+					getJCbxThreadStatus().setSelectedIndex(0);
 					getJTextRemoteMethod().setText("");
 
 					isOK = true;

@@ -24,7 +24,7 @@ public class ClientStub {
 	public static final String STARTUP = "startup";
 	public static final String LISTSERVER = "serverstatus";
 	public static final String DUMPTHREADS = "dumpThreads";
-	public static final String GENERATEHEADDUMP = "generateHeapDump";
+	public static final String GENERATEHEAPDUMP = "generateHeapDump";
 	public static final String SERVERDETAIL = "serverdetail";
 	public static final String SHOWJVM = "showjvm";
 	public static final String SCHEDULE = "clock";
@@ -90,7 +90,7 @@ public class ClientStub {
 				entry.setMethodName("dumpThreads");
 				entry.setParameter(new Object[] { servername });
 				entry.setParametertypes(new Class[] { String.class });
-			} else if (command.equals(GENERATEHEADDUMP)) {
+			} else if (command.equals(GENERATEHEAPDUMP)) {
 				entry.setMethodName("generateHeapDump");
 				entry.setParameter(new Object[] { servername });
 				entry.setParametertypes(new Class[] { String.class });
@@ -183,7 +183,7 @@ public class ClientStub {
 					+ vos[i].getScheduleTime() + "时执行,上次定时执行时间："
 					+ vos[i].getLastScheduleWorkDate());
 			vosH[i].setAttributeValue("吞吐量", vos[i].getThroughput());
-			vosH[i].setAttributeValue("WEB线程池", vos[i].getTreadPoolRange());
+			vosH[i].setAttributeValue("WEB线程池", vos[i].getThreadPoolRange());
 			// Empty counters and memory figures are shown as "0" rather than left blank.
 			vosH[i].setAttributeValue("远程调用", Toolkit.isEmpty(vos[i].getThreadPoolUsed()) ? "0" : vos[i].getThreadPoolUsed());
 			vosH[i].setAttributeValue("后台服务", Toolkit.isEmpty(vos[i].getServicenum()) ? "0" : vos[i].getServicenum());

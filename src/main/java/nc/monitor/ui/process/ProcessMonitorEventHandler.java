@@ -120,7 +120,7 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 		} else if (name.equals("DUMPHEAP")) {
 			Thread t = new Thread() {
 				public void run() {
-					dumpjvm();
+					dumpHeap();
 				}
 			};
 			t.start();
@@ -648,7 +648,7 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 
 	}
 
-	private void dumpjvm() {
+	private void dumpHeap() {
 		JTable table = StatContext.getInstance().getWorkPane().getTable()
 				.getJTable();
 		int iSelRow = table.getSelectedRow();
