@@ -231,7 +231,7 @@ public class ClientMonitorPanel extends JPanel {
 		// 判断结果是否显示
 		String selCombo=getJComboBoxCMD().getSelectedItem().toString();
 		if(Toolkit.isEqual("线程列表(runable)", selCombo)){
-			s=filer(s);
+			s=filter(s);
 		}else if("缓存".equals(selCombo)){
 			s = handleFileCache(s);
 		}		
@@ -287,7 +287,7 @@ public class ClientMonitorPanel extends JPanel {
    * Keeps only lines containing "RUNNABLE". Empty lines are skipped by the tokenizer, and the
    * result is "" if nothing matches.
    */
-  private  String  filer(String threadlist){
+  private  String  filter(String threadlist){
 	  
 	  StringTokenizer st = new StringTokenizer(threadlist,"\n");
 	  StringBuffer sb = new StringBuffer();

@@ -185,7 +185,7 @@ public class LogEventhandler extends DefaultEventHandler {
     queryclient.setSql(sql);
     queryclient.setTableName(tableName);
     queryclient.setWorkTextArea(jText);
-    queryclient.setDatarprocessor(new JVMProcessData());
+    queryclient.setDataProcessor(new JVMProcessData());
     this.allNum=this.allNum + queryclient.queryRes().length;
     queryclient.start();
     this.checkFinish(new LogQueryClient[]{queryclient});
@@ -252,7 +252,7 @@ public class LogEventhandler extends DefaultEventHandler {
     queryclient.setSql(sql);
     queryclient.setTableName(tableName);
     queryclient.setWorkTextArea(jText);
-    queryclient.setDatarprocessor(new OnlineUserProcessData());
+    queryclient.setDataProcessor(new OnlineUserProcessData());
     this.allNum=this.allNum + queryclient.queryRes().length;
     queryclient.start();
     this.checkFinish(new LogQueryClient[]{queryclient});
@@ -310,7 +310,7 @@ public class LogEventhandler extends DefaultEventHandler {
     queryclient.setSql(sql);
     queryclient.setTableName(tableName);
     queryclient.setWorkTextArea(jText);
-    queryclient.setDatarprocessor(new ClientProcessData());
+    queryclient.setDataProcessor(new ClientProcessData());
     this.allNum=this.allNum + queryclient.queryRes().length;
     queryclient.start();
     this.checkFinish(new LogQueryClient[]{queryclient});
@@ -344,7 +344,7 @@ public class LogEventhandler extends DefaultEventHandler {
 	 	}
 	 	
 	 	this.prodlg.updateProgInfo(-1, "开始检查服务器时间是否同步......","开始检查服务器时间是否同步......",null);
-	 	String res = checkTimeSyc(resources);
+	 	String res = checkTimeSync(resources);
 	 	if(res != null){
 	 		this.prodlg.updateProgInfo(-1,res,null,res);
 	 		this.prodlg.updateProgInfo(-1,"请先调整服务器时间!",null,"请先调整服务器时间!");
@@ -397,7 +397,7 @@ public class LogEventhandler extends DefaultEventHandler {
 	 		threads[i].setTableName(tablename);
 	 		threads[i].setWorkTextArea(jText);
 	 		// All clients share this single processor instance.
-	 		threads[i].setDatarprocessor(processor);
+	 		threads[i].setDataProcessor(processor);
 	 		// Each client's queryRes() is called before any client starts, and allNum becomes the
 	 		// sum of their lengths.
 	 		this.allNum=this.allNum + threads[i].queryRes().length;
@@ -456,7 +456,7 @@ public class LogEventhandler extends DefaultEventHandler {
 		 	}
 		 	
 		 	this.prodlg.updateProgInfo(-1, "开始检查服务器时间是否同步......","开始检查服务器时间是否同步......",null);
-		 	String res = checkTimeSyc(resources);
+		 	String res = checkTimeSync(resources);
 		 	if(res != null){
 		 		this.prodlg.updateProgInfo(-1,res,null,res);
 		 		this.prodlg.updateProgInfo(-1,"请先调整服务器时间!",null,"请先调整服务器时间!");
@@ -542,7 +542,7 @@ public class LogEventhandler extends DefaultEventHandler {
 		 		threads[i].setSql(sql);
 		 		threads[i].setTableName(tableName);
 		 		threads[i].setWorkTextArea(jText);
-		 		threads[i].setDatarprocessor(processor);
+		 		threads[i].setDataProcessor(processor);
 		 		this.allNum=this.allNum + threads[i].queryRes().length;
 		 	}
 		 	this.prodlg.updateProgInfo(-1,"正在抽取日志...");
@@ -559,7 +559,7 @@ public class LogEventhandler extends DefaultEventHandler {
 	
 	/**
 	 * Opens a titled pane for this resource and registers a Stat carrying the domain. doJVM,
-	 * doOnLineUser, doClient and checkTimeSyc later read the domain from the current Stat.
+	 * doOnLineUser, doClient and checkTimeSync later read the domain from the current Stat.
 	 */
 	public void setServiceResource(String domain, ServiceResource resource,IClientController controller) {
 		//某台机器日志抽取
@@ -606,7 +606,7 @@ public class LogEventhandler extends DefaultEventHandler {
 	 * are fewer than two resources or no gap exceeds 20 seconds, otherwise a message naming two
 	 * resources and the gap in ms.
 	 */
-	private String checkTimeSyc(ServiceResource[] resources){
+	private String checkTimeSync(ServiceResource[] resources){
 		if(Toolkit.isEmpty(resources)||resources.length==1){
 			return null;
 		}

@@ -26,7 +26,7 @@ public class LogQueryClient extends Thread {
 
 	private JTextArea workTextArea;
 
-	private IProcessData datarprocessor;
+	private IProcessData dataProcessor;
 
 	private String[] res;
 
@@ -71,7 +71,7 @@ public class LogQueryClient extends Thread {
 							new Object[] { sql, files[i] });
 					if (!(o instanceof HashVO[]))
 						throw new Exception(getMsg(o));
-					datarprocessor.processData(resource, tableName, files[i], (HashVO[]) o);
+					dataProcessor.processData(resource, tableName, files[i], (HashVO[]) o);
 					msg += " 抽取记录数：" + ((HashVO[]) o).length;
 				} catch (Exception e) {
 					msg += " 出错：" + e.getMessage();
@@ -110,7 +110,7 @@ public class LogQueryClient extends Thread {
 		this.workTextArea = workTextArea;
 	}
 
-	public void setDatarprocessor(IProcessData datarprocessor) {
-		this.datarprocessor = datarprocessor;
+	public void setDataProcessor(IProcessData dataProcessor) {
+		this.dataProcessor = dataProcessor;
 	}
 }

@@ -351,10 +351,10 @@ public class PrivilegeEventHandler extends DefaultEventHandler{
 					
 					String method = "addUser";
 					@SuppressWarnings("rawtypes")
-					Class[] paramterTypes = new Class[]{UserVO.class};
+					Class[] paramTypes = new Class[]{UserVO.class};
 					Object[] params = new Object[]{vo};
 					
-					callRemoteMethod(method, paramterTypes, params);
+					callRemoteMethod(method, paramTypes, params);
 					
 					updateData();
 					

@@ -34,7 +34,7 @@ import nc.vo.framework.rsa.Encode;
 public class Mailconfig extends JPanel{
 
 	private static final long serialVersionUID = 1L;
-	private JTextField jTextsSMTP = null;
+	private JTextField jTextSMTP = null;
 	private JTextField jTextPop = null;
 	private JTextField jTextUser = null;
 	private JPasswordField jPassword = null;
@@ -52,7 +52,7 @@ public class Mailconfig extends JPanel{
 		} catch (Exception e) {
 			//ignore
 		}
-		getJTextsSMTP().setText(prop.getProperty("smtphost"));
+		getJTextSMTP().setText(prop.getProperty("smtphost"));
 		// This replaces the "25" that getJTextPop put in the field, even when pophost is absent
 		// from the file.
 		getJTextPop().setText(prop.getProperty("pophost"));
@@ -70,7 +70,7 @@ public class Mailconfig extends JPanel{
 	 * the file has none.
 	 */
 	public void save(){
-		prop.setProperty("smtphost", getJTextsSMTP().getText());
+		prop.setProperty("smtphost", getJTextSMTP().getText());
 		prop.setProperty("pophost", getJTextPop().getText());
 		prop.setProperty("username", getJTextUser().getText());
 		// Encodes the password so that it round-trips with the decode call in the constructor.
@@ -108,19 +108,19 @@ public class Mailconfig extends JPanel{
 		jLabelPwd.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		JLabel jLabelAcc = new JLabel("帐号：");
 		jLabelAcc.setAlignmentX(Component.RIGHT_ALIGNMENT);
-		JLabel jLabePort = new JLabel("接收邮件服务器(POP)：");
-		jLabePort.setAlignmentX(Component.RIGHT_ALIGNMENT);
-		JLabel jlabelSmtp = new JLabel("发送邮件服务器(SMTP)：");
-		jlabelSmtp.setAlignmentX(Component.RIGHT_ALIGNMENT);
+		JLabel jLabelPop = new JLabel("接收邮件服务器(POP)：");
+		jLabelPop.setAlignmentX(Component.RIGHT_ALIGNMENT);
+		JLabel jLabelSmtp = new JLabel("发送邮件服务器(SMTP)：");
+		jLabelSmtp.setAlignmentX(Component.RIGHT_ALIGNMENT);
 
-		lbox.add(jlabelSmtp);
+		lbox.add(jLabelSmtp);
 		lbox.add(Box.createVerticalStrut(ls));
-		lbox.add(jLabePort);
+		lbox.add(jLabelPop);
 		lbox.add(Box.createVerticalStrut(ls));
 		lbox.add(jLabelAcc);
 		lbox.add(Box.createVerticalStrut(ls));
 		lbox.add(jLabelPwd);
-		rbox.add(getJTextsSMTP());
+		rbox.add(getJTextSMTP());
 		rbox.add(Box.createVerticalStrut(rs));
 		rbox.add(getJTextPop());
 		rbox.add(Box.createVerticalStrut(rs));
@@ -136,14 +136,14 @@ public class Mailconfig extends JPanel{
 		return pnl;
 	}
 
-	private JTextField getJTextsSMTP() {
-		if (jTextsSMTP == null) {
-			jTextsSMTP = new JTextField();
-			jTextsSMTP.setMaximumSize(new Dimension(200, 20));
-			jTextsSMTP.setPreferredSize(jTextsSMTP.getMaximumSize());
-			jTextsSMTP.setAlignmentX(Component.LEFT_ALIGNMENT);
+	private JTextField getJTextSMTP() {
+		if (jTextSMTP == null) {
+			jTextSMTP = new JTextField();
+			jTextSMTP.setMaximumSize(new Dimension(200, 20));
+			jTextSMTP.setPreferredSize(jTextSMTP.getMaximumSize());
+			jTextSMTP.setAlignmentX(Component.LEFT_ALIGNMENT);
 		}
-		return jTextsSMTP;
+		return jTextSMTP;
 	}
 	/**
 	 * Builds a new button on every call. It is only called once, from getTestMailBox.
@@ -162,7 +162,7 @@ public class Mailconfig extends JPanel{
 					// 这个类主要是设置邮件
 			        MailSenderInfo mailInfo = new MailSenderInfo();
 			        mailInfo.setValidate(true);
-			        mailInfo.setMailServerHost(Mailconfig.this.getJTextsSMTP().getText());
+			        mailInfo.setMailServerHost(Mailconfig.this.getJTextSMTP().getText());
 			        mailInfo.setMailServerPort(prop.getProperty("smtpport"));
 			        mailInfo.setUserName(Mailconfig.this.getJTextUser().getText());
 			        mailInfo.setPassword(new String(Mailconfig.this.getJPassword().getPassword()));
