@@ -90,7 +90,7 @@ public class BPRTest {
 	static void make() {
 		BPRExecParaVO vo = new BPRExecParaVO();
 		vo.setDataSrcName("design");
-		vo.setSetXmlFileName(new HashSet<String>(List.of("sysuser.xml")));
+		vo.setSelectXmlFileNameSet(new HashSet<String>(List.of("sysuser.xml")));
 		vo.setExecImmediate(true);
 		assertNull(TestEnv.call("bprcentral", "createReprotWithTask", new Class[] { BPRExecParaVO.class }, vo));
 	}

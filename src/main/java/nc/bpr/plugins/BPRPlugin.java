@@ -30,12 +30,12 @@ public class BPRPlugin implements IBPRPluginItf {
 			// 当前配置文件中没有有效的监控项
 			return;
 		for (HashVO itemVO : vos) {
-			procItmeVO(itemVO);
+			procItemVO(itemVO);
 		}
 	}
 
 	// 处理item节点下的数据
-	public void procItmeVO(HashVO itemVO) throws RemoteException {
+	public void procItemVO(HashVO itemVO) throws RemoteException {
 		String groupName = itemVO.getStringValue("group");
 		if (Toolkit.isEmpty(groupName))
 			throw new RemoteException("处理文件【"
@@ -58,12 +58,12 @@ public class BPRPlugin implements IBPRPluginItf {
 
 	protected XPRPluginResult getFunctionResult(String groupName, HashVO hsvo)
 			throws RemoteException {
-		String fucntion = hsvo.getStringValue("function");
-		if (Toolkit.isEmpty(fucntion))
+		String function = hsvo.getStringValue("function");
+		if (Toolkit.isEmpty(function))
 			throw new RemoteException("处理文件【"
 					+ currProcFile.getName()
 					+ "】时发生错误，没有当前item的function子节点");
-		XPRPluginResult result = new XPRPluginResult(fucntion);
+		XPRPluginResult result = new XPRPluginResult(function);
 		String sql = hsvo.getStringValue("sql");
 		if (Toolkit.isEmpty(sql))
 			throw new RemoteException("处理文件【"

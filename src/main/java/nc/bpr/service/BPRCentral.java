@@ -32,7 +32,7 @@ import nc.vo.pub.lang.UFDateTime;
 public class BPRCentral implements IServer{
 	
 	public static ServiceResource resource = null;
-	private java.util.logging.Logger logger1 = null;
+	private Logger reportLogger = null;
 	
 	public void startServer() {
 		BPRScheduleConfig.getInstance();
@@ -91,25 +91,25 @@ public class BPRCentral implements IServer{
 	
 	private Logger getReportLogger() {
 		synchronized (this) {
-			if (logger1 == null)
-				logger1 = LogTool.createLogger("bpr", "bpr", "reportlog.idx");
+			if (reportLogger == null)
+				reportLogger = LogTool.createLogger("bpr", "bpr", "reportlog.idx");
 		}
-		return logger1;
+		return reportLogger;
 	}
 	
-	private static boolean operaLock = true; //标识当前是否有任务在执行
+	private static boolean lockFree = true; //为true时当前没有任务在执行
 	public synchronized static boolean getBPROperaLock(){
-		if(operaLock){
-			setLock(false);
+		if(lockFree){
+			setLockFree(false);
 			return true;
 		}
 		return false;
 	}
 	public synchronized static void releaseBPROperaLock(){
-		setLock(true);
+		setLockFree(true);
 	}
-	private static void setLock(boolean newlock){
-		operaLock = newlock;
+	private static void setLockFree(boolean free){
+		lockFree = free;
 	}
 
 	public HashVO[] getBPRlog() {

@@ -24,8 +24,8 @@ public class BPRDataAnalyzer {
 		XPRPluginResult[] retvos = null;
 		BPRPlugin bprPlugin = null;
 		
-		Set<String> setFileName = paraVO.getSelectXmlFileNameSet();
-		if(Toolkit.isEmpty(setFileName))
+		Set<String> fileNames = paraVO.getSelectXmlFileNameSet();
+		if(Toolkit.isEmpty(fileNames))
 			throw new RemoteException("请至少选择一个模块进行分析");
 	
 		File file = null;
@@ -33,7 +33,7 @@ public class BPRDataAnalyzer {
 		String moduleName = null;
 		Map<String,ArrayList<XPRPluginResult>> map = new HashMap<String,ArrayList<XPRPluginResult>>();
 	 
-		for(String fileName:setFileName){
+		for(String fileName:fileNames){
 			file = resMnger.getBPRConfigXmls(fileName);
 			// 获得模块名称
 			try {

@@ -110,7 +110,7 @@ public class BPRScheduleConfig {
 					files.add(vo.getStringValue("filename"));
 				BPRExecParaVO paraVO = new BPRExecParaVO();
 				paraVO.setDataSrcName(dataSrc);
-				paraVO.setSetXmlFileName(files);
+				paraVO.setSelectXmlFileNameSet(files);
 				paraVO.setSendMail(true);
 				paraVO.setMailAddrs(mailAddrs);
 				central.createBPRReport(paraVO);

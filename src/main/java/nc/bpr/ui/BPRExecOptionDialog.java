@@ -65,7 +65,7 @@ public class BPRExecOptionDialog extends JDialog implements ActionListener, Item
     //flag to ok to confirm selections
     private boolean            isOK            = false;
 
-    private Set<String>             setSelectModules = null;
+    private Set<String>             selectedModules = null;
     private String             selectDataSrc   = null;
     private JLabel lblNewLabel;
     private JTextField txtExecTime;
@@ -253,7 +253,7 @@ public class BPRExecOptionDialog extends JDialog implements ActionListener, Item
 
         // The set is replaced before the empty check, so an earlier selection never survives a
         // rejected OK.
-        setSelectModules = new HashSet<String>();
+        selectedModules = new HashSet<String>();
         @SuppressWarnings("unchecked")
         Enumeration elems = ((DefaultListModel) rightList.getModel()).elements();
         if (!elems.hasMoreElements()) {
@@ -265,7 +265,7 @@ public class BPRExecOptionDialog extends JDialog implements ActionListener, Item
         {
             // Module names are stored as file names through dataMap. Two summaries that share a
             // file name collapse into one entry.
-            setSelectModules.add(dataMap.get(elems.nextElement()));
+            selectedModules.add(dataMap.get(elems.nextElement()));
         }
 
 
@@ -401,14 +401,14 @@ public class BPRExecOptionDialog extends JDialog implements ActionListener, Item
      */
     public BPRExecParaVO getParaVO()
     {
-        if (Toolkit.isEmpty(setSelectModules)) {
+        if (Toolkit.isEmpty(selectedModules)) {
             return null;
         }
         
         BPRExecParaVO paraVO = new BPRExecParaVO();
 
         paraVO.setDataSrcName(selectDataSrc);
-        paraVO.setSetXmlFileName(setSelectModules);
+        paraVO.setSelectXmlFileNameSet(selectedModules);
         paraVO.setExecTime(txtExecTime.getText());
         paraVO.setExecImmediate(cbxImmediate.isSelected());
         paraVO.setSendMail(cbxSendMail.isSelected());

@@ -28,8 +28,7 @@ public class BPRExecParaVO implements Serializable {
 		this.dataSrcName = dataSrcName;
 	}
 
-	/** 与getSelectXmlFileNameSet是同一个值 */
-	public void setSetXmlFileName(Set<String> xmlFileNames) {
+	public void setSelectXmlFileNameSet(Set<String> xmlFileNames) {
 		this.xmlFileNames = xmlFileNames;
 	}
 

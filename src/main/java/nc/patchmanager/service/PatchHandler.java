@@ -81,8 +81,8 @@ public class PatchHandler {
 	/**
 	 * 在本节点回滚：删除补丁的文件，恢复备份的文件
 	 */
-	public void rollback(List<String> backupClass, FileVO backup) throws RemoteException {
-		for (String name : backupClass)
+	public void rollback(List<String> patchFiles, FileVO backup) throws RemoteException {
+		for (String name : patchFiles)
 			new File(Env.NC_HOME, name).delete();
 		for (Map.Entry<String, byte[]> e : read(backup).entrySet())
 			Toolkit.writeFile(new File(Env.NC_HOME, e.getKey()).getPath(), e.getValue());

@@ -37,7 +37,7 @@ public class PatchManager implements IServer {
 
   public static ServiceResource resource = null;
   private static Logger logger = null;
-  private static boolean isLock = true;
+  private static boolean lockFree = true;
   public static long scriptTimeout;
   
 
@@ -118,7 +118,7 @@ public class PatchManager implements IServer {
       throw new RemoteException(SYNC_ERROR_MSG);
     }
     try {
-      return RespositoryManager.getInstance().delPacth(id, filepath);
+      return RespositoryManager.getInstance().delPatch(id, filepath);
     } catch (RemoteException e) {
       throw e;
     }finally {
@@ -169,8 +169,8 @@ public class PatchManager implements IServer {
     }
   }
 
-  public void rollback(List<String> backupClass, FileVO backup) throws RemoteException {
-    PatchHandler.getInstance().rollback(backupClass, backup);
+  public void rollback(List<String> patchFiles, FileVO backup) throws RemoteException {
+    PatchHandler.getInstance().rollback(patchFiles, backup);
   }
 
   public HashVO[] queryOperLog(String beginTime, String endTime) {
@@ -475,7 +475,7 @@ public class PatchManager implements IServer {
    * Returns null when no "serviceregister" server exists or it lists no remote hosts, so callers
    * check with Toolkit.isEmpty. Being static synchronized, all remote fan-outs run one at a time.
    */
-  public synchronized static Object[] callRemoteNodes(String method, Class<?>[] paramTyes, Object[] params) {
+  public synchronized static Object[] callRemoteNodes(String method, Class<?>[] paramTypes, Object[] params) {
     Object[] results = (Object[]) null;
     ServiceRegister sg = (ServiceRegister) ServiceHolder.getInstance().getServer("serviceregister");
     if (!Toolkit.isEmpty(sg)) {
@@ -483,7 +483,7 @@ public class PatchManager implements IServer {
       if (!Toolkit.isEmpty(remotes)) {
         results = new Object[remotes.length];
         for (int i = 0; i < remotes.length; i++) {
-          results[i] = callRemoteNode(remotes[i], method, paramTyes, params);
+          results[i] = callRemoteNode(remotes[i], method, paramTypes, params);
         }
       }
       return results;
@@ -495,11 +495,11 @@ public class PatchManager implements IServer {
    * Invokes the named method on the "patchmanager" service of the remote node through its
    * /remotecall endpoint.
    */
-  public synchronized static Object callRemoteNode(String remote, String method, Class<?>[] paramTyes, Object[] params) {
+  public synchronized static Object callRemoteNode(String remote, String method, Class<?>[] paramTypes, Object[] params) {
     RequestInfo request = new RequestInfo();
     request.setMethodName(method);
     request.setServiceName("patchmanager");
-    request.setParametertypes(paramTyes);
+    request.setParametertypes(paramTypes);
     request.setParameter(params);
     request.setServer2Server(true);
     String url = new StringBuilder("http://").append(remote).append("/remotecall").toString();
@@ -559,12 +559,12 @@ public class PatchManager implements IServer {
   }
   
   /**
-   * Non-blocking try-acquire: isLock true means the lock is free. A second caller gets false at
-   * once instead of waiting, and callers turn that into SYNC_ERROR_MSG.
+   * Non-blocking try-acquire. A second caller gets false at once instead of waiting, and callers
+   * turn that into SYNC_ERROR_MSG.
    */
   public static synchronized boolean getPatchManagerOperaLock() {
-    if (isLock) {
-      setLock(false);
+    if (lockFree) {
+      setLockFree(false);
       //资源被正确获取
       return true;
     } else {
@@ -574,11 +574,11 @@ public class PatchManager implements IServer {
   }
   
   public static synchronized void releasePatchManagerOperaLock() {
-    setLock(true);
+    setLockFree(true);
   }
   
-  private static void setLock(boolean newlock) {
-    isLock = newlock;
+  private static void setLockFree(boolean free) {
+    lockFree = free;
   }
   
 }

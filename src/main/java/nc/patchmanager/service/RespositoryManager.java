@@ -80,7 +80,7 @@ public class RespositoryManager {
 	/**
 	 * 删除未应用的补丁：记录和文件
 	 */
-	public synchronized boolean delPacth(String id, String filepath) throws RemoteException {
+	public synchronized boolean delPatch(String id, String filepath) throws RemoteException {
 		HashVO vo = find(id);
 		if (vo == null)
 			return false;

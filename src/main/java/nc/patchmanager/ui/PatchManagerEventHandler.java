@@ -804,7 +804,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			String name=dlg.getPatchName();
 			if(!Toolkit.isEmpty(name))
 				filters.add(new Filter("patchname", "like", name));
-			String apply=dlg.getApplay();
+			String apply=dlg.getApply();
 			if(!Toolkit.isEmpty(apply))
 				filters.add(new Filter("apply", "=", apply));
 			String module=dlg.getModule();

@@ -29,7 +29,7 @@ public class PatchQueryDlg extends QueryOperLogDlg {
 		return getText(4);
 	}
 
-	public String getApplay() {
+	public String getApply() {
 		return (String) ((JComboBox<?>) getField(5)).getSelectedItem();
 	}
 }

@@ -68,7 +68,7 @@ public class MailListener implements IServer {
 	@Override
 	public void stopServer() {
 		if (receiver!=null)
-			receiver.setRuning(false);
+			receiver.setRunning(false);
 	}
 
 	private IAccessRule getAccessRule(){

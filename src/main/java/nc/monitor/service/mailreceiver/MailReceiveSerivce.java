@@ -32,7 +32,7 @@ public class MailReceiveSerivce extends Thread {
 
 	private POPServerInfo pop;
 	private IAccessRule rule;
-	private volatile boolean runing = true;
+	private volatile boolean running = true;
 
 	public MailReceiveSerivce(POPServerInfo pop, IAccessRule rule) {
 		super("mail-receiver");
@@ -41,12 +41,12 @@ public class MailReceiveSerivce extends Thread {
 		this.rule = rule;
 	}
 
-	public void setRuning(boolean runing) {
-		this.runing = runing;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	public void run() {
-		while (runing) {
+		while (running) {
 			try {
 				receive();
 			} catch (Exception e) {
