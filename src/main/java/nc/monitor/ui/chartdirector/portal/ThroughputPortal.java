@@ -25,7 +25,7 @@ import nc.monitor.ui.pub.StatContext;
  *
  */
 public class ThroughputPortal extends AbstractPortal {
-	JPanel onlineUserPnl;
+	JPanel throughputPnl;
 	ChartViewerModel model;
 	private int throughput_color = MonitorColor.COLORS[0];
 	
@@ -36,25 +36,25 @@ public class ThroughputPortal extends AbstractPortal {
 	 * the shared model, so points added by doRefresh show up in it.
 	 */
 	public JComponent getPortal() {
-		if (onlineUserPnl == null) {
-			onlineUserPnl = new JPanel();
-			ChartViewerPanel userViewPanel = new ChartViewerPanel(true);
+		if (throughputPnl == null) {
+			throughputPnl = new JPanel();
+			ChartViewerPanel throughputViewPanel = new ChartViewerPanel(true);
 			String identifier = THROUGH_PUT;
 			// This local shadows the field, but getDefaultModel sets the field as well, so both
 			// refer to one model.
 			ChartViewerModel model = getDefaultModel();
-			LineChartViewer userchart = new LineChartViewer(ChartType.LINE_CHART, identifier, 0.0, new String[]{THROUGH_PUT});
-			userchart.setGridColor(0xFF000000);
-			userchart.setLineWidth(3);
-			userchart.setScatterSize(2);
-			userchart.setScatter(true);
-			userchart.setModel(model);
-			userViewPanel.addChartViewer(identifier, userchart);
+			LineChartViewer throughputChart = new LineChartViewer(ChartType.LINE_CHART, identifier, 0.0, new String[]{THROUGH_PUT});
+			throughputChart.setGridColor(0xFF000000);
+			throughputChart.setLineWidth(3);
+			throughputChart.setScatterSize(2);
+			throughputChart.setScatter(true);
+			throughputChart.setModel(model);
+			throughputViewPanel.addChartViewer(identifier, throughputChart);
 			
-			onlineUserPnl.setLayout(new BorderLayout());
-			onlineUserPnl.add(userViewPanel);
+			throughputPnl.setLayout(new BorderLayout());
+			throughputPnl.add(throughputViewPanel);
 		}
-		return onlineUserPnl;
+		return throughputPnl;
 	}
 
 	public void doRefresh() {
@@ -80,7 +80,6 @@ public class ThroughputPortal extends AbstractPortal {
 					return;
 				}
 				try{
-					Thread.currentThread();
 					Thread.sleep(1000);
 				}catch(Exception e1){
 
