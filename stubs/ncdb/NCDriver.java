@@ -57,7 +57,7 @@ public class NCDriver implements Driver {
 				if (ps.executeUpdate() == 0)
 					throw new SQLException("ORA-00030: User session ID does not exist.", "42000", 30);
 			}
-			return m.getName().equals("execute") ? (Object) false : (Object) 0;
+			return m.getName().equals("execute") ? false : 0;
 		});
 	}
 

@@ -69,8 +69,7 @@ public class BPRPlugin implements IBPRPluginItf {
 			throw new RemoteException("处理文件【"
 					+ currProcFile.getName()
 					+ "】时发生错误，没有当前item的sql子节点");
-		HashVO[] vos = null;
-		vos = execSql(sql);
+		HashVO[] vos = execSql(sql);
 		result.setContentVos(vos);
 		return result;
 	}

@@ -39,9 +39,7 @@ public class BPRDataAnalyzer {
 			try {
 				HashVO[] groupVOs = Xml2HashVO.convertToVO(new FileInputStream(file),"module-summary");
 				if(Toolkit.isEmpty(groupVOs)||Toolkit.isEmpty(groupVOs[0])||Toolkit.isEmpty(groupVOs[0].getStringValue("name")))
-					throw new RemoteException(new StringBuilder("文件【")
-													.append(file.getName())
-													.append("】没有指定模块名称,请修改配置文件").toString());
+					throw new RemoteException("文件【" + file.getName() + "】没有指定模块名称,请修改配置文件");
 				moduleName = groupVOs[0].getStringValue("name");
 			} catch(FileNotFoundException e){
 				e.printStackTrace();

@@ -83,8 +83,7 @@ public class BPRResourceManager {
 		}
 		
 		try {
-			HashVO[] vos = Xml2HashVO.convertToVO(file.getPath(), "item");
-			return vos;
+			return Xml2HashVO.convertToVO(file.getPath(), "item");
 		} catch(Exception e) {
 			System.out.println("解析文件" + file.getName() + "时发生错误");
 			e.printStackTrace();

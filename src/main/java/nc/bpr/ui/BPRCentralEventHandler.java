@@ -175,8 +175,7 @@ public class BPRCentralEventHandler extends DefaultEventHandler {
 		if(!Toolkit.isEmpty(paramClazzs))
 			request.setParametertypes(paramClazzs);
 
-		Object retObj = null;
-		retObj = URLCommuniatcor.remoteCall(request, getDomain(domain).getRequestURL());
+		Object retObj = URLCommuniatcor.remoteCall(request, getDomain(domain).getRequestURL());
 		if(retObj instanceof RemoteException)
 			throw (RemoteException)retObj;
 		return retObj;

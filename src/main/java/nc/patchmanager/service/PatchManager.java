@@ -184,16 +184,14 @@ public class PatchManager implements IServer {
       if (MonitorEnv.getInstance().getOStype() == 0) {
         // "start /D" runs the script in a new window with the temp dir as its working directory,
         // so exec returns without waiting.
-        command =
-            new StringBuilder("cmd /c start /D \"").append(getCanonicalPath(Env.PATCH_TEMP_DIR))
-                .append("\" callforpatch.bat").toString();
+        command = "cmd /c start /D \"" + getCanonicalPath(Env.PATCH_TEMP_DIR) + "\" callforpatch.bat";
         Runtime.getRuntime().exec(command);
       } else {
-        command = new StringBuilder().append(getCanonicalPath(Env.PATCH_TEMP_DIR)).append("/callforpatch.sh").toString();
+        command = getCanonicalPath(Env.PATCH_TEMP_DIR) + "/callforpatch.sh";
         // exec does not wait, so chmod and sh start back to back. sh takes the file as an
         // argument, so the script runs even without the execute bit.
-        Runtime.getRuntime().exec(new StringBuilder("chmod 755 ").append(command).toString());
-        Runtime.getRuntime().exec(new StringBuilder("sh ").append(command).toString());
+        Runtime.getRuntime().exec("chmod 755 " + command);
+        Runtime.getRuntime().exec("sh " + command);
       }
       log(command);
     } catch (Exception e) {
@@ -297,8 +295,8 @@ public class PatchManager implements IServer {
       new File(Env.PATCH_TEMP_DIR).mkdirs();
     }
     // PATCH_TEMP_DIR is joined to file names with no separator added, so it must end with one.
-    String tmpFlag = getCanonicalPath(new StringBuilder(Env.PATCH_TEMP_DIR).append("callforpatchflag.tmp").toString());
-    String callforpatchLog = getCanonicalPath(new StringBuilder(Env.PATCH_TEMP_DIR).append("callforpatch.log").toString());
+    String tmpFlag = getCanonicalPath(Env.PATCH_TEMP_DIR + "callforpatchflag.tmp");
+    String callforpatchLog = getCanonicalPath(Env.PATCH_TEMP_DIR + "callforpatch.log");
 
     // Stale flag and log files from an earlier run are removed first. Otherwise the wait loop
     // could end at once, and the returned log would mix output from both runs.
@@ -327,9 +325,9 @@ public class PatchManager implements IServer {
 
     new File(tmpFlag).delete();
     if (MonitorEnv.getInstance().getOStype() == 0) {
-      new File(new StringBuilder(Env.PATCH_TEMP_DIR).append("callforpatch.bat").toString()).delete();
+      new File(Env.PATCH_TEMP_DIR + "callforpatch.bat").delete();
     } else {
-      new File(new StringBuilder(Env.PATCH_TEMP_DIR).append("callforpatch.sh").toString()).delete();
+      new File(Env.PATCH_TEMP_DIR + "callforpatch.sh").delete();
     }
 
     return Toolkit.getFileBytes(callforpatchLog);
@@ -345,15 +343,15 @@ public class PatchManager implements IServer {
       new File(Env.PATCH_TEMP_DIR).mkdirs();
     }
 
-    String tmpFlag = getCanonicalPath(new StringBuilder(Env.PATCH_TEMP_DIR).append("callforpatchflag.tmp").toString());
+    String tmpFlag = getCanonicalPath(Env.PATCH_TEMP_DIR + "callforpatchflag.tmp");
 
-    String callforpatchLog = getCanonicalPath(new StringBuilder(Env.PATCH_TEMP_DIR).append("callforpatch.log").toString());
+    String callforpatchLog = getCanonicalPath(Env.PATCH_TEMP_DIR + "callforpatch.log");
 
-    String newBat = getCanonicalPath(new StringBuilder(Env.PATCH_TEMP_DIR).append("callforpatch").toString());
+    String newBat = getCanonicalPath(Env.PATCH_TEMP_DIR + "callforpatch");
 
     StringBuffer sb = new StringBuffer();
     if (MonitorEnv.getInstance().getOStype() == 0) {
-      newBat = new StringBuilder(newBat).append(".bat").toString();
+      newBat = newBat + ".bat";
       if (new File(newBat).exists()) {
         new File(newBat).delete();
       }
@@ -370,9 +368,9 @@ public class PatchManager implements IServer {
         batFile = getCanonicalPath(batFile);
         // "call" makes the outer batch resume after each script. Without it, control would pass to
         // the first script and never come back.
-        sb.append(new StringBuilder("call \"").append(batFile).append(".bat\"").toString());
+        sb.append("call \"" + batFile + ".bat\"");
         if (toLog) {
-          sb.append(new StringBuilder(" >> ").append(callforpatchLog).toString());
+          sb.append(" >> " + callforpatchLog);
         }
         sb.append(System.getProperty("line.separator"));
       }
@@ -381,12 +379,12 @@ public class PatchManager implements IServer {
       if (finishFlag) {
         sb.append("set flag = \"finish\"");
         sb.append(System.getProperty("line.separator"));
-        sb.append(new StringBuilder("set flag > ").append(tmpFlag).toString());
+        sb.append("set flag > " + tmpFlag);
         sb.append(System.getProperty("line.separator"));
       }
       Toolkit.writeFile(newBat, sb.toString().getBytes());
     } else {
-      newBat = new StringBuilder(newBat).append(".sh").toString();
+      newBat = newBat + ".sh";
       if (new File(newBat).exists()) {
         new File(newBat).delete();
       }
@@ -401,19 +399,19 @@ public class PatchManager implements IServer {
         }
       }
 
-      sb.append(new StringBuilder("JAVA_HOME=").append(javaHome).toString());
+      sb.append("JAVA_HOME=" + javaHome);
       sb.append(System.getProperty("line.separator"));
 
       for (String batFile : batFiles) {
         batFile = getCanonicalPath(batFile);
         // On non-Windows systems output is always appended to the log, whatever toLog says.
-        sb.append(new StringBuilder().append(batFile).append(".sh >> ").append(callforpatchLog).toString());
+        sb.append(batFile + ".sh >> " + callforpatchLog);
         sb.append(System.getProperty("line.separator"));
       }
 
       sb.append(System.getProperty("line.separator"));
       if (finishFlag) {
-        sb.append(new StringBuilder("touch ").append(tmpFlag).toString());
+        sb.append("touch " + tmpFlag);
         sb.append(System.getProperty("line.separator"));
       }
       Toolkit.writeFile(newBat, sb.toString().getBytes());
@@ -476,7 +474,7 @@ public class PatchManager implements IServer {
    * check with Toolkit.isEmpty. Being static synchronized, all remote fan-outs run one at a time.
    */
   public synchronized static Object[] callRemoteNodes(String method, Class<?>[] paramTypes, Object[] params) {
-    Object[] results = (Object[]) null;
+    Object[] results = null;
     ServiceRegister sg = (ServiceRegister) ServiceHolder.getInstance().getServer("serviceregister");
     if (!Toolkit.isEmpty(sg)) {
       String[] remotes = sg.getRemoteHost();
@@ -502,7 +500,7 @@ public class PatchManager implements IServer {
     request.setParametertypes(paramTypes);
     request.setParameter(params);
     request.setServer2Server(true);
-    String url = new StringBuilder("http://").append(remote).append("/remotecall").toString();
+    String url = "http://" + remote + "/remotecall";
 
     return URLCommuniatcor.remoteCall(request, url);
   }

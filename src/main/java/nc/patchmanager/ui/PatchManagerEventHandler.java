@@ -135,8 +135,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 	 */
 	public void updateData(Filter[] filters) {
 
-		Object oIn;
-		oIn = callRemoteMethod("queryPatchByCount", new Class[]{Filter[].class, int.class}, new Object[]{filters, -1});
+		Object oIn = callRemoteMethod("queryPatchByCount", new Class[]{Filter[].class, int.class}, new Object[]{filters, -1});
 		if(oIn instanceof RemoteException){
 			JOptionPane.showMessageDialog(mf, oIn.toString());
 		}else{
@@ -462,8 +461,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			final String regSz = "REG_SZ";
 			List<String> typedUrls = new ArrayList<String>();
 			try {
-				Process ps = null;
-				ps = Runtime.getRuntime().exec("reg query \"" + reg + "\"");
+				Process ps = Runtime.getRuntime().exec("reg query \"" + reg + "\"");
 				// The child process gets no input, so its stdin is closed at once.
 				ps.getOutputStream().close();
 				InputStreamReader isr = new InputStreamReader(
@@ -564,7 +562,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 			if(Toolkit.isEmpty(url))
 				return false;
 
-			return url.matches("ftp://(\\w+:\\w+@)?\\w+.*|http://\\w+.*")?true:false;
+			return url.matches("ftp://(\\w+:\\w+@)?\\w+.*|http://\\w+.*");
 		}
 		
 		private void upload(){
@@ -906,7 +904,7 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 					new Object[] { beginTime, endTime });
 			HashVO[] vos = null;
 			List<HashVO> newVos = new ArrayList<HashVO>();
-			if(oIn instanceof nc.monitor.Exception.RemoteException){
+			if(oIn instanceof RemoteException){
 				JOptionPane.showMessageDialog(mf, oIn.toString());
 				return;
 			}else{

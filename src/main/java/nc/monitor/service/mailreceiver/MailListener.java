@@ -90,7 +90,7 @@ public class MailListener implements IServer {
 		// Rules are separated by ";". An empty setting leaves the rule reset with no entries.
 		StringTokenizer st = new StringTokenizer(strrule, ";");
 		while(st.hasMoreTokens()){
-			((MailAddrAccessRule)rule).addRule(st.nextToken().toString());
+			((MailAddrAccessRule)rule).addRule(st.nextToken());
 		}
 	}
 	

@@ -90,20 +90,20 @@ public class MwMonitor  extends Thread implements IServer,ISnapShot{
 			start();
 	}
 	public void loadCfg(){
-		Object value = ServerEnv.getInstance().getProperty("MW_THREAD_CHECK_INTERVAL");
+		String value = ServerEnv.getInstance().getProperty("MW_THREAD_CHECK_INTERVAL");
 		// Settings are in seconds and converted to ms, so 60 becomes 60000. A non-numeric value
 		// throws NumberFormatException. The int interval overflows above about 2147483 seconds.
-		interval = (value==null)?120000:Integer.parseInt(value.toString())*1000;
+		interval = (value==null)?120000:Integer.parseInt(value)*1000;
 		System.out.println("##mw thread check interal="+interval+"ms");
 		value = ServerEnv.getInstance().getProperty("MW_THREAD_CHECK_MAXCOSTTIME");
-		long maxCosttime = (value==null)?180000:Long.parseLong(value.toString())*1000;
+		long maxCosttime = (value==null)?180000:Long.parseLong(value)*1000;
 		System.out.println("##mw thread check maxCosttime="+maxCosttime+"ms");
 		value = ServerEnv.getInstance().getProperty("MW_THREAD_CHECK_MAXCOUNTOFSQL");
 		// This is a plain count, not scaled.
-		long maxCountSql = (value==null)?1000:Long.parseLong(value.toString());
+		long maxCountSql = (value==null)?1000:Long.parseLong(value);
 		System.out.println("##mw thread check maxcountofSql="+maxCountSql);
 		value = ServerEnv.getInstance().getProperty("MW_THREAD_CHECK_MAXCOSTOFONESQL");
-		long maxCostSql = (value==null)?120000:Long.parseLong(value.toString())*1000;
+		long maxCostSql = (value==null)?120000:Long.parseLong(value)*1000;
 		System.out.println("##mw thread check maxcosttime of one Sql="+maxCostSql+"ms");
 		
 		requestentry = new RequestEntry();

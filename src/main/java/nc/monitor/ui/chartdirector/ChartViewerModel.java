@@ -199,7 +199,7 @@ public class ChartViewerModel implements IDataModel {
 	public void addPoint(String indexName, IPoint point) {
 
 		Map<String,Double> values = new HashMap<String,Double>();
-		values.put(indexName, new Double(point.getY()));
+		values.put(indexName, (double) point.getY());
 		addNewDatas(new Date(), values);
 		firedChanged();
 	}
@@ -243,7 +243,7 @@ public class ChartViewerModel implements IDataModel {
 		IPoint point;
 		for(int i=0;i<values.size();i++){
 			// x is fixed at -1; only the y value is carried over.
-			point = new DefaultPoint(-1.0f, new Float(values.get(i)),null);
+			point = new DefaultPoint(-1.0f, values.get(i).floatValue(),null);
 			points.add(point);
 		}
 		return points;

@@ -130,8 +130,7 @@ public class DBImagePanel extends JPanel {
 
 		// The current refresher is stopped before a new one starts at interval 5, so only one
 		// runs. This step also runs when no DB node was found.
-		Refresher refresher = null;
-		refresher = StatContext.getInstance().getCurStat().getRefresher();
+		Refresher refresher = StatContext.getInstance().getCurStat().getRefresher();
 		if (refresher != null)
 			refresher.setRun(false);
 		refresher = new Refresher(StatContext.getInstance().getCurStat().getEventHandler());

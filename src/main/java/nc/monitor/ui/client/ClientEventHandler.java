@@ -219,7 +219,7 @@ public class ClientEventHandler extends DefaultEventHandler {
 	 * The mode depends only on the "client-" prefix of the display name.
 	 */
 	private boolean isClientMonitor() {
-		return resource.getDisplayName().startsWith("client-") ? true : false;
+		return resource.getDisplayName().startsWith("client-");
 	}
 
 	/**

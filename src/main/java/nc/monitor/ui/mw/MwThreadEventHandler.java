@@ -663,9 +663,8 @@ public class MwThreadEventHandler extends DefaultEventHandler
 		request.setParametertypes(new Class[] { String.class, RequestEntry.class });
 		request.setDomain(super.getDomain(domain));
 
-		Object oIn = URLCommuniatcor.remoteCall(request, request.getDomain()
+		return URLCommuniatcor.remoteCall(request, request.getDomain()
 				.getRequestURL());
-		return oIn;
 	}
 	private Object mwCallWeb(RequestEntry entry)
 	{
@@ -676,9 +675,8 @@ public class MwThreadEventHandler extends DefaultEventHandler
 		request.setParametertypes(new Class[] { String.class, RequestEntry.class });
 		request.setDomain(super.getDomain(domain));
 
-		Object oIn = URLCommuniatcor.remoteCall(request, request.getDomain()
+		return URLCommuniatcor.remoteCall(request, request.getDomain()
 				.getRequestURL());
-		return oIn;
 	}
 	protected void viewThread()
 	{

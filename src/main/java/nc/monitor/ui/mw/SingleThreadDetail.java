@@ -49,9 +49,8 @@ public class SingleThreadDetail extends JFrame {
 	request.setParametertypes(new Class[] { String.class,
 		RequestEntry.class });
 	request.setDomain(domain);
-	Object result = URLCommuniatcor.remoteCall(request, request.getDomain()
+	return URLCommuniatcor.remoteCall(request, request.getDomain()
 		.getRequestURL());
-	return result;
 
     }
 
@@ -261,47 +260,38 @@ public class SingleThreadDetail extends JFrame {
 
     public String getThreadDetail(ThreadEntry entry) {
 	StringBuffer sb = new StringBuffer();
-	sb.append("服务:").append(entry.getServername()).append("\t").toString();
-	sb.append("线程名称:").append(entry.getThreadName()).append("\t")
-		.toString();
+	sb.append("服务:").append(entry.getServername()).append("\t");
+	sb.append("线程名称:").append(entry.getThreadName()).append("\t");
 	sb.append("业务动作：").append(entry.getBusiAction());
 
-	sb.append("\t线程状态:").append(entry.getStats()).append("\t\n")
-		.toString();
+	sb.append("\t线程状态:").append(entry.getStats()).append("\t\n");
 
-	sb.append("当前事件:").append(entry.getThreadEvent()).append("\t")
-		.toString();
-	sb.append("耗时:").append(entry.getCostTime()).append("ms\t\n")
-		.toString();
+	sb.append("当前事件:").append(entry.getThreadEvent()).append("\t");
+	sb.append("耗时:").append(entry.getCostTime()).append("ms\t\n");
 
-	sb.append("性能统计:").append(entry.getStatistics()).append("\t\n")
-		.toString();
-	sb.append("远程调用方法:").append(entry.getRemoteCallMethod()).append("\t")
-		.toString();
-	sb.append("客户端地址:").append(entry.getRemoteAddr()).append("\t\n")
-		.toString();
-	sb.append("操作员:").append(entry.getRemoteUser()).append("\t")
-		.toString();
+	sb.append("性能统计:").append(entry.getStatistics()).append("\t\n");
+	sb.append("远程调用方法:").append(entry.getRemoteCallMethod()).append("\t");
+	sb.append("客户端地址:").append(entry.getRemoteAddr()).append("\t\n");
+	sb.append("操作员:").append(entry.getRemoteUser()).append("\t");
 
-	sb.append("调试模式:").append(entry.isDebug() ? "是" : "否").append("\t\n")
-		.toString();
+	sb.append("调试模式:").append(entry.isDebug() ? "是" : "否").append("\t\n");
 
 	sb.append("lastsql:").append("\n");
 	LinkedList<SqlEntry> sqlentrys = entry.getSqlHistory().getSqlEntrys();
 	if (!Toolkit.isEmpty(sqlentrys)) {
 	    sb.append(
 		    sqlentrys.get(sqlentrys.size() - 1).getSqltext()).append(
-		    "\n").toString();
+		    "\n");
 	    sb.append("数据库连接ID:").append(
-		    sqlentrys.get(sqlentrys.size() - 1).getConnectioinId()).append("\t").toString();
+		    sqlentrys.get(sqlentrys.size() - 1).getConnectioinId()).append("\t");
 	    sb.append("数据源:").append(
-		    sqlentrys.get(sqlentrys.size() - 1).getDataSource()).append("\t").toString();
+		    sqlentrys.get(sqlentrys.size() - 1).getDataSource()).append("\t");
 	    sb.append("执行状态:").append(
-		    sqlentrys.get(sqlentrys.size() - 1).getEndTime() == 0 ? "正在执行":"执行完毕").append("\t").toString();
+		    sqlentrys.get(sqlentrys.size() - 1).getEndTime() == 0 ? "正在执行":"执行完毕").append("\t");
 	    sb.append("执行耗时:").append(
-		    sqlentrys.get(sqlentrys.size() - 1).getCostTime()).append("ms\t").toString();
+		    sqlentrys.get(sqlentrys.size() - 1).getCostTime()).append("ms\t");
 	    sb.append("读取记录数:").append(
-		    sqlentrys.get(sqlentrys.size() - 1).getRownum()).append("\t\n").toString();
+		    sqlentrys.get(sqlentrys.size() - 1).getRownum()).append("\t\n");
 	}
 	sb.append("\nthreadstack:").append("\n").append(
 		entry.getStackTrace());
@@ -321,17 +311,17 @@ public class SingleThreadDetail extends JFrame {
 	for (int i = 0; i < sqlentrys.size(); i++) {
 	    sb.append("\nsql[").append(i).append("]:").append(
 		    sqlentrys.get(sqlentrys.size() - i - 1).getSqltext()).append(
-		    "\n").toString();
+		    "\n");
 	    sb.append("数据库连接ID:").append(
-		    sqlentrys.get(sqlentrys.size() - i - 1).getConnectioinId()).append("\t").toString();
+		    sqlentrys.get(sqlentrys.size() - i - 1).getConnectioinId()).append("\t");
 	    sb.append("数据源:").append(
-		    sqlentrys.get(sqlentrys.size() - i - 1).getDataSource()).append("\t").toString();
+		    sqlentrys.get(sqlentrys.size() - i - 1).getDataSource()).append("\t");
 	    sb.append("执行状态:").append(
-		    sqlentrys.get(sqlentrys.size() - i - 1).getEndTime() == 0 ? "正在执行":"执行完毕").append("\t").toString();
+		    sqlentrys.get(sqlentrys.size() - i - 1).getEndTime() == 0 ? "正在执行":"执行完毕").append("\t");
 	    sb.append("执行耗时:").append(
-		    sqlentrys.get(sqlentrys.size() - i - 1).getCostTime()).append("ms\t").toString();
+		    sqlentrys.get(sqlentrys.size() - i - 1).getCostTime()).append("ms\t");
 	    sb.append("读取记录数:").append(
-		    sqlentrys.get(sqlentrys.size() - i - 1).getRownum()).append("\t").toString();
+		    sqlentrys.get(sqlentrys.size() - i - 1).getRownum()).append("\t");
 	}
 
 	return sb.toString();

@@ -191,8 +191,7 @@ public class ClientStub {
 			vosH[i].setAttributeValue("JVMTOTAL(M)", Toolkit.isEmpty(vos[i].getJvmtotal()) ? "0" : vos[i].getJvmtotal());
 			vosH[i].setAttributeValue("JVMFREE(M)", Toolkit.isEmpty(vos[i].getJvmfree()) ? "0" : vos[i].getJvmfree());
 			vosH[i].setAttributeValue("JVMUSED(M)", Toolkit.isEmpty(vos[i].getJvmused()) ? "0" : vos[i].getJvmused());
-			vosH[i].setAttributeValue("重启次数", new Integer(vos[i]
-					.getRestartTimes()));
+			vosH[i].setAttributeValue("重启次数", vos[i].getRestartTimes());
 			vosH[i].setAttributeValue("上次重启时间", vos[i].getLastRestartDate());
 			vosH[i].setAttributeValue("端口检查耗时", vos[i].getLastcheckcost() + "ms");
 

@@ -77,9 +77,9 @@ public class PerfTestEventHandler extends DefaultEventHandler {
 		HashVO vo = new HashVO();
 		vo.setAttributeValue("操作时间", new UFDateTime(System.currentTimeMillis()));
 		// The row records the values as entered, in KB and count, before conversion to bytes.
-		vo.setAttributeValue("上行流量", new StringBuilder(String.valueOf(uploadSize)).append("KB").toString());
-		vo.setAttributeValue("下行流量", new StringBuilder(String.valueOf(downloadSize)).append("KB").toString());
-		vo.setAttributeValue("远程调用次数", new StringBuilder(String.valueOf(callTimes)).append("次").toString());
+		vo.setAttributeValue("上行流量", uploadSize + "KB");
+		vo.setAttributeValue("下行流量", downloadSize + "KB");
+		vo.setAttributeValue("远程调用次数", callTimes + "次");
 		
 		// KB to bytes, using int arithmetic.
 		uploadSize = uploadSize * 1024;
@@ -117,7 +117,7 @@ public class PerfTestEventHandler extends DefaultEventHandler {
 		}
 		// Local wall time for the whole loop, including the getServerTime round trips.
 		long end = System.currentTimeMillis();
-		vo.setAttributeValue("总耗时", new StringBuilder(String.valueOf(end - begin)).append("ms").toString());
+		vo.setAttributeValue("总耗时", (end - begin) + "ms");
 		procResult(vo,retVOList);
 	}
 
@@ -152,12 +152,12 @@ public class PerfTestEventHandler extends DefaultEventHandler {
 		avgUploadTime = (double) sumUploadTime/callTimes;
 		avgDownloadTime = (double) sumDownloadTime/callTimes;
 
-		vo.setAttributeValue("最大上行耗时", new StringBuilder(String.valueOf(maxUploadTime)).append("ms").toString());
-		vo.setAttributeValue("最大下行耗时", new StringBuilder(String.valueOf(maxDownloadTime)).append("ms").toString());
-		vo.setAttributeValue("最小上行耗时", new StringBuilder(String.valueOf(minUploadTime)).append("ms").toString());
-		vo.setAttributeValue("最小下行耗时", new StringBuilder(String.valueOf(minDownloadTime)).append("ms").toString());
-		vo.setAttributeValue("平均上行耗时", new StringBuilder(String.valueOf(avgUploadTime)).append("ms").toString());
-		vo.setAttributeValue("平均下行耗时", new StringBuilder(String.valueOf(avgDownloadTime)).append("ms").toString());
+		vo.setAttributeValue("最大上行耗时", maxUploadTime + "ms");
+		vo.setAttributeValue("最大下行耗时", maxDownloadTime + "ms");
+		vo.setAttributeValue("最小上行耗时", minUploadTime + "ms");
+		vo.setAttributeValue("最小下行耗时", minDownloadTime + "ms");
+		vo.setAttributeValue("平均上行耗时", avgUploadTime + "ms");
+		vo.setAttributeValue("平均下行耗时", avgDownloadTime + "ms");
 		
 		refresh(vo);
 	}
@@ -168,7 +168,7 @@ public class PerfTestEventHandler extends DefaultEventHandler {
 	private void refresh(HashVO vo) {
 		// Copies the model's rows, appends the new one at the end and pushes the whole array back.
 		// The new row is used alone only when the table is empty.
-		HashVO[] newVOs = (HashVO[])null;
+		HashVO[] newVOs = null;
 		int rowcount = workPane.getTable().getJTable().getRowCount();
 		if(rowcount > 0){
 			tm = getTm();
@@ -223,7 +223,7 @@ public class PerfTestEventHandler extends DefaultEventHandler {
 	public void setServiceResource(String domain, ServiceResource resource, IClientController controller) {
 		this.domain = domain;
 		this.setResource(resource);
-		String title = new StringBuilder(String.valueOf(resource.getDisplayName())).append("-Test").toString();
+		String title = resource.getDisplayName() + "-Test";
 		
 		title = StatContext.getInstance().getTitle(title);
 		workPane = StatContext.getInstance().getWorkPane();

@@ -88,7 +88,7 @@ public class DbPortal extends AbstractPortal {
 					return;
 				}
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception ex) {
 				};
 			}

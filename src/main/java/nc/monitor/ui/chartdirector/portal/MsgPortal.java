@@ -73,7 +73,7 @@ public class MsgPortal extends AbstractPortal {
 					return;
 				}
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception ex) {
 				};
 			}

@@ -50,7 +50,7 @@ public class MwPortal extends AbstractPortal {
 					return;
 				}
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception ex) {
 				};
 			}

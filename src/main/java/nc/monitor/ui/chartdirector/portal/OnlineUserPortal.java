@@ -75,7 +75,7 @@ public class OnlineUserPortal extends AbstractPortal {
 					return;	
 				}
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception ex) {
 				};
 			}
