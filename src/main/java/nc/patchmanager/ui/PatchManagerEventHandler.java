@@ -257,14 +257,14 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 		HashVO voSel=getSelectPatch();
 		if(!Toolkit.isEmpty(voSel)){
 			String isApply=voSel.getStringValue("已应用");
-			// Applied patches cannot be deleted. Unapplied ones need an explicit Yes (0) before
+			// Applied patches cannot be deleted. Unapplied ones need an explicit Yes before
 			// the server deletes the archive entry.
 			if(isApply.equals("true")){
 				JOptionPane.showMessageDialog(mf, "应用的补丁不能删除！");
 				return;
 			}else{
 				if (JOptionPane.showConfirmDialog(null,
-						"补丁删除将会把这个补丁从补丁档案库中删除，无法恢复，是否删除？", "note", JOptionPane.YES_NO_OPTION) != 0) {
+						"补丁删除将会把这个补丁从补丁档案库中删除，无法恢复，是否删除？", "note", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}
@@ -822,9 +822,9 @@ public class PatchManagerEventHandler extends DefaultEventHandler implements Com
 		HashVO voSel = getSelectPatch();
 		if (!Toolkit.isEmpty(voSel)) {
 			String isApply = voSel.getStringValue("已应用");
-			// Only an explicit No (1) stops re-applying. Closing the dialog continues.
+			// Only an explicit No stops re-applying. Closing the dialog continues.
 			if (isApply.equals("true")) {
-				if (1 == JOptionPane.showConfirmDialog(null, "补丁已经应用，是否继续？",
+				if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(null, "补丁已经应用，是否继续？",
 						"note", JOptionPane.YES_NO_OPTION)) {
 					return;
 				}

@@ -76,7 +76,7 @@ public class ClientFilterDlg extends JDialog implements ActionListener {
 		Box lbox = Box.createVerticalBox();
 		// The label column is right-aligned so the labels sit against the left-aligned field
 		// column.
-		lbox.setAlignmentX(1.0f);
+		lbox.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		lbox.add(getLb("IP地址"));
 		lbox.add(Box.createVerticalStrut(lh));
 		lbox.add(getLb("用户ID"));
@@ -89,7 +89,7 @@ public class ClientFilterDlg extends JDialog implements ActionListener {
 		lbox.add(getLb("启用缓存"));
 		
 		Box tbox = Box.createVerticalBox();
-		tbox.setAlignmentX(0.0f);
+		tbox.setAlignmentX(Component.LEFT_ALIGNMENT);
 		tbox.add(ipTxt);
 		tbox.add(Box.createVerticalStrut(th));
 		tbox.add(userIdTxt);
@@ -122,7 +122,7 @@ public class ClientFilterDlg extends JDialog implements ActionListener {
 	
 	private JLabel getLb(String name) {
 		JLabel lb = new JLabel(name);
-		lb.setAlignmentX(1.0f);
+		lb.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		return lb;
 	}
 	
@@ -132,7 +132,7 @@ public class ClientFilterDlg extends JDialog implements ActionListener {
 	    txt.setSize(dimension);
 	    txt.setMaximumSize(dimension);
 	    txt.setPreferredSize(dimension);
-	    txt.setAlignmentX(0.0f);
+	    txt.setAlignmentX(Component.LEFT_ALIGNMENT);
 		return txt;
 	}
 	/**
@@ -144,7 +144,7 @@ public class ClientFilterDlg extends JDialog implements ActionListener {
 	    cbx.setSize(dimension);
 	    cbx.setMaximumSize(dimension);
 	    cbx.setPreferredSize(dimension);
-	    cbx.setAlignmentX(0.0f);
+	    cbx.setAlignmentX(Component.LEFT_ALIGNMENT);
 	    cbx.addItem("不限");
 	    cbx.addItem("是");
 	    cbx.addItem("否");

@@ -153,13 +153,13 @@ public class GlobalViewEventhandlerNew extends DefaultEventHandler {
 		mfp.addInternal(portals.get(PORTAL_TITLE_MWSTATE).getPortal(),
 				PORTAL_TITLE_MWSTATE);
 		mfp.addInternal(portals.get(PORTAL_TITLE_ONLINEUSER).getPortal(),
-				PORTAL_TITLE_MWSTATE, 4, PORTAL_TITLE_ONLINEUSER, 0.7d);
+				PORTAL_TITLE_MWSTATE, MultiFramePanel.RIGHT, PORTAL_TITLE_ONLINEUSER, 0.7d);
 		mfp.addInternal(portals.get(PORTAL_TITLE_DBSESSION).getPortal(),
-				PORTAL_TITLE_ONLINEUSER, 3, PORTAL_TITLE_DBSESSION, 0.2d);
+				PORTAL_TITLE_ONLINEUSER, MultiFramePanel.BOTTOM, PORTAL_TITLE_DBSESSION, 0.2d);
 		mfp.addInternal(portals.get(PORTAL_TITLE_THROUGHPUT).getPortal(),
-				PORTAL_TITLE_MWSTATE, 3, PORTAL_TITLE_THROUGHPUT, 0.6d);
+				PORTAL_TITLE_MWSTATE, MultiFramePanel.BOTTOM, PORTAL_TITLE_THROUGHPUT, 0.6d);
 		mfp.addInternal(portals.get(PORTAL_TITLE_MESSAGE).getPortal(),
-				PORTAL_TITLE_THROUGHPUT, 3, PORTAL_TITLE_MESSAGE, 0.5d);
+				PORTAL_TITLE_THROUGHPUT, MultiFramePanel.BOTTOM, PORTAL_TITLE_MESSAGE, 0.5d);
 
 	}
 
