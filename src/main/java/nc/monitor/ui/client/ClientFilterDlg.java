@@ -57,7 +57,7 @@ public class ClientFilterDlg extends JDialog implements ActionListener {
 		panel.add(getCenterPanel(), BorderLayout.NORTH);
 		panel.add(getBtnPanel(), BorderLayout.SOUTH);
 
-		return (Container) panel;
+		return panel;
 	}
 
 	private Component getCenterPanel() {

@@ -482,10 +482,10 @@ public class ProcessMonitorEventHandler extends DefaultEventHandler {
 				String serverName = vos[i].getStringValue("服务名");
 				String totalHeap = vos[i].getStringValue("JVMMAX(M)");
 				String webContainer = vos[i].getStringValue("WEB线程池");
-				colors.put("JVMUSED(M)", Integer.valueOf(255));
-				colors.put("JVMTOTAL(M)", Integer.valueOf(65280));
-				colors.put("远程调用", Integer.valueOf(255));
-				colors.put("吞吐量", Integer.valueOf(255));
+				colors.put("JVMUSED(M)", Integer.valueOf(0xFF));
+				colors.put("JVMTOTAL(M)", Integer.valueOf(0xFF00));
+				colors.put("远程调用", Integer.valueOf(0xFF));
+				colors.put("吞吐量", Integer.valueOf(0xFF));
 
 				boolean isAdd = super.addModel(serverName, getDefaultModel(
 						serverName, totalHeap, colors));
