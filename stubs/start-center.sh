@@ -6,6 +6,6 @@ cd "$(dirname "$0")/.." || exit 1
 mvn -q compile || exit 1
 mkdir -p logs/nc
 for s in srv1 srv2; do
-	sh stubs/nchome/bin/startup.sh $s >> logs/nc/$s.out 2>&1 &
+	(sh stubs/nchome/bin/startup.sh $s >> logs/nc/$s.out 2>&1 &)
 done
 exec mvn -q exec:java -Dexec.mainClass=nc.monitor.service.center.ServerEnv
